@@ -1,0 +1,170 @@
+package com.up.ads.adapter.exit.inner.single;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.up.ads.abtest.AdHttpRequests;
+import com.up.ads.adapter.exit.inner.InnerExitListener;
+import com.up.ads.adapter.exit.inner.UPAppsAdsActivity;
+import com.up.ads.adapter.model.AdItem;
+import com.up.ads.strings.ConfigKeys;
+import com.up.ads.common.config.Constants;
+import com.up.ads.common.util.AnalyticsTracker;
+import com.up.ads.common.util.DeviceUtils;
+import com.up.ads.common.util.ReflectUtils;
+
+import java.net.URLEncoder;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Exit-ad screen for one InnerSingleExitAd, located through the "name" extra. Listener callbacks
+ * are skipped whenever no instance was found.
+ */
+public class UPInnerSingleExitAdActivity extends Activity implements View.OnClickListener{
+	private ImageView imageView;
+	private Button moreButton, yesButton, cancelButton;
+	private InnerExitListener exitAd;
+	private boolean showMore;
+	private InnerSingleExitAd singleAd;
+	private AdItem adItem;
+	private String affJson, placement, requestId;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		// The full-screen flag is set before setContentView, which runs inside initLayout.
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		
+		try {
+			String adName = getIntent().getStringExtra("name");
+			showMore = getIntent().getBooleanExtra("showMore", false);
+			affJson = getIntent().getStringExtra("affJson");
+			placement = getIntent().getStringExtra("placement");
+			requestId = getIntent().getStringExtra("requestId");
+			
+			singleAd = InnerSingleExitAd.getInstance(adName);
+			
+			if (singleAd != null) {
+				exitAd = singleAd.getExitListener();
+				adItem = singleAd.getAdInfo();
+			}
+			initLayout();
+			
+			// onShown fires after initLayout. initLayout may already have called finish() on a
+			// layout error, yet onShown still runs.
+			if (exitAd != null) exitAd.onShown();
+			
+			JSONArray array = new JSONArray();
+			JSONObject object = new JSONObject();
+			// adItem stays null when no instance was found. This line then throws, and the catch
+			// below logs the error and finishes the activity.
+			object.put("__show_pkg", adItem.packageName);
+			object.put("__show_order", 1);
+			array.put(object);
+			
+			HashMap<String, String> params = new HashMap<String, String>();
+			if (affJson != null) params.put(ConfigKeys.KEY_AFF_JSON, URLEncoder.encode(affJson, Constants.ENCODING));
+			params.put(ConfigKeys.KEY_PLACEMENT, placement);
+			params.put("__show_offer", array.toString());
+			params.put(ConfigKeys.KEY_REQUEST_ID, requestId);
+			
+			AnalyticsTracker.getInstance().event("_NEW_INNER_SHOW").params(params).send();
+		} catch (Throwable e) {
+			AnalyticsTracker.getInstance().error("UPInnerSingleExitAdActivity onCreate: " + e.getMessage());
+			finish();
+		}
+	}
+	
+	private void initLayout() {
+		try {
+			setContentView(ReflectUtils.getResId(this, ConfigKeys.TYPE_LAYOUT, "ad_activity_exit_single"));
+			imageView = (ImageView) findViewById(ReflectUtils.getResId(this, ConfigKeys.TYPE_ID, "ad_inner_exit_single_image"));
+			moreButton = (Button) findViewById(ReflectUtils.getResId(this, ConfigKeys.TYPE_ID, "ad_inner_exit_single_button_more"));
+			yesButton = (Button) findViewById(ReflectUtils.getResId(this, ConfigKeys.TYPE_ID, "ad_inner_exit_single_button_yes"));
+			cancelButton = (Button) findViewById(ReflectUtils.getResId(this, ConfigKeys.TYPE_ID, "ad_inner_exit_single_button_cancel"));
+			
+			imageView.setOnClickListener(this);
+			moreButton.setOnClickListener(this);
+			yesButton.setOnClickListener(this);
+			cancelButton.setOnClickListener(this);
+			
+			// getOrientation returns "l" for landscape; any other value shows the portrait bitmap.
+			if (DeviceUtils.getOrientation(this).equals("l"))
+				imageView.setImageBitmap(singleAd.getLandscapeBitmap());
+			else
+				imageView.setImageBitmap(singleAd.getPortraitBitmap());
+			
+			// INVISIBLE rather than GONE keeps the button's space, so the layout does not shift.
+			if (showMore) moreButton.setVisibility(View.VISIBLE);
+			else moreButton.setVisibility(View.INVISIBLE);
+		} catch (Throwable e) {
+			AnalyticsTracker.getInstance().error("UPInnerSingleExitAdActivity layout: " + e.getMessage());
+			finish();
+		}
+	}
+
+	@Override
+	public void onClick(View view) {
+		// Ids are resolved by name at runtime, so each branch looks its id up again rather than
+		// comparing against constants.
+		if (view.getId() == ReflectUtils.getResId(this, ConfigKeys.TYPE_ID, "ad_inner_exit_single_image")) {
+			AdHttpRequests.sendAdCallbackUrl(adItem.callbackUrl);
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(adItem.url)));
+			if (exitAd != null) exitAd.onClicked();
+			
+			try {
+				HashMap<String, String> params = new HashMap<String, String>();
+				if (affJson != null) params.put(ConfigKeys.KEY_AFF_JSON, URLEncoder.encode(affJson, Constants.ENCODING));
+				params.put(ConfigKeys.KEY_PLACEMENT, placement);
+				params.put("__click_pkg", adItem.packageName);
+				params.put(ConfigKeys.KEY_REQUEST_ID, requestId);
+				
+				AnalyticsTracker.getInstance().event("_NEW_INNER_CLICK").params(params).send();
+			} catch (Throwable e) {}
+		} else if (view.getId() == ReflectUtils.getResId(this, ConfigKeys.TYPE_ID, "ad_inner_exit_single_button_more")) {
+			// The current screen stays open underneath the apps list; only yes and cancel finish
+			// it.
+			startActivity(new Intent(this, UPAppsAdsActivity.class));
+			if (exitAd != null) exitAd.onShowMore();
+		} else if (view.getId() == ReflectUtils.getResId(this, ConfigKeys.TYPE_ID, "ad_inner_exit_single_button_yes")) {
+			if (exitAd != null) exitAd.onConfirmed();
+			finish();
+		} else if (view.getId() == ReflectUtils.getResId(this, ConfigKeys.TYPE_ID, "ad_inner_exit_single_button_cancel")) {
+			if (exitAd != null) exitAd.onCancelled();
+			finish();
+		}
+	}
+	
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		// The layout is rebuilt on configuration changes so the image matches the new orientation.
+		// This assumes the activity handles these changes itself instead of being recreated.
+		initLayout();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// onClosed fires on every destroy, after onConfirmed or onCancelled when those ran first.
+		if (exitAd != null) exitAd.onClosed();
+	}
+	
+	@Override
+	public void onBackPressed() {
+		// The back key is reported as a cancel before the default finish runs.
+		if (exitAd != null) exitAd.onCancelled();
+		super.onBackPressed();
+	}
+}
