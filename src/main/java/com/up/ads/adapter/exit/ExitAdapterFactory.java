@@ -3,7 +3,7 @@ package com.up.ads.adapter.exit;
 import android.content.Context;
 
 import com.up.ads.adapter.AdAdapter;
-import com.up.ads.adapter.base.AdNetwork;
+import com.up.ads.adapter.model.AdNetwork;
 import com.up.ads.adapter.base.AdapterFactory;
 import com.up.ads.adapter.exit.impl.ExitListAdapter;
 import com.up.ads.adapter.exit.impl.ExitSingleAdapter;

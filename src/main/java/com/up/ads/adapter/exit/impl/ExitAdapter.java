@@ -1,7 +1,7 @@
 package com.up.ads.adapter.exit.impl;
 
 import com.up.ads.adapter.AdAdapter;
-import com.up.ads.adapter.base.AdType;
+import com.up.ads.adapter.model.AdType;
 import com.up.ads.adapter.exit.ExitCallback;
 
 /**

@@ -1,7 +1,7 @@
 package com.up.ads.adapter.exit.impl;
 
 import com.up.ads.UPAdsSdk;
-import com.up.ads.adapter.base.AdNetwork;
+import com.up.ads.adapter.model.AdNetwork;
 import com.up.ads.adapter.exit.inner.InnerExitListener;
 import com.up.ads.adapter.exit.inner.list.InnerListAd;
 import com.up.ads.loader.AdLoadListener;
@@ -57,14 +57,14 @@ public class ExitListAdapter extends ExitAdapter {
             @Override
             public void onLoadFailed(int adErrorCode) {
                 if (loadListener != null) {
-                    loadListener.onFailed(config.getType(), "InnerListExitAdapter failed with code: " + adErrorCode);
+                    loadListener.onError(config.getKey(), "InnerListExitAdapter failed with code: " + adErrorCode);
                 }
             }
 
             @Override
             public void onLoaded() {
                 if (loadListener != null) {
-                    loadListener.onLoaded(config.getType());
+                    loadListener.onLoaded(config.getKey());
                 }
             }
 

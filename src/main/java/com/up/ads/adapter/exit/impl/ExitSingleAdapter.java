@@ -1,7 +1,7 @@
 package com.up.ads.adapter.exit.impl;
 
 import com.up.ads.UPAdsSdk;
-import com.up.ads.adapter.base.AdNetwork;
+import com.up.ads.adapter.model.AdNetwork;
 import com.up.ads.adapter.exit.inner.InnerExitListener;
 import com.up.ads.adapter.exit.inner.single.InnerSingleExitAd;
 import com.up.ads.loader.AdLoadListener;
@@ -52,7 +52,7 @@ public class ExitSingleAdapter extends ExitAdapter {
             singleAd = new InnerSingleExitAd(UPAdsSdk.getContext());
             singleAd.setShowMore(config.showMore);
             singleAd.setAffJson(config.affJson);
-            singleAd.setPlacement(config.placement);
+            singleAd.setRequestId(config.placement);
         }
         // The listener is replaced on every load, so only the latest loadListener hears load
         // results.
@@ -61,14 +61,14 @@ public class ExitSingleAdapter extends ExitAdapter {
             public void onLoadFailed(int adErrorCode) {
                 if (loadListener != null) {
                     // config is read when the callback fires, not when load was called.
-                    loadListener.onFailed(config.getType(), "InnerSingleExitAdapter failed with code: " + adErrorCode);
+                    loadListener.onError(config.getKey(), "InnerSingleExitAdapter failed with code: " + adErrorCode);
                 }
             }
 
             @Override
             public void onLoaded() {
                 if (loadListener != null) {
-                    loadListener.onLoaded(config.getType());
+                    loadListener.onLoaded(config.getKey());
                 }
             }
 
@@ -120,7 +120,7 @@ public class ExitSingleAdapter extends ExitAdapter {
 
     @Override
     public boolean isReady() {
-        return singleAd != null && singleAd.isReady();
+        return singleAd != null && singleAd.isLoaded();
     }
 
     @Override

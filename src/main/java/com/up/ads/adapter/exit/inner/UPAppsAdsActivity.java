@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.up.ads.common.util.AnalyticsTracker;
 import com.up.ads.common.util.ReflectUtils;
-import com.up.ads.core.config.ConfigManager;
+import com.up.ads.core.settings.SdkConfig;
 import com.up.ads.strings.ConfigKeys;
 import com.up.ads.tool.http.UrlQuery;
 
@@ -53,8 +53,8 @@ public class UPAppsAdsActivity extends Activity {
 
             // The configured app title overrides the bundled string only when it is non-empty.
             String title = getResources().getString(ReflectUtils.getResourceId(this, "string", "ad_apps_title"));
-            if (!TextUtils.isEmpty(ConfigManager.getInstance().getAppTitle())) {
-                title = ConfigManager.getInstance().getAppTitle();
+            if (!TextUtils.isEmpty(SdkConfig.getInstance().getAppTitle())) {
+                title = SdkConfig.getInstance().getAppTitle();
             }
             titleView.setText(title);
 
@@ -105,11 +105,11 @@ public class UPAppsAdsActivity extends Activity {
             HashMap<String, String> params = new HashMap<>();
             // The shared analytics params and the app key become query parameters on the
             // configured base URL.
-            params.putAll(AnalyticsTracker.commonParams);
-            params.put(ConfigKeys.PARAM_APP_KEY, ConfigManager.getInstance().getAppKey());
+            params.putAll(AnalyticsTracker.baseParams);
+            params.put(ConfigKeys.PARAM_APP_KEY, SdkConfig.getInstance().getAppKey());
             webView.loadUrl(new UrlQuery()
                     .addParams(params)
-                    .appendToUrl(ConfigManager.getInstance().getBaseUrl()));
+                    .appendToUrl(SdkConfig.getInstance().getBaseUrl()));
         } catch (Throwable t) {
             AnalyticsTracker.getInstance().logError("UPAppsAdsActivity onCreate: " + t.getMessage());
             finish();

@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.up.ads.adapter.base.AdItem;
+import com.up.ads.adapter.model.AdItem;
 import com.up.ads.adapter.exit.inner.InnerExitListener;
 import com.up.ads.common.util.AnalyticsTracker;
-import com.up.ads.core.config.ConfigManager;
+import com.up.ads.core.settings.SdkConfig;
 import com.up.ads.resource.CacheDirs;
 
 import java.io.File;
@@ -67,13 +67,13 @@ public class InnerListAd {
     public void load() {
         // Cleared first, so the ad is not ready while a reload runs or after it fails.
         loaded = false;
-        ArrayList<AdItem> matchedAds = ConfigManager.getInstance().getAdItems();
+        ArrayList<AdItem> matchedAds = SdkConfig.getInstance().getAdItems();
         // Empty or null config gives no callback at all, not even onLoadFailed.
         if (matchedAds != null && !matchedAds.isEmpty()) {
             try {
                 candidateAds.clear();
                 candidateAds.addAll(matchedAds);
-                selectedAds.clear();
+                selectedAds = new ArrayList<>();
                 // Drawn without replacement; once the candidates run out, further picks return
                 // null and are skipped.
                 for (int i = 0; i < adCount; i++) {
@@ -137,7 +137,7 @@ public class InnerListAd {
             AnalyticsTracker.getInstance().logError("InnerListExitAd show: " + t.getMessage());
         }
 
-        // Reloads right away, which refills the same selectedAds list the new activity reads.
+        // Reloads right away into a new list, so the list an open activity holds stays as it is.
         load();
     }
 
@@ -188,12 +188,11 @@ public class InnerListAd {
                 sumWeight += ai.weight;
             }
 
-            // Since the check is "<=", a roll of 0 hits the first item even if its weight is 0.
             int rndWeight = sumWeight > 0 ? new Random().nextInt(sumWeight) : 0;
             int weight = 0;
             for (AdItem ai : candidateAds) {
                 weight += ai.weight;
-                if (rndWeight <= weight) {
+                if (rndWeight < weight) {
                     return ai;
                 }
             }

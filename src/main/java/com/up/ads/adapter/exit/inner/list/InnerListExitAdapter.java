@@ -16,7 +16,7 @@ import com.up.ads.adapter.exit.inner.InnerExitListener;
 import com.up.ads.adapter.model.AdItem;
 import com.up.ads.abtest.AdHttpRequests;
 import com.up.ads.strings.ConfigKeys;
-import com.up.ads.common.config.Constants;
+import com.up.ads.core.constants.Constants;
 import com.up.ads.common.util.AnalyticsTracker;
 import com.up.ads.common.util.ReflectUtils;
 
@@ -72,12 +72,12 @@ public class InnerListExitAdapter extends BaseAdapter{
 			// findViewById lookups.
 			if (convertView == null) {
 				// Inflating with a null parent ignores the root layout params of the item layout.
-				convertView = inflater.inflate(ReflectUtils.getResId(context, ConfigKeys.TYPE_LAYOUT, "ad_activity_exit_list_item"), null);
+				convertView = inflater.inflate(ReflectUtils.getResourceId(context, ConfigKeys.RES_TYPE_LAYOUT, "ad_activity_exit_list_item"), null);
 				holder = new ViewHolder();
-				holder.title = (TextView) convertView.findViewById(ReflectUtils.getResId(context, ConfigKeys.TYPE_ID, "ad_inner_exit_list_item_title"));
-				holder.desc = (TextView) convertView.findViewById(ReflectUtils.getResId(context, ConfigKeys.TYPE_ID, "ad_inner_exit_list_item_desc"));
-				holder.freeButton = (Button) convertView.findViewById(ReflectUtils.getResId(context, ConfigKeys.TYPE_ID, "ad_inner_exit_list_item_free"));
-				holder.icon = (ImageView) convertView.findViewById(ReflectUtils.getResId(context, ConfigKeys.TYPE_ID, "ad_inner_exit_list_item_icon"));
+				holder.title = (TextView) convertView.findViewById(ReflectUtils.getResourceId(context, ConfigKeys.RES_TYPE_ID, "ad_inner_exit_list_item_title"));
+				holder.desc = (TextView) convertView.findViewById(ReflectUtils.getResourceId(context, ConfigKeys.RES_TYPE_ID, "ad_inner_exit_list_item_desc"));
+				holder.freeButton = (Button) convertView.findViewById(ReflectUtils.getResourceId(context, ConfigKeys.RES_TYPE_ID, "ad_inner_exit_list_item_free"));
+				holder.icon = (ImageView) convertView.findViewById(ReflectUtils.getResourceId(context, ConfigKeys.RES_TYPE_ID, "ad_inner_exit_list_item_icon"));
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -101,11 +101,11 @@ public class InnerListExitAdapter extends BaseAdapter{
 						HashMap<String, String> params = new HashMap<String, String>();
 						// affJson is URL-encoded before sending; the placement may be null when
 						// setPlacement was never called.
-						if (affJson != null) params.put(ConfigKeys.KEY_AFF_JSON, URLEncoder.encode(affJson, Constants.ENCODING));
+						if (affJson != null) params.put(ConfigKeys.KEY_AFF_JSON, URLEncoder.encode(affJson, Constants.CHARSET));
 						params.put(ConfigKeys.KEY_PLACEMENT, placement);
 						params.put("__click_pkg", ad.packageName);
 						
-						AnalyticsTracker.getInstance().event("_NEW_INNER_CLICK").params(params).send();
+						AnalyticsTracker.getInstance().event("_NEW_INNER_CLICK").setParams(params).send();
 					} catch (Throwable e) {}
 				}
 			});
@@ -115,7 +115,7 @@ public class InnerListExitAdapter extends BaseAdapter{
 			holder.icon.setImageBitmap(bitmapCache.get(ad.imageKey));
 			
 		} catch (Throwable e) {
-			AnalyticsTracker.getInstance().error("InnerListExitItemAdapter getView: " + e.getMessage());
+			AnalyticsTracker.getInstance().logError("InnerListExitItemAdapter getView: " + e.getMessage());
 		}
 		// When inflation itself fails, convertView may still be null here.
 		return convertView;

@@ -11,10 +11,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.up.ads.adapter.base.AdItem;
+import com.up.ads.adapter.model.AdItem;
 import com.up.ads.adapter.exit.inner.InnerExitListener;
 import com.up.ads.adapter.exit.inner.UPAppsAdsActivity;
-import com.up.ads.common.constants.Constants;
+import com.up.ads.core.constants.Constants;
 import com.up.ads.common.util.AnalyticsTracker;
 import com.up.ads.common.util.ReflectUtils;
 import com.up.ads.strings.ConfigKeys;
@@ -68,8 +68,7 @@ public class UPInnerListExitAdActivity extends Activity implements View.OnClickL
             // fire.
             if (ad != null) {
                 listener = ad.getListener();
-                // These are the ad's own live collections, not copies, so a load that runs after
-                // show can change them while the list is displayed.
+                // The ad's own collections, not copies; a reload puts its picks in a new list.
                 ads = ad.getSelectedAds();
                 bitmapCache = ad.getBitmapCache();
             }
@@ -94,12 +93,12 @@ public class UPInnerListExitAdActivity extends Activity implements View.OnClickL
             HashMap<String, String> map = new HashMap<>();
             if (affJson != null) {
                 // affJson is URL-encoded before tracking; a null affJson is left out of the map.
-                map.put(ConfigKeys.PARAM_AFF_JSON, URLEncoder.encode(affJson, Constants.CHARSET));
+                map.put(ConfigKeys.KEY_AFF_JSON, URLEncoder.encode(affJson, Constants.CHARSET));
             }
-            map.put(ConfigKeys.PARAM_PLACEMENT, placement);
+            map.put(ConfigKeys.KEY_PLACEMENT, placement);
             map.put("__show_offer", jsonArray.toString());
-            map.put(ConfigKeys.PARAM_REQUEST_ID, requestId);
-            AnalyticsTracker.getInstance().event("_NEW_INNER_SHOW").params(map).track();
+            map.put(ConfigKeys.KEY_REQUEST_ID, requestId);
+            AnalyticsTracker.getInstance().event("_NEW_INNER_SHOW").setParams(map).send();
         } catch (Throwable t) {
             AnalyticsTracker.getInstance().logError("UPInnerListExitAdActivity onCreate: " + t.getMessage());
             finish();
@@ -139,7 +138,7 @@ public class UPInnerListExitAdActivity extends Activity implements View.OnClickL
                 moreButton.setVisibility(View.INVISIBLE);
             }
         } catch (Throwable e) {
-            ToolLog.error(e.getMessage());
+            ToolLog.logError(e.getMessage());
             AnalyticsTracker.getInstance().logError("UPInnerListExitAdActivity layout: " + e.getMessage());
             finish();
         }

@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory;
 import com.up.ads.resource.CacheDirs;
 import com.up.ads.adapter.exit.inner.InnerExitListener;
 import com.up.ads.adapter.model.AdItem;
-import com.up.ads.remote.config.SdkConfig;
+import com.up.ads.core.settings.SdkConfig;
 import com.up.ads.common.util.AnalyticsTracker;
 
 import java.lang.ref.WeakReference;
@@ -49,7 +49,7 @@ public class InnerSingleExitAd {
 			// return null. The first case throws, is logged and falls through to return null.
 			return instances.get(name).get();
 		} catch (Throwable e) {
-			AnalyticsTracker.getInstance().error("InnerSingleExitAd newInstance: " + e.getMessage());
+			AnalyticsTracker.getInstance().logError("InnerSingleExitAd newInstance: " + e.getMessage());
 		}
 		return null;
 	}
@@ -75,7 +75,7 @@ public class InnerSingleExitAd {
 				}
 			}
 		} catch (Throwable e) {
-			AnalyticsTracker.getInstance().error("InnerSingleExitAd load: " + e.getMessage());
+			AnalyticsTracker.getInstance().logError("InnerSingleExitAd load: " + e.getMessage());
 		}
 	}
 	
@@ -97,7 +97,7 @@ public class InnerSingleExitAd {
 			intent.putExtra("requestId", requestId);
 			context.get().startActivity(intent);
 		} catch (Throwable e) {
-			AnalyticsTracker.getInstance().error("InnerSingleExitAd show: " + e.getMessage());
+			AnalyticsTracker.getInstance().logError("InnerSingleExitAd show: " + e.getMessage());
 		}
 		// A new random ad and new bitmaps are loaded right after the activity is launched. The
 		// activity reads them through getInstance, so it may show whichever ad is current when its
@@ -139,7 +139,7 @@ public class InnerSingleExitAd {
 	
 	// Picks an ad at random, weighted by each ad's weight; falls back to the first ad.
 	private AdItem pickRandomAd() {
-		ArrayList<AdItem> adList = SdkConfig.getInstance().getAdList();
+		ArrayList<AdItem> adList = SdkConfig.getInstance().getAdItems();
 		// A null or empty list yields null, which loadImages reports as a load failure with code
 		// 0.
 		if (adList == null || adList.isEmpty()) return null;
@@ -162,7 +162,7 @@ public class InnerSingleExitAd {
 				}
 			}
 		} catch (Throwable e) {
-			AnalyticsTracker.getInstance().error("InnerSingleExitAd getRandomAdInfo: " + e.getMessage());
+			AnalyticsTracker.getInstance().logError("InnerSingleExitAd getRandomAdInfo: " + e.getMessage());
 		}
 		// Reached when no cumulative sum ever exceeds base, for example when every weight is zero,
 		// or when the loop throws.

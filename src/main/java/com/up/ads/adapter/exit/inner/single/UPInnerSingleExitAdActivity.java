@@ -15,9 +15,9 @@ import com.up.ads.adapter.exit.inner.InnerExitListener;
 import com.up.ads.adapter.exit.inner.UPAppsAdsActivity;
 import com.up.ads.adapter.model.AdItem;
 import com.up.ads.strings.ConfigKeys;
-import com.up.ads.common.config.Constants;
+import com.up.ads.core.constants.Constants;
 import com.up.ads.common.util.AnalyticsTracker;
-import com.up.ads.common.util.DeviceUtils;
+import com.up.ads.common.util.DeviceInfo;
 import com.up.ads.common.util.ReflectUtils;
 
 import java.net.URLEncoder;
@@ -74,25 +74,25 @@ public class UPInnerSingleExitAdActivity extends Activity implements View.OnClic
 			array.put(object);
 			
 			HashMap<String, String> params = new HashMap<String, String>();
-			if (affJson != null) params.put(ConfigKeys.KEY_AFF_JSON, URLEncoder.encode(affJson, Constants.ENCODING));
+			if (affJson != null) params.put(ConfigKeys.KEY_AFF_JSON, URLEncoder.encode(affJson, Constants.CHARSET));
 			params.put(ConfigKeys.KEY_PLACEMENT, placement);
 			params.put("__show_offer", array.toString());
 			params.put(ConfigKeys.KEY_REQUEST_ID, requestId);
 			
-			AnalyticsTracker.getInstance().event("_NEW_INNER_SHOW").params(params).send();
+			AnalyticsTracker.getInstance().event("_NEW_INNER_SHOW").setParams(params).send();
 		} catch (Throwable e) {
-			AnalyticsTracker.getInstance().error("UPInnerSingleExitAdActivity onCreate: " + e.getMessage());
+			AnalyticsTracker.getInstance().logError("UPInnerSingleExitAdActivity onCreate: " + e.getMessage());
 			finish();
 		}
 	}
 	
 	private void initLayout() {
 		try {
-			setContentView(ReflectUtils.getResId(this, ConfigKeys.TYPE_LAYOUT, "ad_activity_exit_single"));
-			imageView = (ImageView) findViewById(ReflectUtils.getResId(this, ConfigKeys.TYPE_ID, "ad_inner_exit_single_image"));
-			moreButton = (Button) findViewById(ReflectUtils.getResId(this, ConfigKeys.TYPE_ID, "ad_inner_exit_single_button_more"));
-			yesButton = (Button) findViewById(ReflectUtils.getResId(this, ConfigKeys.TYPE_ID, "ad_inner_exit_single_button_yes"));
-			cancelButton = (Button) findViewById(ReflectUtils.getResId(this, ConfigKeys.TYPE_ID, "ad_inner_exit_single_button_cancel"));
+			setContentView(ReflectUtils.getResourceId(this, ConfigKeys.RES_TYPE_LAYOUT, "ad_activity_exit_single"));
+			imageView = (ImageView) findViewById(ReflectUtils.getResourceId(this, ConfigKeys.RES_TYPE_ID, "ad_inner_exit_single_image"));
+			moreButton = (Button) findViewById(ReflectUtils.getResourceId(this, ConfigKeys.RES_TYPE_ID, "ad_inner_exit_single_button_more"));
+			yesButton = (Button) findViewById(ReflectUtils.getResourceId(this, ConfigKeys.RES_TYPE_ID, "ad_inner_exit_single_button_yes"));
+			cancelButton = (Button) findViewById(ReflectUtils.getResourceId(this, ConfigKeys.RES_TYPE_ID, "ad_inner_exit_single_button_cancel"));
 			
 			imageView.setOnClickListener(this);
 			moreButton.setOnClickListener(this);
@@ -100,7 +100,7 @@ public class UPInnerSingleExitAdActivity extends Activity implements View.OnClic
 			cancelButton.setOnClickListener(this);
 			
 			// getOrientation returns "l" for landscape; any other value shows the portrait bitmap.
-			if (DeviceUtils.getOrientation(this).equals("l"))
+			if (DeviceInfo.getOrientation(this).equals("l"))
 				imageView.setImageBitmap(singleAd.getLandscapeBitmap());
 			else
 				imageView.setImageBitmap(singleAd.getPortraitBitmap());
@@ -109,7 +109,7 @@ public class UPInnerSingleExitAdActivity extends Activity implements View.OnClic
 			if (showMore) moreButton.setVisibility(View.VISIBLE);
 			else moreButton.setVisibility(View.INVISIBLE);
 		} catch (Throwable e) {
-			AnalyticsTracker.getInstance().error("UPInnerSingleExitAdActivity layout: " + e.getMessage());
+			AnalyticsTracker.getInstance().logError("UPInnerSingleExitAdActivity layout: " + e.getMessage());
 			finish();
 		}
 	}
@@ -118,29 +118,29 @@ public class UPInnerSingleExitAdActivity extends Activity implements View.OnClic
 	public void onClick(View view) {
 		// Ids are resolved by name at runtime, so each branch looks its id up again rather than
 		// comparing against constants.
-		if (view.getId() == ReflectUtils.getResId(this, ConfigKeys.TYPE_ID, "ad_inner_exit_single_image")) {
+		if (view.getId() == ReflectUtils.getResourceId(this, ConfigKeys.RES_TYPE_ID, "ad_inner_exit_single_image")) {
 			AdHttpRequests.sendAdCallbackUrl(adItem.callbackUrl);
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(adItem.url)));
 			if (exitAd != null) exitAd.onClicked();
 			
 			try {
 				HashMap<String, String> params = new HashMap<String, String>();
-				if (affJson != null) params.put(ConfigKeys.KEY_AFF_JSON, URLEncoder.encode(affJson, Constants.ENCODING));
+				if (affJson != null) params.put(ConfigKeys.KEY_AFF_JSON, URLEncoder.encode(affJson, Constants.CHARSET));
 				params.put(ConfigKeys.KEY_PLACEMENT, placement);
 				params.put("__click_pkg", adItem.packageName);
 				params.put(ConfigKeys.KEY_REQUEST_ID, requestId);
 				
-				AnalyticsTracker.getInstance().event("_NEW_INNER_CLICK").params(params).send();
+				AnalyticsTracker.getInstance().event("_NEW_INNER_CLICK").setParams(params).send();
 			} catch (Throwable e) {}
-		} else if (view.getId() == ReflectUtils.getResId(this, ConfigKeys.TYPE_ID, "ad_inner_exit_single_button_more")) {
+		} else if (view.getId() == ReflectUtils.getResourceId(this, ConfigKeys.RES_TYPE_ID, "ad_inner_exit_single_button_more")) {
 			// The current screen stays open underneath the apps list; only yes and cancel finish
 			// it.
 			startActivity(new Intent(this, UPAppsAdsActivity.class));
-			if (exitAd != null) exitAd.onShowMore();
-		} else if (view.getId() == ReflectUtils.getResId(this, ConfigKeys.TYPE_ID, "ad_inner_exit_single_button_yes")) {
+			if (exitAd != null) exitAd.onMore();
+		} else if (view.getId() == ReflectUtils.getResourceId(this, ConfigKeys.RES_TYPE_ID, "ad_inner_exit_single_button_yes")) {
 			if (exitAd != null) exitAd.onConfirmed();
 			finish();
-		} else if (view.getId() == ReflectUtils.getResId(this, ConfigKeys.TYPE_ID, "ad_inner_exit_single_button_cancel")) {
+		} else if (view.getId() == ReflectUtils.getResourceId(this, ConfigKeys.RES_TYPE_ID, "ad_inner_exit_single_button_cancel")) {
 			if (exitAd != null) exitAd.onCancelled();
 			finish();
 		}
