@@ -1,0 +1,5 @@
+package com.up.ads.adapter.model;
+
+public enum AdType {
+    BANNER, RECTANGLE, INTERSTITIAL, REWARDVIDEO, EXIT, ICON
+}
