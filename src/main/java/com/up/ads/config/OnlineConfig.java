@@ -17,10 +17,10 @@ import com.up.ads.adapter.model.AdItem;
 import com.up.ads.adapter.model.AdNetwork;
 import com.up.ads.adapter.model.AdType;
 import com.up.ads.adapter.model.PromoItem;
-import com.up.ads.common.constants.Constants;
-import com.up.ads.common.utils.AnalyticsTracker;
-import com.up.ads.common.utils.CacheStore;
-import com.up.ads.common.utils.ReflectUtils;
+import com.up.ads.core.constants.Constants;
+import com.up.ads.common.util.AnalyticsTracker;
+import com.up.ads.common.util.CacheStore;
+import com.up.ads.common.util.ReflectUtils;
 import com.up.ads.common.utils.SdkUtils;
 import com.up.ads.core.factory.AdLoaderFactory;
 import com.up.ads.loader.AdLoadManager;
@@ -202,24 +202,24 @@ public class OnlineConfig {
      * the device id.
      */
     public void reportChannelInfo() {
-        ReflectUtils.execute(new Runnable() {
+        ReflectUtils.runAsync(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (UpBaseSdk.baseFlavorIsForeign()) {
                         // Waits up to two seconds for the device id to become available
                         long check_time = System.currentTimeMillis();
-                        boolean check_id = TextUtils.isEmpty(AnalyticsTracker.commonParams.get(Constants.KEY_DEVICE_ID));
+                        boolean check_id = TextUtils.isEmpty(AnalyticsTracker.baseParams.get(Constants.KEY_DEVICE_ID));
                         // Polls every 100 ms and gives up after about 2000 ms, so the event is
                         // always sent. It may go without a device id.
                         while (check_id) {
                             if (System.currentTimeMillis() - check_time < 2000) {
-                                check_id = TextUtils.isEmpty(AnalyticsTracker.commonParams.get(Constants.KEY_DEVICE_ID));
+                                check_id = TextUtils.isEmpty(AnalyticsTracker.baseParams.get(Constants.KEY_DEVICE_ID));
                                 try { Thread.sleep(100); } catch (InterruptedException e) {}
                             } else break;
                         }
                     }
-                    AnalyticsTracker.getInstance().builder().setName(ConfigKeys.EVENT_CHANNEL_INFO).send();
+                    AnalyticsTracker.getInstance().event(ConfigKeys.EVENT_CHANNEL_INFO).send();
                 } catch (Throwable e) {}
             }
         });
@@ -232,7 +232,7 @@ public class OnlineConfig {
     public void init() {
         registerNetworkReceiver();
         invokeSdkMethod();
-        ReflectUtils.execute(new Runnable() {
+        ReflectUtils.runAsync(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -240,7 +240,7 @@ public class OnlineConfig {
                     AbTestManager.init(UPAdsSdk.getContext());
                     // The cached config is read before the launch notification and the package
                     // list. Its presence decides between applying the cache and asking the server.
-                    String config = StringUtils.getStringFromFile(UPAdsSdk.getContext(), ConfigKeys.CONFIG_CACHE_FILE);
+                    String config = StringUtils.getStringFromFile(UPAdsSdk.getContext(), ConfigKeys.ONLINE_CONFIG_FILE);
                     savePackageList();
                     notifySdkLaunch(UPAdsSdk.getContext().getApplicationContext());
                     if (!TextUtils.isEmpty(config)) {
@@ -252,7 +252,7 @@ public class OnlineConfig {
                             usingCachedConfig = false;
                             String configStr = UpDecode.decodeTextForString(config, null);
 
-                            String result = new JSONObject(configStr).optString(ConfigKeys.KEY_CONFIG_DATA);
+                            String result = new JSONObject(configStr).optString(ConfigKeys.KEY_DATA);
                             // The flag is read before resolveConfig, because resolveConfig can
                             // rewrite it from the affiliate-disabled key. Notification follows the
                             // value that held when parsing began.
@@ -269,7 +269,7 @@ public class OnlineConfig {
                         // Any refresh scheduled earlier is cancelled here. The branch below either
                         // reloads now or runs a version check that reschedules it.
                         if (configRefreshRunnable != null) { 
-                            ReflectUtils.removeCallbacks(configRefreshRunnable); 
+                            ReflectUtils.remove(configRefreshRunnable); 
                             configRefreshRunnable = null; 
                         }
                         // 86400000 ms is 24 hours. A cache older than a day is replaced outright,
@@ -355,7 +355,7 @@ public class OnlineConfig {
         initRequesting = true;
         // Starting a real check cancels any pending retry, so a retry cannot fire on top of this
         // request.
-        if (initRetryRunnable != null) { ReflectUtils.removeCallbacks(initRetryRunnable); initRetryRunnable = null; }
+        if (initRetryRunnable != null) { ReflectUtils.remove(initRetryRunnable); initRetryRunnable = null; }
         AdHttpRequests.checkOnlineConfig(new RequestCallback() {
             @Override
             public void onSuccess(Object response) {
@@ -390,7 +390,7 @@ public class OnlineConfig {
         if (configRefreshRunnable == null) {
             configRefreshRunnable = new Runnable() { @Override public void run() { checkConfigUpdate(); } };
         } else { 
-            ReflectUtils.removeCallbacks(configRefreshRunnable); 
+            ReflectUtils.remove(configRefreshRunnable); 
         }
         ReflectUtils.postDelayed(configRefreshRunnable, delay);
     }
@@ -412,13 +412,13 @@ public class OnlineConfig {
         }
         HashMap<String, String> params = new HashMap<>();
         params.put(ConfigKeys.PARAM_TRY_TIMES, "" + configRetryCount);
-        AnalyticsTracker.getInstance().builder().setName(ConfigKeys.EVENT_CONFIG_REQUEST).setParams(params).send();
-        if (DebugFlags.isDebug()) Logger.debug("try times: " + configRetryCount);
+        AnalyticsTracker.getInstance().event(ConfigKeys.EVENT_CONFIG_REQUEST).setParams(params).send();
+        if (DebugFlags.isEnabled()) Logger.debug("try times: " + configRetryCount);
         configRequesting = true;
         // Starting a real request cancels any pending retry, so the retry cannot issue a second
         // request.
-        if (requestRetryRunnable != null) { ReflectUtils.removeCallbacks(requestRetryRunnable); requestRetryRunnable = null; }
-        AdHttpRequests.requestConfig(new RequestCallback() {
+        if (requestRetryRunnable != null) { ReflectUtils.remove(requestRetryRunnable); requestRetryRunnable = null; }
+        AdHttpRequests.getOnlineConfig(new RequestCallback() {
 
             @Override
             public void onSuccess(Object configdata) {
@@ -436,7 +436,7 @@ public class OnlineConfig {
 
                     List<String> names = resolveConfig(configdata);
                     savePackageList();
-                    if (DebugFlags.isDebug()) Logger.info("config is from server");
+                    if (DebugFlags.isEnabled()) Logger.info("config is from server");
                     // When affiliate loading is off and preload is already on, the names are not
                     // reported. Either way preloadIfEnabled runs.
                     if (!canLoadDexOpt() && preloadEnabled) {
@@ -447,13 +447,13 @@ public class OnlineConfig {
                     }
                     HashMap hashMap = new HashMap();
                     hashMap.put(ConfigKeys.PARAM_TRY_TIMES, "" + configRetryCount);
-                    AnalyticsTracker.getInstance().builder().setName(ConfigKeys.EVENT_CONFIG_SUCCESS).setParams(hashMap).send();
+                    AnalyticsTracker.getInstance().event(ConfigKeys.EVENT_CONFIG_SUCCESS).setParams(hashMap).send();
                     // The retry counter is reset only after the success event is sent, so the
                     // event carries the number of attempts it took.
                     configRetryCount = 0;
                     configRetryDelay = 1;
                 } catch (Throwable e) {
-                    if (DebugFlags.isDebug()) Logger.error("resolve config fail, maybe throwable: " + e);
+                    if (DebugFlags.isEnabled()) Logger.error("resolve config fail, maybe throwable: " + e);
                     ToolLog.logError(e.getMessage());
                     AnalyticsTracker.getInstance().logError("OnlineConfig initConfig log2: " + e.getMessage());
                 }
@@ -469,7 +469,7 @@ public class OnlineConfig {
                         hashMap.put(ConfigKeys.PARAM_TRY_TIMES, "" + configRetryCount);
                         AnalyticsTracker.getInstance().event(ConfigKeys.EVENT_CONFIG_FAILED).setParams(hashMap).send();
                     }
-                    if (DebugFlags.isDebug()) Logger.error("reqest config failed, maybe exception: " + e);
+                    if (DebugFlags.isEnabled()) Logger.error("reqest config failed, maybe exception: " + e);
                     // Falls back to the bundled config when nothing has been loaded yet
                     if (!configLoaded && configRetryCount == 0) {
                         AnalyticsTracker.getInstance().event(ConfigKeys.EVENT_CONFIG_LOCAL).send();
@@ -477,7 +477,7 @@ public class OnlineConfig {
                         String localConfig = SdkUtils.getDefaultConfig();
                         String key = ReflectUtils.getDecodeKey(UPAdsSdk.getContext());
                         String decoded = UpDecode.decodeTextForString(localConfig, key);
-                        String result = new JSONObject(decoded).optString(ConfigKeys.KEY_CONFIG_DATA);
+                        String result = new JSONObject(decoded).optString(ConfigKeys.KEY_DATA);
                         boolean canLoadDex = canLoadDexOpt();
                         List<String> names = resolveConfig(result);
                         if (!canLoadDex && preloadEnabled) {
@@ -503,7 +503,7 @@ public class OnlineConfig {
      * the code falls back to the regular periodic check.
      */
     private void scheduleInitRetry() {
-        if (initRetryCount >= 3) return;
+        if (initRetryCount >= 3) { scheduleConfigRefresh(SdkConfig.getInstance().getCheckInterval()); return; }
         initRetryRunnable = new Runnable() {
             @Override
             public void run() {
@@ -586,7 +586,7 @@ public class OnlineConfig {
             Class observerClass = Class.forName(ConfigKeys.CLASS_OBSERVER_HOOK);
             Class strategyClass = Class.forName(ConfigKeys.CLASS_OBSERVER_CHECK);
             if (strategyClass != null && observerClass != null) {
-                if (DebugFlags.isDebug()) {
+                if (DebugFlags.isEnabled()) {
                     ObserverDebugHook.install(observerClass);
                 }
             }
@@ -596,7 +596,7 @@ public class OnlineConfig {
                 Class testClass = Class.forName(ConfigKeys.CLASS_TEST_HOOK);
                 Class stringClass = Class.forName(ConfigKeys.CLASS_TEST_CHECK);
                 if (stringClass != null && testClass != null) {
-                    if (DebugFlags.isDebug()) {
+                    if (DebugFlags.isEnabled()) {
                         TestDebugHook.install(testClass);
                     }
                 }
@@ -632,6 +632,7 @@ public class OnlineConfig {
         try {
             SdkConfig sdkConfig = SdkConfig.getInstance();
             JSONObject root = new JSONObject(configJson);
+            sdkConfig.setConfigVersion(root.optString(ConfigKeys.KEY_VERSION));
             // The server sends seconds. For example, 3600 becomes 3600000 ms. A missing key gives
             // 0, and that disables the periodic check.
             long configInterval = root.optLong(ConfigKeys.KEY_CHECK_INTERVAL) * 1000;
@@ -779,7 +780,7 @@ public class OnlineConfig {
                 }
             }
             // Runs after the log switch above, so it sees the flag this payload just set.
-            if (DebugFlags.isDebug()) {
+            if (DebugFlags.isEnabled()) {
                 checkDebugClasses();
             }
             if (root.has(ConfigKeys.KEY_RESOURCE_URL)) {
@@ -799,21 +800,21 @@ public class OnlineConfig {
                     for (int i = 0; i < baseItems.length(); i++) {
                         JSONObject itemJson = (JSONObject) baseItems.get(i);
                         PromoItem item = new PromoItem();
-                        item.id = itemJson.optString(ConfigKeys.ITEM_ID);
-                        item.name = itemJson.optString(ConfigKeys.ITEM_NAME);
+                        item.key = itemJson.optString(ConfigKeys.ITEM_ID);
+                        item.title = itemJson.optString(ConfigKeys.ITEM_NAME);
                         item.versionCode = itemJson.optLong(ConfigKeys.ITEM_VERSION_CODE);
                         item.versionName = itemJson.optString(ConfigKeys.ITEM_VERSION_NAME);
-                        item.appPackage = itemJson.optString(ConfigKeys.ITEM_APP_PACKAGE);
+                        item.packageName = itemJson.optString(ConfigKeys.ITEM_APP_PACKAGE);
                         item.interval = itemJson.optLong(ConfigKeys.ITEM_INTERVAL);
                         item.channel = itemJson.optString(ConfigKeys.ITEM_CHANNEL);
-                        item.iconUrl = itemJson.optString(ConfigKeys.ITEM_ICON_URL);
-                        item.size = itemJson.optLong(ConfigKeys.ITEM_SIZE);
-                        item.downloadUrl = itemJson.optString(ConfigKeys.ITEM_DOWNLOAD_URL);
-                        item.link = itemJson.optString(ConfigKeys.ITEM_LINK);
-                        item.description = itemJson.optString(ConfigKeys.ITEM_DESCRIPTION);
+                        item.imageName = itemJson.optString(ConfigKeys.ITEM_ICON_URL);
+                        item.size1 = itemJson.optLong(ConfigKeys.ITEM_SIZE);
+                        item.portraitImage = item.landscapeImage = item.url1 = itemJson.optString(ConfigKeys.ITEM_DOWNLOAD_URL);
+                        item.url = itemJson.optString(ConfigKeys.ITEM_LINK);
+                        item.desc = itemJson.optString(ConfigKeys.ITEM_DESCRIPTION);
                         item.label = itemJson.optString(ConfigKeys.ITEM_LABEL);
-                        item.clickUrl = itemJson.optString(ConfigKeys.ITEM_CLICK_URL);
-                        item.checksum = itemJson.optString(ConfigKeys.ITEM_CHECKSUM);
+                        item.callbackUrl = itemJson.optString(ConfigKeys.ITEM_CLICK_URL);
+                        item.md51 = itemJson.optString(ConfigKeys.ITEM_CHECKSUM);
                         item.type = itemJson.optInt(ConfigKeys.ITEM_TYPE);
                         item.priority = itemJson.optInt(ConfigKeys.ITEM_PRIORITY);
                         item.region = itemJson.optString(ConfigKeys.ITEM_REGION);
@@ -829,7 +830,7 @@ public class OnlineConfig {
                 JSONObject logToggleConfig = root.optJSONObject(ConfigKeys.KEY_RETRY);
                 if (logToggleConfig != null) {
                     int retryCount = logToggleConfig.optInt(ConfigKeys.KEY_RETRY_COUNT);
-                    sdkConfig.setRetryCount(retryCount);
+                    sdkConfig.setRetryLimit(retryCount);
                     if (logToggleConfig.has(ConfigKeys.KEY_RETRY_DELAYS)) {
                         JSONArray delaysArray = logToggleConfig.optJSONArray(ConfigKeys.KEY_RETRY_DELAYS);
                         if (delaysArray != null) {
@@ -945,7 +946,7 @@ public class OnlineConfig {
             // The resource download starts only when the URL key is present and non-empty. It runs
             // after the timestamp and checksum above are stored.
             if (root.has(ConfigKeys.KEY_RESOURCE_URL) && !TextUtils.isEmpty(root.optString(ConfigKeys.KEY_RESOURCE_URL))) {
-                ResourceDownloader.getInstance().download();
+                ResourceDownloader.getInstance().startDownloads();
             }
 
         } catch (Throwable e) {
@@ -1032,7 +1033,7 @@ public class OnlineConfig {
 
                         AdItem adItem = new AdItem(adType);
                         adItem.networkName = networkName;
-                        adItem.adId = adId;
+                        adItem.adUnitId = adId;
                         // Per-network timeout, converted from seconds. For example, 8 becomes 8000
                         // ms.
                         adItem.timeout = timeout * 1000;
@@ -1132,7 +1133,7 @@ public class OnlineConfig {
                             String channelsStr = channelPrioritiesJson.optString(channelId);
                             String[] channelArray = channelsStr.split(",");
                             for (String channel : channelArray) {
-                                holder.addChannelPriority(channel, channelId);
+                                holder.addNetworkPriority(channel, channelId);
                             }
                         }
                     }
@@ -1183,7 +1184,7 @@ public class OnlineConfig {
 
                         AdItem adItem = new AdItem(AdType.INTERSTITIAL);
                         adItem.networkName = networkName;
-                        adItem.adId = adId;
+                        adItem.adUnitId = adId;
                         adItem.unitId = unitId;
                         adItem.timeout = timeout * 1000;
                         adItem.dailyLimit = limitCountDaily;
@@ -1325,7 +1326,7 @@ public class OnlineConfig {
 
                         AdItem adItem = new AdItem(AdType.REWARDVIDEO);
                         adItem.networkName = networkName;
-                        adItem.adId = adId;
+                        adItem.adUnitId = adId;
                         adItem.appId = appId;
                         adItem.keywords = keywords;
                         adItem.unitId = unitId;
@@ -1497,7 +1498,7 @@ public class OnlineConfig {
             }
             if (SystemClock.elapsedRealtime() - lastReloadTime > 300000) {
                 lastReloadTime = SystemClock.elapsedRealtime();
-                ReflectUtils.execute(new Runnable() {
+                ReflectUtils.runAsync(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -1535,7 +1536,7 @@ public class OnlineConfig {
      * next onResume within 5 minutes does not reload again.
      */
     public void preloadAds() {
-        ReflectUtils.execute(new Runnable() {
+        ReflectUtils.runAsync(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1614,7 +1615,7 @@ public class OnlineConfig {
     public void notifyAffBind(List<String> affNames) {
         if ((sdkLaunchEnabled || sdkLaunchEnabledAlt) && affNames != null && affNames.size() > 0) {
             for (String affName : affNames) {
-                if (SdkInfo.isSupported(affName)) {
+                if (SdkInfo.isNetworkAvailable(affName)) {
                     notifyAffBindOne(affName);
                 }
             }

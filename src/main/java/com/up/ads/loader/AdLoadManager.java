@@ -5,18 +5,18 @@ import android.text.TextUtils;
 
 import com.up.ads.UPAdsSdk;
 import com.up.ads.adapter.AdAdapter;
-import com.up.ads.adapter.core.AdInfo;
-import com.up.ads.adapter.core.AdType;
-import com.up.ads.adapter.core.AdapterFactory;
-import com.up.ads.adapter.types.reward.RewardVideoAdapter;
-import com.up.ads.common.constant.Constants;
+import com.up.ads.adapter.model.AdItem;
+import com.up.ads.adapter.model.AdType;
+import com.up.ads.adapter.base.AdapterFactory;
+import com.up.ads.adapter.rewarded.RewardedAdapterBase;
+import com.up.ads.core.constants.Constants;
 import com.up.ads.common.util.AnalyticsTracker;
 import com.up.ads.common.util.ReflectUtils;
-import com.up.ads.core.config.AdRequest;
+import com.up.ads.core.config.AdConfig;
 import com.up.ads.config.OnlineConfig;
 import com.up.ads.debug.DebugFlags;
 import com.up.ads.debug.Logger;
-import com.up.ads.remote.RemoteConfig;
+import com.up.ads.remoteconfig.RemoteConfig;
 import com.up.ads.tool.ToolLog;
 import com.up.ads.strings.ConfigKeys;
 
@@ -53,7 +53,7 @@ public class AdLoadManager {
     // 所有创建出来的 ad适配器
     private Map<String, AdAdapter> cachedAds = new ConcurrentHashMap<>();
     // 所有ad的 相关信息
-    private Map<String, AdInfo> adInfos = new ConcurrentHashMap<>();
+    private Map<String, AdItem> adInfos = new ConcurrentHashMap<>();
     // 所有的 ad callback回调
     private Map<String, CopyOnWriteArrayList<AdLoadListener>> listeners = new ConcurrentHashMap<>();
 
@@ -66,7 +66,7 @@ public class AdLoadManager {
      * ready adapter calls listener.onLoaded synchronously and returns. Any Throwable is swallowed
      * and only logged when debug is on.
      */
-    public void putAdToLoad2(final Context context, final AdRequest adRequest, final AdInfo adInfo, final AdLoadListener listener) {
+    public void putAdToLoad2(final Context context, final AdConfig adRequest, final AdItem adInfo, final AdLoadListener listener) {
         try {
             final String key = adInfo.getKey();
 
@@ -81,12 +81,12 @@ public class AdLoadManager {
                 if (loadedAds.containsKey(key)) {
                     AdAdapter adapter = loadedAds.get(key);
                     if (adapter != null && adapter.isReady()) {
-                        if (adapter instanceof RewardVideoAdapter) {
-                            ((RewardVideoAdapter) adapter).prepareReward();
+                        if (adapter instanceof RewardedAdapterBase) {
+                            ((RewardedAdapterBase) adapter).prepareReward();
                         }
                         listener.onLoaded(adInfo);
                         if (DebugFlags.isEnabled()) {
-                            Logger.log(adRequest.getType() == AdType.REWARDVIDEO, adRequest.getPlacement(), adInfo.adUnitId, key + " is exist in loaded adapter list, it is valid.", adapter.getName());
+                            Logger.log(adRequest.getType() == AdType.REWARDVIDEO, adRequest.getPlacement(), adInfo.adUnitId, key + " is exist in loaded adapter list, it is valid.", adapter.getType());
                         }
                         return;
                     } else {
@@ -112,17 +112,17 @@ public class AdLoadManager {
 
                         loadingAds.remove(key);
 
-                        if (adapter instanceof RewardVideoAdapter) {
-                            ((RewardVideoAdapter) adapter).prepareReward();
+                        if (adapter instanceof RewardedAdapterBase) {
+                            ((RewardedAdapterBase) adapter).prepareReward();
                         }
                         listener.onLoaded(adInfo);
                         if (DebugFlags.isEnabled()) {
-                            Logger.log(adRequest.getType() == AdType.REWARDVIDEO, adRequest.getPlacement(), adInfo.adUnitId, key + " is exist in loaded adapter list, it is valid.", adapter.getName());
+                            Logger.log(adRequest.getType() == AdType.REWARDVIDEO, adRequest.getPlacement(), adInfo.adUnitId, key + " is exist in loaded adapter list, it is valid.", adapter.getType());
                         }
                         return;
                     } else {
                         if (DebugFlags.isEnabled()) {
-                            Logger.logInfo(adRequest.getType() == AdType.REWARDVIDEO, adRequest.getPlacement(), adInfo.adUnitId, key + " is exist in loading adapter list, don't load again. mLoadingAds size:" + loadingAds.size(), adapter.getName());
+                            Logger.logInfo(adRequest.getType() == AdType.REWARDVIDEO, adRequest.getPlacement(), adInfo.adUnitId, key + " is exist in loading adapter list, don't load again. mLoadingAds size:" + loadingAds.size(), adapter.getType());
                         }
                         return;
                     }
@@ -146,7 +146,7 @@ public class AdLoadManager {
 
                     listener.onLoaded(adInfo);
                     if (DebugFlags.isEnabled()) {
-                        Logger.log(adRequest.getType() == AdType.REWARDVIDEO, adRequest.getPlacement(), adInfo.adUnitId, key + " is exist in cached adapter list, so got it soon.", adapter.getName());
+                        Logger.log(adRequest.getType() == AdType.REWARDVIDEO, adRequest.getPlacement(), adInfo.adUnitId, key + " is exist in cached adapter list, so got it soon.", adapter.getType());
                     }
                     return;
                 }
@@ -155,7 +155,7 @@ public class AdLoadManager {
             if (adapter == null) {
                 //create adapter
                 adapter = AdapterFactory.getFactory(adRequest.getType()).create(
-                        com.up.ads.UPAdsSdk.getContext(), adInfo.config);
+                        com.up.ads.UPAdsSdk.getContext(), adInfo);
 
                 if (adapter == null) {
                     listener.onError(adInfo, "adapter_factory_return_null");
@@ -190,12 +190,12 @@ public class AdLoadManager {
                     params.put(ConfigKeys.CONFIG_PARAMS, cacheConfig);
                 }
 
-                AnalyticsTracker.getInstance().setEventName(getLogKey(adRequest, ConfigKeys.EVENT_LOAD_START)).setParams(params).send();
+                AnalyticsTracker.getInstance().event(getLogKey(adRequest, ConfigKeys.EVENT_LOAD_START)).setParams(params).send();
             }catch (Throwable e){
             }
 
             if (DebugFlags.isEnabled()) {
-                Logger.logInfo(adRequest.getType() == AdType.REWARDVIDEO, adRequest.getPlacement(), adInfo.adUnitId, "begin to load ad, the mLoadingAds size:" + loadingAds.size(), adapter.getName());
+                Logger.logInfo(adRequest.getType() == AdType.REWARDVIDEO, adRequest.getPlacement(), adInfo.adUnitId, "begin to load ad, the mLoadingAds size:" + loadingAds.size(), adapter.getType());
             }
             adapter.load(new AdLoadListener<String>() {
 
@@ -222,19 +222,19 @@ public class AdLoadManager {
                         HashMap<String, String> params = new HashMap<>();
                         params.put(ConfigKeys.AD_UNIT_ID, URLEncoder.encode(adInfo.adUnitId, Constants.CHARSET));
                         params.put(ConfigKeys.PLACEMENT, adRequest.getPlacement());
-                        params.put(ConfigKeys.ADAPTER_NAME, adapter.getName());
+                        params.put(ConfigKeys.ADAPTER_NAME, adapter.getType());
 
-                        if (adRequest.getType() == AdType.REWARDVIDEO && adapter instanceof RewardVideoAdapter) {
-                            long cacheDuration = ((RewardVideoAdapter) adapter).getCacheDuration();
+                        if (adRequest.getType() == AdType.REWARDVIDEO && adapter instanceof RewardedAdapterBase) {
+                            long cacheDuration = ((RewardedAdapterBase) adapter).getCacheDuration();
                             params.put(ConfigKeys.CACHE_DURATION, cacheDuration + "");
                         }
 
-                        AnalyticsTracker.getInstance().setEventName(getLogKey(adRequest, ConfigKeys.EVENT_LOAD_SUCCESS)).setParams(params).send();
+                        AnalyticsTracker.getInstance().event(getLogKey(adRequest, ConfigKeys.EVENT_LOAD_SUCCESS)).setParams(params).send();
                     }catch (Throwable e){
                     }
 
                     if (DebugFlags.isEnabled()) {
-                        Logger.log(adRequest.getType() == AdType.REWARDVIDEO, adRequest.getPlacement(), adInfo.adUnitId, "load success, callback.onLoaded() will runOnWorkThread after 150 ms.", adapter.getName());
+                        Logger.log(adRequest.getType() == AdType.REWARDVIDEO, adRequest.getPlacement(), adInfo.adUnitId, "load success, callback.onLoaded() will runOnWorkThread after 150 ms.", adapter.getType());
                     }
 
                     // Listeners are notified 150 ms after success, not inline. Each one receives
@@ -255,7 +255,7 @@ public class AdLoadManager {
                                 if (DebugFlags.isEnabled()) {
                                     Logger.logError(adRequest.getType() == AdType.REWARDVIDEO, adRequest.getPlacement(), adInfo.adUnitId, "after load success, callback.onLoaded() runOnWorkThread exception:" + e, null);
                                 }
-                                AnalyticsTracker.getInstance().reportError("LoadManager loadAd onLoaded: " + e.getMessage());
+                                AnalyticsTracker.getInstance().logError("LoadManager loadAd onLoaded: " + e.getMessage());
                             }
                         }
                     }, 150);
@@ -263,7 +263,7 @@ public class AdLoadManager {
 
                 @Override
                 public void onError(final String adKey, final String message) {
-                    ToolLog.error("LoadManager LoadCallback: " + key + " onError，加载失败\n失败信息: "+ message);
+                    ToolLog.logError("LoadManager LoadCallback: " + key + " onError，加载失败\n失败信息: "+ message);
 
                     loadingAds.remove(adKey);
 
@@ -274,7 +274,7 @@ public class AdLoadManager {
                             HashMap<String, String> params = new HashMap<>();
                             params.put(ConfigKeys.AD_UNIT_ID, URLEncoder.encode(adInfo.adUnitId, Constants.CHARSET));
                             params.put(ConfigKeys.PLACEMENT, adRequest.getPlacement());
-                            AnalyticsTracker.getInstance().setEventName(getLogKey(adRequest, ConfigKeys.EVENT_LOAD_FAIL)).setParams(params).send();
+                            AnalyticsTracker.getInstance().event(getLogKey(adRequest, ConfigKeys.EVENT_LOAD_FAIL)).setParams(params).send();
                         }
 
                         loadFailures.put(key, "");
@@ -301,7 +301,7 @@ public class AdLoadManager {
                                 if (DebugFlags.isEnabled()) {
                                     Logger.logError(adRequest.getType() == AdType.REWARDVIDEO, adRequest.getPlacement(), adInfo.adUnitId, "after load fail, callback.onError() runOnWorkThread exception:" + e, null);
                                 }
-                                AnalyticsTracker.getInstance().reportError("LoadManager loadAd onError: " + e.getMessage());
+                                AnalyticsTracker.getInstance().logError("LoadManager loadAd onError: " + e.getMessage());
                             }
                         }
                     }, 250);
@@ -422,10 +422,10 @@ public class AdLoadManager {
     public void removeUnavailableAdapters() {
         // The ads to drop are those in the full config but not in the current one. Only their
         // loading and loaded entries are cleared; cachedAds, adInfos and listeners keep them.
-        ArrayList<AdInfo> removeAds = OnlineConfig.getInstance().getAllAds();
+        ArrayList<AdItem> removeAds = OnlineConfig.getInstance().getPreviousAds();
         removeAds.removeAll(OnlineConfig.getInstance().getCurrentAds());
 
-        for (AdInfo adInfo : removeAds) {
+        for (AdItem adInfo : removeAds) {
             if (loadingAds != null && !loadingAds.isEmpty()) {
                 loadingAds.remove(adInfo.getKey());
             }
@@ -441,7 +441,7 @@ public class AdLoadManager {
      * Maps the ad type to an event-name prefix. Any other type yields an empty string, as does an
      * exception.
      */
-    private String getLogKey(AdRequest adRequest, String action){
+    private String getLogKey(AdConfig adRequest, String action){
         String key = "";
         try{
             if (adRequest.getType() == AdType.INTERSTITIAL){
@@ -453,7 +453,7 @@ public class AdLoadManager {
             }
             return key;
         }catch (Throwable e){
-            AnalyticsTracker.getInstance().reportError("LoadManager getLogKey: " + e.getMessage());
+            AnalyticsTracker.getInstance().logError("LoadManager getLogKey: " + e.getMessage());
             return "";
         }
     }

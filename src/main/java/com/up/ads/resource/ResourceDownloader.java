@@ -3,15 +3,15 @@ package com.up.ads.resource;
 import com.up.ads.UPAdsSdk;
 import com.up.ads.adapter.model.AdItem;
 import com.up.ads.strings.ConfigKeys;
-import com.up.ads.config.sdk.SdkConfig;
+import com.up.ads.core.settings.SdkConfig;
 import com.up.ads.tool.down.DownQueue;
 import com.up.ads.tool.down.ResQuest;
 import com.up.ads.tool.utils.FileReadUtil;
 import com.up.ads.tool.utils.Md5Utils;
 import com.up.ads.tool.utils.UnZipper;
-import com.up.ads.support.util.AnalyticsTracker;
-import com.up.ads.support.util.CacheStore;
-import com.up.ads.support.util.ReflectUtils;
+import com.up.ads.common.util.AnalyticsTracker;
+import com.up.ads.common.util.CacheStore;
+import com.up.ads.common.util.ReflectUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
         if(config != null){
 
             if(retryTask != null){
-                ReflectUtils.cancel(retryTask);
+                ReflectUtils.remove(retryTask);
                 retryTask = null;
             }
             if(retryQuests == null){
@@ -64,7 +64,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
             }
             Map<String,ResQuest> currentQueue = new HashMap<String ,ResQuest>();
 
-            String resUrl = config.getResUrl();
+            String resUrl = config.getResourceUrl();
             // Requests still pending for URLs in the new config are moved aside so the cleanup
             // below keeps them. Everything left in pendingQuests afterwards is stale, and is
             // dropped from both the retry map and the queue.
@@ -118,7 +118,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
                     // Uses a timestamped temp name, so repeated attempts never overwrite one
                     // another's partial file.
                     File resFile = new File(temp, ConfigKeys.TMP_PREFIX+System.currentTimeMillis()+ConfigKeys.TMP_SUFFIX);
-                    String md5 = config.getResMd5();
+                    String md5 = config.getResourceChecksum();
                     res = createQuest(resUrl, config.getResSize(), md5, resFile.getAbsolutePath());
                     downQueue.addDownResQuest(res);
                 }
@@ -126,7 +126,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
 
             currentQuest = res;
             if(currentQuest != null){
-                AnalyticsTracker.getTracker().event(ConfigKeys.EVENT_DOWNLOAD_START).report();
+                AnalyticsTracker.getInstance().event(ConfigKeys.EVENT_DOWNLOAD_START).send();
                 downQueue.start(currentQuest);
             }
 
@@ -210,7 +210,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
         //处理定制包
         if(currentQuest == item){
 
-            AnalyticsTracker.getTracker().event(ConfigKeys.EVENT_DOWNLOAD_SUCCESS).report();
+            AnalyticsTracker.getInstance().event(ConfigKeys.EVENT_DOWNLOAD_SUCCESS).send();
             try {
                 String md5 = Md5Utils.fileMd5(item.savepath);
                 // A null expected MD5 skips verification. On a match the package counts as ready
@@ -264,7 +264,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
         synchronized (pendingQuests){
             pendingQuests.remove(item.url);
         }
-        AnalyticsTracker.getTracker().event(ConfigKeys.EVENT_DOWNLOAD_FAIL).report();
+        AnalyticsTracker.getInstance().event(ConfigKeys.EVENT_DOWNLOAD_FAIL).send();
 
         // The first failure only records the request; later failures count toward the limit. A
         // request that reaches the limit is moved back to pendingQuests and is not retried again.

@@ -9,7 +9,7 @@ import com.chartboost.sdk.Chartboost;
 import com.ironsource.mediationsdk.utils.IronSourceUtils;
 import com.unity3d.ads.UnityAds;
 import com.up.ads.UPAdsSdk;
-import com.up.ads.adapter.common.AdNetwork;
+import com.up.ads.adapter.model.AdNetwork;
 import com.up.ads.strings.ConfigKeys;
 import com.up.ads.common.util.ReflectUtils;
 
