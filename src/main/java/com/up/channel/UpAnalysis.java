@@ -8,7 +8,7 @@ import com.up.ads.tool.analysis.CoreAnalysisAgent;
 import com.up.ads.tool.analysis.NewAnalysisAgent;
 import com.up.ads.tool.analysis.OldAnalysisAgent;
 import com.up.ads.tool.ToolLog;
-import com.up.ads.common.values.Constants;
+import com.up.ads.core.constants.Constants;
 
 import java.util.List;
 import java.util.Map;

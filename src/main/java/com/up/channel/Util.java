@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
-import com.up.ads.common.values.Constants;
+import com.up.ads.core.constants.Constants;
 
 /**
  * Classpath probes for the optional analysis SDKs, plus helpers that classify the current network.

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.sm.up.decode.UpDecode;
 import com.up.ads.UPAdsSdk;
 import com.up.ads.UpBaseSdk;
-import com.up.ads.bidding.config.SdkConfig;
+import com.up.ads.core.settings.SdkConfig;
 import com.up.ads.abtest.callback.RequestCallback;
 import com.up.ads.remoteconfig.RankConfig;
 import com.up.ads.strings.ConfigKeys;
@@ -15,9 +15,9 @@ import com.up.ads.tool.http.HttpRequest;
 import com.up.ads.tool.http.UrlQuery;
 import com.up.ads.tool.utils.StringUtils;
 import com.up.ads.core.constants.Constants;
-import com.up.ads.core.util.AnalyticsTracker;
-import com.up.ads.core.util.DeviceInfo;
-import com.up.ads.core.util.ReflectUtils;
+import com.up.ads.common.util.AnalyticsTracker;
+import com.up.ads.common.util.DeviceInfo;
+import com.up.ads.common.util.ReflectUtils;
 import com.up.channel.UpAnalysis;
 
 import java.util.ArrayList;
@@ -43,9 +43,9 @@ public class AdHttpRequests {
             @Override
             public void run() {
                 try {
-                    HttpRequest.create().setUrl(url).execute().receiveData();
+                    HttpRequest.create().setUrl(url).execute().readBody();
                 } catch (Throwable t) {
-                    AnalyticsTracker.getInstance().trackError("HttpRequest sendAdCallbackUrl: " + t.getMessage());
+                    AnalyticsTracker.getInstance().logError("HttpRequest sendAdCallbackUrl: " + t.getMessage());
                 }
 
             }
@@ -103,7 +103,7 @@ public class AdHttpRequests {
                     }
                 } catch (Throwable t) {
                     callback.onFailed(new Exception(t));
-                    AnalyticsTracker.getInstance().trackError("HttpRequest checkOnlineConfig: " + t.getMessage());
+                    AnalyticsTracker.getInstance().logError("HttpRequest checkOnlineConfig: " + t.getMessage());
                 }
             }
         });
@@ -160,7 +160,7 @@ public class AdHttpRequests {
                     }
                 } catch (Throwable t) {
                     callback.onFailed(new Exception(t));
-                    AnalyticsTracker.getInstance().trackError("HttpRequest getOnlineConfig: " + t.getMessage());
+                    AnalyticsTracker.getInstance().logError("HttpRequest getOnlineConfig: " + t.getMessage());
                 }
             }
         });
@@ -184,7 +184,7 @@ public class AdHttpRequests {
                         uid = UpAnalysis.getUserId(context);
                     }
                     if (!TextUtils.isEmpty(uid)) {
-                        String url = "https://b.auction-service.example/auc"
+                        String url = ServerUrls.getAuctionUrl() + "/auc"
                                 + ConfigKeys.PARAM_AUCTION_UID + uid
                                 + ConfigKeys.PARAM_SDK + "3007"
                                 + ConfigKeys.PARAM_PRODUCT_ID + adid;
@@ -209,7 +209,7 @@ public class AdHttpRequests {
                     }
                 } catch (Throwable t) {
                     callback.onFailed(null);
-                    AnalyticsTracker.getInstance().trackError("HttpRequest callAuction: " + t.getMessage());
+                    AnalyticsTracker.getInstance().logError("HttpRequest callAuction: " + t.getMessage());
                 }
             }
         });
@@ -234,7 +234,7 @@ public class AdHttpRequests {
                     // As in callAuction, an empty user id after the retry means no request is made
                     // and no callback fires.
                     if (!TextUtils.isEmpty(uid)) {
-                        String url = "https://b.auction-service.example/cb"
+                        String url = ServerUrls.getAuctionUrl() + "/cb"
                                 + ConfigKeys.PARAM_CALLBACK_UID + uid
                                 + ConfigKeys.PARAM_SDK + "3007"
                                 + ConfigKeys.PARAM_PRODUCT_ID + adid
@@ -257,7 +257,7 @@ public class AdHttpRequests {
                     }
                 } catch (Throwable t) {
                     callback.onFailed(null);
-                    AnalyticsTracker.getInstance().trackError("HttpRequest callAuctionSdk: " + t.getMessage());
+                    AnalyticsTracker.getInstance().logError("HttpRequest callAuctionSdk: " + t.getMessage());
                 }
             }
         });
@@ -371,7 +371,7 @@ public class AdHttpRequests {
                         record.put(ConfigKeys.KEY_RESPONSE_LENGTH, "" + length);
                     }
                     AnalyticsTracker.getInstance().setExtras(record)
-                            .trackError("HttpRequest getAbtConfig: " + t.getMessage());
+                            .logError("HttpRequest getAbtConfig: " + t.getMessage());
                 } finally {
                     // The finally block clears the daemon handle whatever the outcome, so the next
                     // uninitialized call can start a new thread.
@@ -404,9 +404,9 @@ public class AdHttpRequests {
             @Override
             public void run() {
                 try {
-                    final String url = "https://stats.rank-service.example/ranks";
+                    final String url = ServerUrls.getRankUrl();
 
-                    String httpRequest = HttpRequest.create().setUrl(url).execute().receiveData();
+                    String httpRequest = HttpRequest.create().setUrl(url).execute().readBody();
                     if (TextUtils.isEmpty(httpRequest)) {
                         callback.onFailed(null);
                     } else {
@@ -423,7 +423,7 @@ public class AdHttpRequests {
                 } catch (Throwable t) {
                     // An exception here is only tracked, and the callback gets neither success nor
                     // failure.
-                    AnalyticsTracker.getInstance().trackError("HttpRequest getRankConfig: " + t.getMessage());
+                    AnalyticsTracker.getInstance().logError("HttpRequest getRankConfig: " + t.getMessage());
                 }
             }
         });
@@ -469,8 +469,8 @@ public class AdHttpRequests {
                 public void run() {
                     try {
                         HttpRequest request = HttpRequest.create().setUrl(url)
-                                .setConnectTimeout(2000).setReadTimeout(2000);
-                        String s = request.execute().receiveData();
+                                .setConnectTimeout2(2000).setReadTimeout(2000);
+                        String s = request.execute().readBody();
                         if (TextUtils.isEmpty(s)) {
                             callback.onFailed(null);
                         } else {
@@ -531,7 +531,7 @@ public class AdHttpRequests {
                     }
                 } catch (Throwable t) {
                     callback.onFailed(new Exception(t));
-                    AnalyticsTracker.getInstance().trackError("HttpRequest getGdprConfig: " + t.getMessage());
+                    AnalyticsTracker.getInstance().logError("HttpRequest getGdprConfig: " + t.getMessage());
                 }
             }
         });
@@ -566,7 +566,7 @@ public class AdHttpRequests {
                             new UrlQuery().addParams(AnalyticsTracker.baseParams)
                                     .addParams(AnalyticsTracker.extraParams).toString(), null), null);
                 } catch (Throwable t) {
-                    AnalyticsTracker.getInstance().trackError("HttpRequest saveGdprConfig: " + t.getMessage());
+                    AnalyticsTracker.getInstance().logError("HttpRequest saveGdprConfig: " + t.getMessage());
                 }
             }
         });
@@ -581,7 +581,7 @@ public class AdHttpRequests {
             public void run() {
                 try {
                     final String url = ServerUrls.getServerConfigUrl();
-                    String httpRequest = HostResolver.get(url, null);
+                    String httpRequest = HostResolver.get2(url, null);
                     if (!TextUtils.isEmpty(httpRequest)) {
                         JSONObject jsonObject = new JSONObject(httpRequest);
                         if (jsonObject.optInt(ConfigKeys.KEY_CODE) != 200) {

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.up.ads.UpBaseSdk;
 import com.up.ads.core.constants.Constants;
-import com.up.ads.core.util.CacheStore;
-import com.up.ads.core.util.AnalyticsTracker;
+import com.up.ads.common.util.CacheStore;
+import com.up.ads.common.util.AnalyticsTracker;
 
 import java.net.UnknownHostException;
 import java.util.HashMap;
@@ -94,7 +94,7 @@ public class HostResolver {
                                             HashMap<String, String> map = new HashMap<>();
                                             map.put(Constants.EVENT_PARAM_HOST, key);
                                             map.put(Constants.EVENT_PARAM_IP, ip);
-                                            AnalyticsTracker.getInstance().setEvent(Constants.EVENT_RESOLVE_SUCCESS).setParams(map).send();
+                                            AnalyticsTracker.getInstance().event(Constants.EVENT_RESOLVE_SUCCESS).setParams(map).send();
                                         }
                                         // Caching the address means later calls for this host skip
                                         // the lookup and get a rewritten url straight away.
@@ -113,7 +113,7 @@ public class HostResolver {
                 boolean shouldReport = (current - last) > 86400000;
                 if (shouldReport) {
                     CacheStore.putLong(UpBaseSdk.getContext(), Constants.PREF_RESOLVE_ERROR, current);
-                    AnalyticsTracker.getInstance().reportError(Constants.MSG_RESOLVE_ERROR + t.getMessage());
+                    AnalyticsTracker.getInstance().logError(Constants.MSG_RESOLVE_ERROR + t.getMessage());
                 }
             }
 
@@ -124,7 +124,7 @@ public class HostResolver {
                 CacheStore.putLong(UpBaseSdk.getContext(), Constants.PREF_RESOLVE_FAIL_PREFIX+key, current);
                 HashMap<String, String> map = new HashMap<>();
                 map.put(Constants.EVENT_PARAM_HOST, key);
-                AnalyticsTracker.getInstance().setEvent(Constants.EVENT_RESOLVE_FAIL).setParams(map).send();
+                AnalyticsTracker.getInstance().event(Constants.EVENT_RESOLVE_FAIL).setParams(map).send();
             }
             break;
         }
@@ -177,10 +177,10 @@ public class HostResolver {
             boolean shouldReport = (current - last) > 86400000;
             if (shouldReport) {
                 CacheStore.putLong(UpBaseSdk.getContext(), Constants.PREF_UNKNOWN_HOST_PREFIX+hostWithoutIp, current);
-                AnalyticsTracker.getInstance().reportError(Constants.MSG_UNKNOWN_HOST + url + " " + e1.getMessage());
+                AnalyticsTracker.getInstance().logError(Constants.MSG_UNKNOWN_HOST + url + " " + e1.getMessage());
                 HashMap<String, String> map = new HashMap<>();
                 map.put(Constants.EVENT_PARAM_DOMAIN, hostWithoutIp);
-                AnalyticsTracker.getInstance().setEvent(Constants.EVENT_UNKNOWN_HOST).setParams(map).send();
+                AnalyticsTracker.getInstance().event(Constants.EVENT_UNKNOWN_HOST).setParams(map).send();
             }
             // resolveHost returns "" until an address is cached, so the first failure for a host
             // only starts the lookup, and a later call can retry.
@@ -216,7 +216,7 @@ public class HostResolver {
                 boolean shouldReport2 = (current2 - last2) > 86400000;
                 if (shouldReport2) {
                     CacheStore.putLong(UpBaseSdk.getContext(), Constants.PREF_RETRY_ERROR, current2);
-                    AnalyticsTracker.getInstance().reportError(Constants.MSG_RETRY_ERROR + url + " " + t.getMessage());
+                    AnalyticsTracker.getInstance().logError(Constants.MSG_RETRY_ERROR + url + " " + t.getMessage());
                 }
             }
         } catch (Throwable t) {
@@ -225,7 +225,7 @@ public class HostResolver {
             boolean shouldReport3 = (current3 - last3) > 86400000;
             if (shouldReport3) {
                 CacheStore.putLong(UpBaseSdk.getContext(), Constants.PREF_REQUEST_ERROR, current3);
-                AnalyticsTracker.getInstance().reportError(Constants.MSG_REQUEST_ERROR + url + " " + t.getMessage());
+                AnalyticsTracker.getInstance().logError(Constants.MSG_REQUEST_ERROR + url + " " + t.getMessage());
             }
         }
         return retor;
@@ -255,7 +255,7 @@ public class HostResolver {
             shouldReport = (current - last) > 86400000;
             if (shouldReport) {
                 CacheStore.putLong(UpBaseSdk.getContext(), Constants.PREF_HOST_PARSE_ERROR, current);
-                AnalyticsTracker.getInstance().reportError(Constants.MSG_HOST_PARSE_ERROR + t.getMessage());
+                AnalyticsTracker.getInstance().logError(Constants.MSG_HOST_PARSE_ERROR + t.getMessage());
             }
         }
         return host;

@@ -99,8 +99,9 @@ public class HttpRequest {
                 }
             }
         } catch (Throwable t) {
-            // Every Throwable is wrapped, with the original kept as its cause.
-            throw new Exception(t);
+            // An Exception passes as it is (HostResolver catches UnknownHostException); any other
+            // Throwable is wrapped, with the original kept as its cause.
+            throw t instanceof Exception ? (Exception) t : new Exception(t);
         }
     }
 
