@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.up.ads.common.util.AnalyticsTracker;
 import com.up.ads.common.util.ReflectUtils;
+import com.up.ads.config.OnlineConfig;
 import com.up.ads.core.constants.Constants;
 import com.up.channel.UpAnalysis;
 
@@ -34,7 +35,8 @@ public class UPAdsSdk extends UpBaseSdk {
             }
         });
         inited = true;
-        // issue 5 hook: OnlineConfig.getInstance().init(); OnlineConfig.getInstance().reportChannelInfo();
+        OnlineConfig.getInstance().init();
+        OnlineConfig.getInstance().reportChannelInfo();
     }
 
     public static boolean isInited() {

@@ -1,8 +1,16 @@
 package com.up.ads.core.settings;
 
 import com.up.ads.abtest.ServerUrls;
+import com.up.ads.adapter.model.AdItem;
+import com.up.ads.adapter.model.AdType;
+import com.up.ads.adapter.model.PromoItem;
 import com.up.ads.common.util.AnalyticsTracker;
 import com.up.ads.core.constants.Constants;
+import com.up.ads.wrapper.icon.IconItem;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.Map;
 
 /**
  * Values of the online config that the rest of the library reads. OnlineConfig is the writer.
@@ -64,4 +72,15 @@ public class SdkConfig {
     public String getAppKey() { return AnalyticsTracker.baseParams.get(Constants.KEY_APP_ID); }
     public String getAppTitle() { return ""; }
     public String getBaseUrl() { return ServerUrls.baseUrl + "/apps"; }
+
+    // The promo apps are the exit ads' and the downloader's items.
+    private ArrayList<AdItem> adItems = new ArrayList<>();
+    private ArrayList<IconItem> iconItems;
+    private final Map<AdType, Long> requestIntervals = new EnumMap<>(AdType.class);
+
+    public void setConfigVersion(String configVersion) { this.configVersion = configVersion; }
+    public void setPromoItems(ArrayList<PromoItem> items) { adItems = new ArrayList<AdItem>(items); }
+    public ArrayList<AdItem> getAdItems() { return adItems; }
+    public void setIconItems(ArrayList<IconItem> iconItems) { this.iconItems = iconItems; }
+    public void setRequestInterval(AdType type, long interval) { requestIntervals.put(type, interval); }
 }
