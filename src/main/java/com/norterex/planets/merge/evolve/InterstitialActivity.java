@@ -32,12 +32,15 @@ public class InterstitialActivity extends Activity
         setLister();
         Log.i(TAG, "InterstitialActivity onCreate");
         // If no ad is ready the screen closes at once, so the game sees no dismissal message for
-        // this attempt.
+        // this attempt, only the loaded message.
         if(hasInterstitialAvailable()){
             showInterstitial();
         }
-        else
+        else {
+            // Nothing else loads the ad, so it is loaded here for the game's next attempt.
+            loadInterstitial();
             finish();
+        }
     }
 
     public void setLister(){

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 import com.seldaria.jmdata.JMData;
+import com.seldaria.jmdata.config.JMConfiguration;
 import com.seldaria.jmdata.id.Puid;
 import com.superera.SuperEraSDK;
 import com.unity3d.player.UnityPlayer;
@@ -26,6 +27,7 @@ public class UnityPlayerActivity extends Activity {
     private static final String AF_DEV_KEY = "YOUR_APPSFLYER_DEV_KEY";
     private static final String TAG = "CyverelYueyoo";
     protected UnityPlayer mUnityPlayer;
+    private static boolean jmDataStarted;
 
 
     public UnityPlayerActivity() {
@@ -53,6 +55,14 @@ public class UnityPlayerActivity extends Activity {
         String puid = Puid.getPuid(this);
         AppsFlyerLib.getInstance().setCustomerUserId(puid);
         AppsFlyerLib.getInstance().startTracking(this.getApplication());
+        // JMData, once per process; the upload host comes from the jmdata.upload.host property.
+        if (!jmDataStarted) {
+            jmDataStarted = true;
+            JMConfiguration jmConfig = JMConfiguration.init("YOUR_JMDATA_KEY", "YOUR_JMDATA_SECRET");
+            jmConfig.setAnalyticsUploadHost(System.getProperty("jmdata.upload.host"));
+            jmConfig.setPUID(puid);
+            JMData.init(getApplicationContext(), jmConfig);
+        }
         // SuperEra
         SuperEraSDK.initSDK(this, "YOUR_SUPERERA_APP_ID", "YOUR_SUPERERA_APP_KEY");
         recordEvent("GAME_LAUNCH");
@@ -155,11 +165,13 @@ public class UnityPlayerActivity extends Activity {
     protected void onPause() {
         super.onPause();
         mUnityPlayer.pause();
+        JMData.onPause();
     }
 
     protected void onResume() {
         super.onResume();
         mUnityPlayer.resume();
+        JMData.onResume();
     }
     protected void onStart() {
         super.onStart();

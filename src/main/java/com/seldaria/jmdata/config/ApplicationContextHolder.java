@@ -1,0 +1,19 @@
+package com.seldaria.jmdata.config;
+
+import android.content.Context;
+
+public class ApplicationContextHolder {
+
+    private static volatile Context context;
+
+    public static void holdContext(Context ctx) {
+        context = ctx.getApplicationContext();
+    }
+
+    /**
+     * Null until JMData.init.
+     */
+    public static Context getContext() {
+        return context;
+    }
+}
