@@ -3,6 +3,7 @@ package com.up.ads.adapter.base;
 import android.content.Context;
 
 import com.up.ads.adapter.AdAdapter;
+import com.up.ads.adapter.exit.ExitAdapterFactory;
 import com.up.ads.adapter.model.AdItem;
 import com.up.ads.adapter.model.AdType;
 
@@ -13,6 +14,9 @@ public abstract class AdapterFactory {
 
     // Ad types whose adapters are in the build map to their factory here.
     public static AdapterFactory getFactory(AdType type) {
+        if (type == AdType.EXIT) {
+            return new ExitAdapterFactory();
+        }
         return null;
     }
 

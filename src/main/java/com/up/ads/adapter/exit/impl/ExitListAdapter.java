@@ -45,11 +45,11 @@ public class ExitListAdapter extends ExitAdapter {
         // creation.
         if (listAd == null) {
             listAd = new InnerListAd(UPAdsSdk.getContext());
-            listAd.setShowMore(config.showMore);
-            listAd.setAffJson(config.affJson);
-            listAd.setPlacement(config.placement);
+            listAd.setShowMore(config.higherCount);
+            listAd.setAffJson(config.rawConfig);
+            listAd.setPlacement(config.configId);
             // adCount sets how many picks are drawn; zero or less means the load reports nothing.
-            listAd.setAdCount(config.adCount);
+            listAd.setAdCount(config.singleRequestLimit);
         }
         // Set before load(), because InnerListAd.load runs synchronously and reports through this
         // listener.

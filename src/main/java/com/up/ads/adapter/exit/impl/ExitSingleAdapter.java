@@ -50,9 +50,9 @@ public class ExitSingleAdapter extends ExitAdapter {
         // are not picked up.
         if (singleAd == null) {
             singleAd = new InnerSingleExitAd(UPAdsSdk.getContext());
-            singleAd.setShowMore(config.showMore);
-            singleAd.setAffJson(config.affJson);
-            singleAd.setRequestId(config.placement);
+            singleAd.setShowMore(config.higherCount);
+            singleAd.setAffJson(config.rawConfig);
+            singleAd.setRequestId(config.configId);
         }
         // The listener is replaced on every load, so only the latest loadListener hears load
         // results.

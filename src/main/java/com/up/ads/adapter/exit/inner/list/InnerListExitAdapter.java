@@ -27,7 +27,7 @@ import java.util.Map;
 
 /**
  * List adapter for exit ads. Icons come from an externally supplied bitmap cache keyed by each
- * ad's imageKey.
+ * ad's key.
  */
 public class InnerListExitAdapter extends BaseAdapter{
 	private List<AdItem> ads;
@@ -112,13 +112,19 @@ public class InnerListExitAdapter extends BaseAdapter{
 			
 			// This throws if setBitmapCache was never called. The catch logs the error and still
 			// returns the partly bound row.
-			holder.icon.setImageBitmap(bitmapCache.get(ad.imageKey));
+			holder.icon.setImageBitmap(bitmapCache.get(ad.key));
 			
 		} catch (Throwable e) {
 			AnalyticsTracker.getInstance().logError("InnerListExitItemAdapter getView: " + e.getMessage());
 		}
 		// When inflation itself fails, convertView may still be null here.
 		return convertView;
+	}
+	
+	static class ViewHolder {
+		TextView title, desc;
+		Button freeButton;
+		ImageView icon;
 	}
 	
 	@Override
