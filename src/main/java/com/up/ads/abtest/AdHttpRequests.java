@@ -325,6 +325,7 @@ public class AdHttpRequests {
                         abConfigThread = null;
                     }
                     callback.onFailed(null);
+                    return;
                 }
                 try {
                     JSONObject jsonObject = new JSONObject();

@@ -9,6 +9,7 @@ import com.up.ads.UpBaseSdk;
 import com.up.ads.abtest.ServerUrls;
 import com.up.ads.common.util.CacheStore;
 import com.up.ads.common.util.ReflectUtils;
+import com.up.ads.core.constants.Constants;
 import com.up.ads.tool.ToolLog;
 import com.up.ads.tool.http.HttpRequest;
 import com.up.ads.tool.http.UrlQuery;
@@ -107,10 +108,8 @@ public class CoreAnalysisAgent {
 
     private static void send(String type, String page, Map<String, String> params) {
         final Context context = UpBaseSdk.getContext();
-        final Map<String, String> report = new HashMap<>(params);
-        report.put("type", type);
-        report.put("page", page);
-        report.put("app_id", appId);
+        final Map<String, String> report = new HashMap<>();
+        report.put("product", appId);
         report.put("app_key", appKey);
         report.put("channel", channel);
         report.put("user_id", getUserId());
@@ -120,6 +119,9 @@ public class CoreAnalysisAgent {
             report.put("aid", getAId(context));
             report.put("did", getDId(context));
         }
+        report.putAll(params);
+        report.put("type", type);
+        report.put("page", page);
         if (debug) {
             Log.d(ToolLog.TAG, "report " + report);
         }
@@ -127,7 +129,7 @@ public class CoreAnalysisAgent {
             @Override
             public void run() {
                 try {
-                    HttpRequest.create().setUrl(ServerUrls.getReportUrl()).setMethod("POST")
+                    HttpRequest.create().setUrl(ServerUrls.getReportUrl()).setMethod(Constants.METHOD_WITH_OUTPUT)
                             .setBody(UpDecode.encodeTextForString(new UrlQuery().addParams(report).toString(), null))
                             .execute().readBody();
                 } catch (Exception e) {
