@@ -52,11 +52,11 @@ public class UpServerStandIn {
         replies.put(path, body);
     }
 
-    /** The first request to path, waiting up to 5 s for it; null if none came. */
-    public Request await(String path) throws InterruptedException {
+    /** The first request to path whose body holds bodyPart, waiting up to 5 s; null if none came. */
+    public Request await(String path, String bodyPart) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             for (Request r : received) {
-                if (r.path.equals(path)) return r;
+                if (r.path.equals(path) && r.body.contains(bodyPart)) return r;
             }
             Thread.sleep(50);
         }

@@ -74,15 +74,15 @@ public class AdServerRequestsTest {
         server.reply("/ping/3", "pong");
 
         assertEquals("7", call(AdHttpRequests::checkOnlineConfig));
-        assertTrue(server.await("/config/check/app1/ch1").body.contains("app_id=app1"));
+        assertNotNull(server.await("/config/check/app1/ch1", "app_id=app1"));
         assertEquals("d", call(AdHttpRequests::getOnlineConfig));
         assertEquals("d", call(AdHttpRequests::getGdprConfig));
         assertEquals("d", call(AdHttpRequests::getServerConfig));
         assertEquals("d", call(cb -> AdHttpRequests.newBiddingFromServer("b1", "0.5", cb)));
-        assertTrue(server.await("/bidding/config/app1/ch1").body.contains("bidders=b1"));
+        assertNotNull(server.await("/bidding/config/app1/ch1", "bidders=b1"));
         assertEquals("won", call(cb -> AdHttpRequests.callAuction(RuntimeEnvironment.getApplication(),
                 new java.util.ArrayList<>(Arrays.asList("a", "b")), cb)));
-        assertEquals("reqs=a,b", server.await("/auction/auc").body);
+        assertEquals("reqs=a,b", server.await("/auction/auc", "").body);
         assertEquals("5", call(cb -> AdHttpRequests.callAuctionSdk(RuntimeEnvironment.getApplication(),
                 "results", "pos", "1.0", cb)));
         assertEquals("ab", call(cb -> AdHttpRequests.getAbtConfig(RuntimeEnvironment.getApplication(),
@@ -91,9 +91,9 @@ public class AdServerRequestsTest {
         assertEquals(true, call(AdHttpRequests::checkHostsReachable));
 
         AdHttpRequests.saveGdprConfig(1);
-        assertEquals("consent=1", server.await("/gdpr/save/config/app1/ch1").query);
+        assertEquals("consent=1", server.await("/gdpr/save/config/app1/ch1", "").query);
         AdHttpRequests.sendAdCallbackUrl(server.url() + "/click?id=9");
-        assertEquals("GET", server.await("/click").method);
+        assertEquals("GET", server.await("/click", "").method);
     }
 
     @Test
@@ -121,14 +121,14 @@ public class AdServerRequestsTest {
         String url = server.url().replace("127.0.0.1", Constants.RESOLVABLE_HOST_1) + "/x";
 
         assertEquals("", HostResolver.post(url, "p", null)); // starts the lookup
-        assertNotNull(server.await("/resolve/" + Constants.RESOLVABLE_HOST_1 + "/a"));
+        assertNotNull(server.await("/resolve/" + Constants.RESOLVABLE_HOST_1 + "/a", ""));
         assertEquals("hello", HostResolver.post(url, "p", null));
     }
 
     @Test
     public void trackerEventReachesTheReportEndpoint() throws Exception {
         AnalyticsTracker.getInstance().event("ev1").setParams(Collections.singletonMap("k", "v")).send();
-        String body = server.await("/report").body;
-        assertTrue(body, body.contains("page=ev1") && body.contains("k=v") && body.contains("app_id=app1"));
+        String body = server.await("/report", "page=ev1").body;
+        assertTrue(body, body.contains("k=v") && body.contains("app_id=app1"));
     }
 }
