@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.norterex.planets.merge.evolve.R;
 import com.sm.up.decode.UpDecode;
 import com.up.ads.abtest.ServerUrls;
 import com.up.ads.adapter.exit.ExitCallback;
@@ -110,12 +111,11 @@ public class AdsExampleStart {
             ExitAdapter ad = (ExitAdapter) AdLoadManager.getInstance().getLoadedAd(network.getKey());
             ad.setListener(new Printer());
             boolean list = ad.getType().equals("exit_inner_list");
-            String prefix = list ? "ad_inner_exit_list_" : "ad_inner_exit_single_";
-            ActivityController<Activity> screen = show(app, ad);
-            press(screen, list, prefix + (list ? "item_free" : "image"));
-            press(screen, list, prefix + "button_more");
-            press(screen, list, prefix + "button_yes");
-            press(show(app, ad), list, prefix + "button_cancel");
+            ActivityController<? extends Activity> screen = show(app, ad);
+            press(screen, list ? R.id.ad_inner_exit_list_item_free : R.id.ad_inner_exit_single_image);
+            press(screen, list ? R.id.ad_inner_exit_list_button_more : R.id.ad_inner_exit_single_button_more);
+            press(screen, list ? R.id.ad_inner_exit_list_button_yes : R.id.ad_inner_exit_single_button_yes);
+            press(show(app, ad), list ? R.id.ad_inner_exit_list_button_cancel : R.id.ad_inner_exit_single_button_cancel);
             screen = show(app, ad);
             System.out.println("  press back");
             screen.get().onBackPressed();
@@ -151,40 +151,27 @@ public class AdsExampleStart {
         return true;
     }
 
-    private static ActivityController<Activity> show(Application app, ExitAdapter ad) {
+    private static ActivityController<? extends Activity> show(Application app, ExitAdapter ad) throws Exception {
         ad.show();
         Intent intent = shadowOf(app).getNextStartedActivity();
         System.out.println("  show -> " + intent.getComponent().getShortClassName());
-        @SuppressWarnings("unchecked")
-        ActivityController<Activity> screen = Robolectric.buildActivity(
-                (Class<Activity>) (Class<?>) classOf(intent), intent).setup();
-        return screen;
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup();
     }
 
-    private static Class<?> classOf(Intent intent) {
-        try {
-            return Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static void press(ActivityController<Activity> screen, boolean list, String id) {
+    private static void press(ActivityController<? extends Activity> screen, int id) {
         Activity activity = screen.get();
-        int resId = activity.getResources().getIdentifier(id, "id", activity.getPackageName());
-        View view;
-        if (id.endsWith("item_free")) {
-            ListView rows = activity.findViewById(activity.getResources().getIdentifier("ad_inner_exit_list_list", "id", activity.getPackageName()));
-            view = rows.getAdapter().getView(0, null, rows).findViewById(resId);
-        } else {
-            view = activity.findViewById(resId);
+        View view = activity.findViewById(id);
+        if (id == R.id.ad_inner_exit_list_item_free) {
+            ListView rows = activity.findViewById(R.id.ad_inner_exit_list_list);
+            view = rows.getAdapter().getView(0, null, rows).findViewById(id);
         }
-        System.out.println("  press " + id);
+        System.out.println("  press " + activity.getResources().getResourceEntryName(id));
         view.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             ActivityController<UPAppsAdsActivity> apps = Robolectric.buildActivity(UPAppsAdsActivity.class, next).setup();
-            WebView page = apps.get().findViewById(activity.getResources().getIdentifier("ad_apps_ads_webview", "id", activity.getPackageName()));
+            WebView page = apps.get().findViewById(R.id.ad_apps_ads_webview);
             System.out.println("    opens the apps catalogue: " + shadowOf(page).getLastLoadedUrl());
             apps.pause().stop().destroy();
         } else if (next != null) {
