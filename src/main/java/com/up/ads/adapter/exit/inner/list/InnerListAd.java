@@ -174,7 +174,7 @@ public class InnerListAd {
     }
 
     /**
-     * Weighted pick, e.g. weights 2 and 3: sum 5, roll 0..4; a roll of 0..2 picks the first, 3..4
+     * Weighted pick, e.g. weights 2 and 3: sum 5, roll 0..4; a roll of 0..1 picks the first, 2..4
      * the second.
      */
     private AdItem pickWeightedAd() {
