@@ -34,7 +34,7 @@ public class UpServerStandIn {
     }
 
     public final List<Request> received = new CopyOnWriteArrayList<>();
-    private final Map<String, String> replies = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> replies = new ConcurrentHashMap<>();
     private final HttpServer server;
 
     public UpServerStandIn() throws IOException {
@@ -49,6 +49,11 @@ public class UpServerStandIn {
     }
 
     public void reply(String path, String body) {
+        replies.put(path, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Serves a file (an image, a zip) at path. */
+    public void serve(String path, byte[] body) {
         replies.put(path, body);
     }
 
@@ -73,8 +78,8 @@ public class UpServerStandIn {
         String path = ex.getRequestURI().getPath();
         received.add(new Request(ex.getRequestMethod(), path, ex.getRequestURI().getRawQuery(),
                 decoded != null ? decoded : raw));
-        String reply = replies.get(path);
-        byte[] out = (reply == null ? "" : reply).getBytes(StandardCharsets.UTF_8);
+        byte[] reply = replies.get(path);
+        byte[] out = reply == null ? new byte[0] : reply;
         ex.sendResponseHeaders(reply == null ? 404 : 200, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);

@@ -15,6 +15,7 @@ public class FileReadUtil {
     }
 
     public static void copyFile(String src, String dst) throws Exception {
+        new File(dst).getParentFile().mkdirs();
         Files.copy(Paths.get(src), Paths.get(dst), StandardCopyOption.REPLACE_EXISTING);
     }
 }
