@@ -12,7 +12,7 @@ import java.util.ArrayList;
 public class AdConfig {
     private final AdType type;
     private String id;
-    private boolean enabled;
+    private boolean enabled = true;
     private int countLimit;
     private LoadStrategy strategy;
     private ArrayList<AdItem> networks = new ArrayList<>();
