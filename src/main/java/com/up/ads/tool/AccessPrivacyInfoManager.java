@@ -9,11 +9,6 @@ public class AccessPrivacyInfoManager {
     private static final String KEY_DEFINED = "up_privacy_defined";
     private static final String KEY_ACCEPTED = "up_privacy_accepted";
 
-    public static void setPrivacyInfoAccepted(Context context, boolean accepted) {
-        CacheStore.putBoolean(context, KEY_ACCEPTED, accepted);
-        CacheStore.putBoolean(context, KEY_DEFINED, true);
-    }
-
     public static boolean isPrivacyInfoAccepted(Context context) {
         return CacheStore.getBoolean(context, KEY_ACCEPTED, false);
     }

@@ -8,11 +8,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 public class HttpResponse {
-    /**
-     * Static, so every HttpResponse reads and disconnects whichever connection was passed to the
-     * most recent constructor.
-     */
-    private static HttpURLConnection connection;
+    private HttpURLConnection connection;
 
     public HttpResponse(HttpURLConnection connection) throws IOException {
         if (connection == null) {
