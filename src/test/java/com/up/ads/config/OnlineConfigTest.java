@@ -110,11 +110,11 @@ public class OnlineConfigTest {
         return (int) server.received.stream().filter(r -> r.path.equals(path)).count();
     }
 
-    /** Waits, letting the library's timers run 4 times faster than real time. */
+    /** Waits, letting the library's timers run 8 times faster than real time. */
     private static void waitFor(Callable<Boolean> done, int seconds) throws Exception {
         for (int i = 0; i < seconds * 20 && !done.call(); i++) {
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         }
         assertTrue(done.call());
     }
@@ -172,6 +172,17 @@ public class OnlineConfigTest {
         server.reply(CHECK_PATH, "{\"code\":200,\"version\":\"v2\"}");
         waitFor(() -> "v2".equals(SdkConfig.getInstance().getConfigVersion()), 5);
         assertEquals(2, count(CONFIG_PATH));
+    }
+
+    @Test
+    public void failedChecksAreRetriedThreeTimesThenThePeriodicCheckGoesOn() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        StringUtils.saveStringToFile(ctx, ConfigKeys.ONLINE_CONFIG_FILE,
+                UpDecode.encodeTextForString("{\"code\":200,\"data\":" + config("v1", 1, "") + "}", null));
+        CacheStore.putLong(ctx, ConfigKeys.PREF_LAST_CONFIG_TIME, System.currentTimeMillis());
+        startAndAwait();
+        // The first check and its retries after 1, 4 and 16 s fail; checks go on every second.
+        waitFor(() -> count(CHECK_PATH) >= 6, 8);
     }
 
     @Test
