@@ -49,11 +49,11 @@ public class UpServerStandIn {
     }
 
     public void reply(String path, String body) {
-        reply(path, body.getBytes(StandardCharsets.UTF_8));
+        replies.put(path, body.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Serves a file's bytes, e.g. an image or a zip. */
-    public void reply(String path, byte[] body) {
+    /** Serves a file (an image, a zip) at path. */
+    public void serve(String path, byte[] body) {
         replies.put(path, body);
     }
 

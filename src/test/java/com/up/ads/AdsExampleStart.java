@@ -73,7 +73,7 @@ public class AdsExampleStart {
         try (ZipOutputStream icons = new ZipOutputStream(zip)) {
             for (int i = 0; i < APPS.length; i++) {
                 byte[] png = png(COLORS[i]);
-                server.reply("/img/" + i + ".png", png);
+                server.serve("/img/" + i + ".png", png);
                 icons.putNextEntry(new ZipEntry("icons/" + i + ".png"));
                 icons.write(png);
                 items.append(i > 0 ? "," : "").append("{\"id\":\"app" + i + "\",\"name\":\"" + APPS[i]
@@ -84,7 +84,7 @@ public class AdsExampleStart {
                         + (i + 1) + "}");
             }
         }
-        server.reply("/res/icons.zip", zip.toByteArray());
+        server.serve("/res/icons.zip", zip.toByteArray());
         String config = "{\"promo_items\":[" + items + "],\"resource_url\":\"" + server.url()
                 + "/res/icons.zip\",\"resource_checksum\":\"" + md5(zip.toByteArray()) + "\",\"ad_configs\":{\"exit\":"
                 + "{\"single_request_limit\":2,\"higher_count\":1,\"networks\":[{\"network_name\":\"exit_inner_single\"},"
