@@ -32,7 +32,7 @@ public class InterstitialActivity extends Activity
         setLister();
         Log.i(TAG, "InterstitialActivity onCreate");
         // If no ad is ready the screen closes at once, so the game sees no dismissal message for
-        // this attempt, only the loaded message.
+        // this attempt.
         if(hasInterstitialAvailable()){
             showInterstitial();
         }
