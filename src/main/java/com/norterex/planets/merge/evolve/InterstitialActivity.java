@@ -36,8 +36,11 @@ public class InterstitialActivity extends Activity
         if(hasInterstitialAvailable()){
             showInterstitial();
         }
-        else
+        else {
+            // Nothing else loads the ad, so it is loaded here for the game's next attempt.
+            loadInterstitial();
             finish();
+        }
     }
 
     public void setLister(){
