@@ -2,7 +2,10 @@ package com.norterex.planets.merge.evolve;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+
+import com.cyverel.cpe.CyverelCPE;
 
 import com.seldaria.jmdata.JMData;
 
@@ -22,7 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the game screen as Android would and reads the game's calls from stdin, one a line:
  * setUserID id | hasRewardedVideo e | loadRewardedVideo e | showVideoAd e | recordEvent name
- * [k v | k1,k2 v1,v2] | startInterstitialActivity e | start | stop.
+ * [k v | k1,k2 v1,v2] | startInterstitialActivity e | start | stop; and the device-id bridge's:
+ * CyverelCPE gameObject (create and init it) | getAAID callback | getUDID callback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {
@@ -44,6 +48,10 @@ public class GameStart {
         System.setProperty("jmdata.upload.host", server.url());
         JMData.setStableUploadInterval(500);
         UnityPlayerActivity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(game.getPackageManager()).installPackage(playServices);
+        CyverelCPE cpe = null;
         report();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -64,6 +72,9 @@ public class GameStart {
                     Robolectric.buildActivity(InterstitialActivity.class,
                             shadowOf(game).getNextStartedActivity()).setup();
                     break;
+                case "CyverelCPE": cpe = new CyverelCPE(game); cpe.init(a); break;
+                case "getAAID": System.out.println("getAAID returned " + cpe.getAAID(a)); break;
+                case "getUDID": System.out.println("getUDID returned " + cpe.getUDID(a)); break;
                 case "start": game.start(); break;
                 case "stop": game.stop(); break;
                 case "": continue;
