@@ -1,7 +1,7 @@
 /*
  * Stand-in for the analytics upload host (the server behind JMConfiguration.setAnalyticsUploadHost):
  * a local HTTP server on 127.0.0.1, ephemeral port. It records each event of an uploaded JSON
- * array and answers {"server_time": seconds}; while status is not 200 it answers with that status
+ * array and answers {"server_time": seconds}, its clock ahead by clockOffset seconds; while status is not 200 it answers with that status
  * and records nothing.
  */
 package local;
@@ -23,6 +23,7 @@ public class AnalyticsServer {
 
     public final List<JSONObject> events = new CopyOnWriteArrayList<>();
     public volatile int status = 200;
+    public volatile long clockOffset = 0;
     private final HttpServer server;
 
     public AnalyticsServer() throws IOException {
@@ -37,7 +38,7 @@ public class AnalyticsServer {
                     for (int i = 0; i < array.length(); i++) {
                         events.add(array.getJSONObject(i));
                     }
-                    reply = ("{\"server_time\":" + System.currentTimeMillis() / 1000 + "}")
+                    reply = ("{\"server_time\":" + (System.currentTimeMillis() / 1000 + clockOffset) + "}")
                             .getBytes(StandardCharsets.UTF_8);
                 }
             } catch (Exception e) {

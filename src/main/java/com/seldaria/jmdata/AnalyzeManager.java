@@ -7,7 +7,6 @@ import com.seldaria.jmdata.comman.Event;
 import com.seldaria.jmdata.comman.TimerManager;
 import com.seldaria.jmdata.comman.UploadManager;
 import com.seldaria.jmdata.common.model.FingerInfo;
-import com.seldaria.jmdata.common.util.LogUtil;
 import com.seldaria.jmdata.config.ApplicationContextHolder;
 import com.seldaria.jmdata.config.GlobalSettingImpl;
 import com.seldaria.jmdata.exception.ApiException;
@@ -65,14 +64,10 @@ class AnalyzeManager {
     }
 
     void processServiceIntent(Intent intent, Context context) {
-        try {
-            Event event = intent.getParcelableExtra("analyze_event");
-            UploadManager.getInstance().add(event);
-            if (event.isOnCheck()) {
-                UploadManager.getInstance().upload();
-            }
-        } catch (Throwable t) {
-            LogUtil.d("processServiceIntent: " + t);
+        Event event = intent.getParcelableExtra("analyze_event");
+        UploadManager.getInstance().add(event);
+        if (event.isOnCheck()) {
+            UploadManager.getInstance().upload();
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class ApplicationContextHolder {
 
-    private static volatile Context context;
+    private static Context context;
 
     public static void holdContext(Context ctx) {
         context = ctx.getApplicationContext();

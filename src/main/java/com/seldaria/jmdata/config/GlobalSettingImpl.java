@@ -8,7 +8,7 @@ import android.content.Context;
 public class GlobalSettingImpl {
 
     private static final GlobalSettingImpl instance = new GlobalSettingImpl();
-    private volatile JMConfiguration configuration = new JMConfiguration();
+    private JMConfiguration configuration;
 
     public static GlobalSettingImpl getInstance() {
         return instance;

@@ -5,8 +5,6 @@ package com.seldaria.jmdata.config;
  */
 public class JMConfiguration {
 
-    String key;
-    String secret;
     String analyticsUploadHost;
     String puid;
     // Nothing in the SDK's callers supplies these yet.
@@ -14,10 +12,7 @@ public class JMConfiguration {
     String gameid;
 
     public static JMConfiguration init(String key, String secret) {
-        JMConfiguration c = new JMConfiguration();
-        c.key = key;
-        c.secret = secret;
-        return c;
+        return new JMConfiguration();
     }
 
     /**

@@ -10,7 +10,7 @@ import java.util.UUID;
  */
 public class Puid {
 
-    public static synchronized String getPuid(Context ctx) {
+    public static String getPuid(Context ctx) {
         SharedPreferences sp = ctx.getSharedPreferences("jmdata", Context.MODE_PRIVATE);
         String puid = sp.getString("puid", null);
         if (puid == null) {

@@ -7,7 +7,7 @@ import java.io.File;
 
 /**
  * Sizes in bytes of the internal storage (the app's files folder) and the external storage (its
- * external files folder); 0 when there is no external storage.
+ * external files folder).
  */
 public class StorageUtil {
 
@@ -28,9 +28,6 @@ public class StorageUtil {
     }
 
     private static long size(File dir, boolean total) {
-        if (dir == null) {
-            return 0;
-        }
         StatFs fs = new StatFs(dir.getPath());
         return total ? fs.getTotalBytes() : fs.getAvailableBytes();
     }

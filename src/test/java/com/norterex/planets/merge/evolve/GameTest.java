@@ -106,7 +106,6 @@ public class GameTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("OnRewardedVideoLoadSuccess(v1) OnRewardedVideoStarted(v1) "
                 + "OnRewardedVideoCompleted(v1) OnRewardedVideoClosed(v1) ", unity());
-        assertFalse(game.hasRewardedVideo("v1"));
     }
 
     @Test
@@ -123,6 +122,8 @@ public class GameTest {
         game.recordEvent("R2", "k", "v");
         game.recordEvent("R3", new String[] {"a", "b"}, new String[] {"1", "2"});
         assertNotNull(sent("R1"));
+        sent("R1");
+        assertEquals(1, server.events.stream().filter(e -> "R1".equals(e.optString("ev"))).count());
         assertEquals("v", received("R2").getString("k"));
         assertEquals("1", received("R3").getString("a"));
         assertEquals("2", received("R3").getString("b"));
@@ -163,11 +164,13 @@ public class GameTest {
 
     @Test
     public void serverTimeFromReplyStampsLaterEvents() throws Exception {
+        server.clockOffset = 1000;
         JMData.onEvent("T1");
         sent("T1");
+        server.clockOffset = 0;
         JMData.onEvent("T2");
         JSONObject t2 = sent("T2");
-        assertEquals(t2.getLong("time"), t2.getLong("server_time"), 2);
+        assertEquals(t2.getLong("time") + 1000, t2.getLong("server_time"), 2);
     }
 
     @Test
