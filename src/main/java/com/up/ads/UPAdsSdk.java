@@ -16,14 +16,12 @@ public class UPAdsSdk extends UpBaseSdk {
     public static final String KEY_ADS_ABTEST_DISENALBE = "up_ads_abtest_disable";
 
     private static boolean inited = false;
-    private static long initTimestamp;
 
     public static void init(Context ctx, String appId, String channelId) {
         if (inited) {
             return;
         }
         context = ctx.getApplicationContext();
-        initTimestamp = System.currentTimeMillis();
         AnalyticsTracker.baseParams.put(Constants.KEY_APP_ID, appId);
         AnalyticsTracker.baseParams.put(Constants.KEY_CHANNEL_ID, channelId);
         ReflectUtils.runAsync(new Runnable() {
@@ -41,9 +39,5 @@ public class UPAdsSdk extends UpBaseSdk {
 
     public static boolean isInited() {
         return inited;
-    }
-
-    public static long getInitTimestamp() {
-        return initTimestamp;
     }
 }

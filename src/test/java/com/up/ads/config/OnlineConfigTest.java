@@ -146,7 +146,6 @@ public class OnlineConfigTest {
         Context ctx = RuntimeEnvironment.getApplication();
         StringUtils.saveStringToFile(ctx, ConfigKeys.ONLINE_CONFIG_FILE,
                 UpDecode.encodeTextForString("{\"code\":200,\"data\":" + config("v1", 600, "") + "}", null));
-        CacheStore.putLong(ctx, ConfigKeys.PREF_LAST_CONFIG_TIME, System.currentTimeMillis());
         startAndAwait();
         assertNotNull(OnlineConfig.getInstance().getInterstitialConfig("INTERSTITIAL_p1"));
         assertEquals("v1", SdkConfig.getInstance().getConfigVersion());

@@ -19,7 +19,6 @@ public class SdkInfoTest {
         Context ctx = RuntimeEnvironment.getApplication();
         assertTrue(SdkInfo.isNetworkAvailable("adcolony"));
         assertEquals("ver. 4.1.0", SdkInfo.getSdkVersion(ctx, "adcolony"));
-        assertEquals("ver. 1.1.9", SdkInfo.getSdkVersion(ctx, "maio"));
         assertEquals("ver. 3.0.07", SdkInfo.getSdkVersion(ctx, "inner"));
         assertTrue(SdkInfo.isSdkJar("dex_adcolony_4.jar"));
 

@@ -16,7 +16,7 @@ public class AdItem {
     public boolean isBidding, higherCount;
 
     // Promo app; an unused url slot stays empty, which the downloader skips.
-    public String packageName, url, callbackUrl, title, desc, imageKey, imageName, key, landscapeImage, portraitImage,
+    public String packageName, url, callbackUrl, title, desc, imageName, key, landscapeImage, portraitImage,
             url1, url2 = "", url3 = "", md51, md52, md53;
     public long size1, size2, size3;
     public int weight;

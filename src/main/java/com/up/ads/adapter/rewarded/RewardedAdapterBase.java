@@ -6,11 +6,7 @@ import com.up.ads.adapter.AdAdapter;
  * Base of the rewarded video adapters.
  */
 public abstract class RewardedAdapterBase extends AdAdapter {
-    private boolean rewardPending;
-
-    // A ready ad handed out again gets a fresh reward.
     public void prepareReward() {
-        rewardPending = true;
     }
 
     // How long the loaded ad has been cached, in ms.

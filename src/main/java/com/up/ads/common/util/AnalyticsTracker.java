@@ -65,14 +65,10 @@ public class AnalyticsTracker {
         }
 
         public void send() {
-            try {
-                Map<String, String> all = new HashMap<>(baseParams);
-                all.putAll(extraParams);
-                all.putAll(params);
-                UpAnalysis.log(UpBaseSdk.getContext(), name, all);
-            } catch (Throwable t) {
-                t.printStackTrace();
-            }
+            Map<String, String> all = new HashMap<>(baseParams);
+            all.putAll(extraParams);
+            all.putAll(params);
+            UpAnalysis.log(UpBaseSdk.getContext(), name, all);
         }
     }
 }

@@ -12,7 +12,7 @@ public class CacheStore {
     }
 
     public static long getLong(Context context, String key) {
-        return context == null ? 0 : prefs(context).getLong(key, 0);
+        return prefs(context).getLong(key, 0);
     }
 
     public static void putLong(Context context, String key, long value) {
@@ -20,7 +20,7 @@ public class CacheStore {
     }
 
     public static boolean getBoolean(Context context, String key, boolean def) {
-        return context == null ? def : prefs(context).getBoolean(key, def);
+        return prefs(context).getBoolean(key, def);
     }
 
     public static void putBoolean(Context context, String key, boolean value) {
@@ -28,7 +28,7 @@ public class CacheStore {
     }
 
     public static String getString(Context context, String key) {
-        return context == null ? null : prefs(context).getString(key, null);
+        return prefs(context).getString(key, null);
     }
 
     public static void putString(Context context, String key, String value) {

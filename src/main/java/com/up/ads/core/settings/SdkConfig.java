@@ -52,11 +52,6 @@ public class SdkConfig {
     public void setRetryLimit(int retryLimit) { this.retryLimit = retryLimit; }
     public void setRetryDelays(long[] retryDelays) { this.retryDelays = retryDelays; }
 
-    /** The delay before retry number attempt; the last one repeats, 0 when none is set. */
-    public long getRetryDelay(int attempt) {
-        return retryDelays.length == 0 ? 0 : retryDelays[Math.min(attempt, retryDelays.length - 1)];
-    }
-
     public void setDebugMode(long debugMode) { this.debugMode = debugMode; }
     public void setLanguage(String language) { this.language = language; }
     public void setAbTest(String abTest) { this.abTest = abTest; }
