@@ -30,7 +30,7 @@ public abstract class AdAdapter {
     public abstract void restoreForPreload();
 
     public AdType getAdType() {
-        return config == null ? null : config.adType;
+        return config.adType;
     }
 
     public void prepare(AdItem config) {

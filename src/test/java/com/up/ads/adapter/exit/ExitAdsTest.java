@@ -73,6 +73,7 @@ public class ExitAdsTest {
     private Application app;
     private UpServerStandIn server;
     private final List<String> events = new ArrayList<>();
+    private final String appId = AnalyticsTracker.baseParams.get(Constants.KEY_APP_ID);
 
     @Before
     public void setUp() throws Exception {
@@ -89,12 +90,15 @@ public class ExitAdsTest {
     @After
     public void tearDown() {
         server.stop();
+        AnalyticsTracker.baseParams.remove(Constants.KEY_APP_ID);
+        if (appId != null) AnalyticsTracker.baseParams.put(Constants.KEY_APP_ID, appId);
     }
 
     @Test
     public void singleExitAdLoadsShowsAndAnswersEachButton() throws Exception {
         promos(promo("a", 1, true));
         ExitAdapter ad = load(network(AdNetwork.EXIT_INNER_SINGLE), "loaded");
+        promos(promo("b", 1, true)); // the next pick: the screen still shows the loaded "a"
         ActivityController<? extends Activity> controller = show(ad);
         Activity screen = controller.get();
         assertEquals(Arrays.asList("shown"), events);
@@ -113,7 +117,7 @@ public class ExitAdsTest {
         click(show(ad).get(), R.id.ad_inner_exit_single_button_cancel);
         show(ad).get().onBackPressed();
         assertEquals(Arrays.asList("shown", "clicked", "more", "confirmed", "closed", "shown", "cancelled", "shown", "cancelled"), events);
-        assertNotNull(server.await("/report", "_NEW_INNER_SHOW"));
+        assertTrue(server.await("/report", "_NEW_INNER_SHOW").body.contains("placement=exit"));
         assertNotNull(server.await("/report", "_NEW_INNER_CLICK"));
     }
 
@@ -145,8 +149,13 @@ public class ExitAdsTest {
         controller.pause().stop().destroy();
         click(second, R.id.ad_inner_exit_list_button_cancel);
         show(ad).get().onBackPressed();
-        assertEquals(Arrays.asList("shown", "clicked", "more", "shown", "confirmed", "closed", "cancelled", "shown", "cancelled"), events);
-        assertNotNull(server.await("/report", "_NEW_INNER_CLICK"));
+        controller = show(ad);
+        click(controller.get(), R.id.ad_inner_exit_list_close);
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList("shown", "clicked", "more", "shown", "confirmed", "closed", "cancelled", "shown", "cancelled",
+                "shown", "cancelled", "closed"), events);
+        assertTrue(server.await("/report", "_NEW_INNER_CLICK").body.contains("aff_json=aff"));
+        assertTrue(server.await("/report", "_NEW_INNER_SHOW").body.contains("placement=exit"));
     }
 
     /** The rows' titles; each row shows its icon. */
@@ -218,6 +227,7 @@ public class ExitAdsTest {
         AdItem network = new AdItem(AdType.EXIT);
         network.networkName = type.getName();
         network.configId = "exit";
+        network.rawConfig = "aff";
         network.singleRequestLimit = 2;
         network.higherCount = true;
         return network;
@@ -264,7 +274,7 @@ public class ExitAdsTest {
             public void onProgress(AdItem key, double ratio) { }
         });
         // AdLoadManager answers on its worker thread after a delay on the looper clock.
-        for (int i = 0; i < 50 && !answer.isDone(); i++) {
+        for (long end = System.currentTimeMillis() + 10000; !answer.isDone() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }

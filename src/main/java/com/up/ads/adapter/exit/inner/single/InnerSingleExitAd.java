@@ -99,10 +99,6 @@ public class InnerSingleExitAd {
 		} catch (Throwable e) {
 			AnalyticsTracker.getInstance().logError("InnerSingleExitAd show: " + e.getMessage());
 		}
-		// A new random ad and new bitmaps are loaded right after the activity is launched. The
-		// activity reads them through getInstance, so it may show whichever ad is current when its
-		// layout runs.
-		loadImages();
 	}
 	
 	public void setExitListener(InnerExitListener l) {

@@ -3,6 +3,7 @@ package com.up.ads.adapter.exit.inner.single;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -37,6 +38,7 @@ public class UPInnerSingleExitAdActivity extends Activity implements View.OnClic
 	private boolean showMore;
 	private InnerSingleExitAd singleAd;
 	private AdItem adItem;
+	private Bitmap portraitBitmap, landscapeBitmap;
 	private String affJson, placement, requestId;
 	
 	@Override
@@ -58,6 +60,10 @@ public class UPInnerSingleExitAdActivity extends Activity implements View.OnClic
 			if (singleAd != null) {
 				exitAd = singleAd.getExitListener();
 				adItem = singleAd.getAdInfo();
+				portraitBitmap = singleAd.getPortraitBitmap();
+				landscapeBitmap = singleAd.getLandscapeBitmap();
+				// The next ad is loaded once this screen holds its own.
+				singleAd.loadImages();
 			}
 			initLayout();
 			
@@ -101,9 +107,9 @@ public class UPInnerSingleExitAdActivity extends Activity implements View.OnClic
 			
 			// getOrientation returns "l" for landscape; any other value shows the portrait bitmap.
 			if (DeviceInfo.getOrientation(this).equals("l"))
-				imageView.setImageBitmap(singleAd.getLandscapeBitmap());
+				imageView.setImageBitmap(landscapeBitmap);
 			else
-				imageView.setImageBitmap(singleAd.getPortraitBitmap());
+				imageView.setImageBitmap(portraitBitmap);
 			
 			// INVISIBLE rather than GONE keeps the button's space, so the layout does not shift.
 			if (showMore) moreButton.setVisibility(View.VISIBLE);
