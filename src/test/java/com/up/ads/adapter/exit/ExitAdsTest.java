@@ -53,12 +53,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,9 +65,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import javax.imageio.ImageIO;
+
 /** The exit ads loaded through AdLoadManager, their screens, pickers and the apps catalogue. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // real image decoding, so a missing image is no image
 public class ExitAdsTest {
     private Application app;
     private UpServerStandIn server;
@@ -78,6 +78,7 @@ public class ExitAdsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing image is no image
         // The library keeps its context and adapters in statics: start each test afresh.
         ReflectionHelpers.setStaticField(UpBaseSdk.class, "context", app);
         for (Class<?> c : Arrays.asList(AdLoadManager.class, ExitSingleAdapter.class, ExitListAdapter.class)) {
@@ -103,7 +104,7 @@ public class ExitAdsTest {
         Activity screen = controller.get();
         assertEquals(Arrays.asList("shown"), events);
         Bitmap image = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.ad_inner_exit_single_image)).getDrawable()).getBitmap();
-        assertEquals(0xFF00FF00, image.getPixel(0, 0));
+        assertEquals(CacheDirs.getResourceFile(server.url() + "/img/a.png").getPath(), shadowOf(image).getCreatedFromPath());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ad_inner_exit_single_button_more).getVisibility());
 
         click(screen, R.id.ad_inner_exit_single_image);
@@ -252,11 +253,7 @@ public class ExitAdsTest {
 
     private static void png(File file) throws Exception {
         file.getParentFile().mkdirs();
-        Bitmap square = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        square.eraseColor(0xFF00FF00);
-        try (OutputStream out = new FileOutputStream(file)) {
-            square.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", file);
     }
 
     private static void promos(PromoItem... items) {
