@@ -53,12 +53,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,17 +65,20 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import javax.imageio.ImageIO;
+
 /** The exit ads loaded through AdLoadManager, their screens, pickers and the apps catalogue. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // real image decoding, so a missing image is no image
 public class ExitAdsTest {
     private Application app;
     private UpServerStandIn server;
     private final List<String> events = new ArrayList<>();
+    private final String appId = AnalyticsTracker.baseParams.get(Constants.KEY_APP_ID);
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing image is no image
         // The library keeps its context and adapters in statics: start each test afresh.
         ReflectionHelpers.setStaticField(UpBaseSdk.class, "context", app);
         for (Class<?> c : Arrays.asList(AdLoadManager.class, ExitSingleAdapter.class, ExitListAdapter.class)) {
@@ -89,17 +91,20 @@ public class ExitAdsTest {
     @After
     public void tearDown() {
         server.stop();
+        AnalyticsTracker.baseParams.remove(Constants.KEY_APP_ID);
+        if (appId != null) AnalyticsTracker.baseParams.put(Constants.KEY_APP_ID, appId);
     }
 
     @Test
     public void singleExitAdLoadsShowsAndAnswersEachButton() throws Exception {
         promos(promo("a", 1, true));
         ExitAdapter ad = load(network(AdNetwork.EXIT_INNER_SINGLE), "loaded");
+        promos(promo("b", 1, true)); // the next pick: the screen still shows the loaded "a"
         ActivityController<? extends Activity> controller = show(ad);
         Activity screen = controller.get();
         assertEquals(Arrays.asList("shown"), events);
         Bitmap image = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.ad_inner_exit_single_image)).getDrawable()).getBitmap();
-        assertEquals(0xFF00FF00, image.getPixel(0, 0));
+        assertEquals(CacheDirs.getResourceFile(server.url() + "/img/a.png").getPath(), shadowOf(image).getCreatedFromPath());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ad_inner_exit_single_button_more).getVisibility());
 
         click(screen, R.id.ad_inner_exit_single_image);
@@ -113,7 +118,7 @@ public class ExitAdsTest {
         click(show(ad).get(), R.id.ad_inner_exit_single_button_cancel);
         show(ad).get().onBackPressed();
         assertEquals(Arrays.asList("shown", "clicked", "more", "confirmed", "closed", "shown", "cancelled", "shown", "cancelled"), events);
-        assertNotNull(server.await("/report", "_NEW_INNER_SHOW"));
+        assertTrue(server.await("/report", "_NEW_INNER_SHOW").body.contains("placement=exit"));
         assertNotNull(server.await("/report", "_NEW_INNER_CLICK"));
     }
 
@@ -145,8 +150,13 @@ public class ExitAdsTest {
         controller.pause().stop().destroy();
         click(second, R.id.ad_inner_exit_list_button_cancel);
         show(ad).get().onBackPressed();
-        assertEquals(Arrays.asList("shown", "clicked", "more", "shown", "confirmed", "closed", "cancelled", "shown", "cancelled"), events);
-        assertNotNull(server.await("/report", "_NEW_INNER_CLICK"));
+        controller = show(ad);
+        click(controller.get(), R.id.ad_inner_exit_list_close);
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList("shown", "clicked", "more", "shown", "confirmed", "closed", "cancelled", "shown", "cancelled",
+                "shown", "cancelled", "closed"), events);
+        assertTrue(server.await("/report", "_NEW_INNER_CLICK").body.contains("aff_json=aff"));
+        assertTrue(server.await("/report", "_NEW_INNER_SHOW").body.contains("placement=exit"));
     }
 
     /** The rows' titles; each row shows its icon. */
@@ -218,6 +228,7 @@ public class ExitAdsTest {
         AdItem network = new AdItem(AdType.EXIT);
         network.networkName = type.getName();
         network.configId = "exit";
+        network.rawConfig = "aff";
         network.singleRequestLimit = 2;
         network.higherCount = true;
         return network;
@@ -242,11 +253,7 @@ public class ExitAdsTest {
 
     private static void png(File file) throws Exception {
         file.getParentFile().mkdirs();
-        Bitmap square = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        square.eraseColor(0xFF00FF00);
-        try (OutputStream out = new FileOutputStream(file)) {
-            square.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", file);
     }
 
     private static void promos(PromoItem... items) {
@@ -264,7 +271,7 @@ public class ExitAdsTest {
             public void onProgress(AdItem key, double ratio) { }
         });
         // AdLoadManager answers on its worker thread after a delay on the looper clock.
-        for (int i = 0; i < 50 && !answer.isDone(); i++) {
+        for (long end = System.currentTimeMillis() + 10000; !answer.isDone() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
