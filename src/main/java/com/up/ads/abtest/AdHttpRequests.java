@@ -455,7 +455,7 @@ public class AdHttpRequests {
             }
 
             @Override
-            public void onFailed(Exception error) {
+            public synchronized void onFailed(Exception error) {
                 failCount++;
                 if (failCount >= 6 && !done) {
                     done = true;
