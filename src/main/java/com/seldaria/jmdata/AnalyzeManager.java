@@ -29,7 +29,12 @@ class AnalyzeManager {
     }
 
     static void sdkInitialized(Context context) {
-        FingerInfo.setSetPuidListner(ctx -> GlobalSettingImpl.getInstance().getPuid());
+        FingerInfo.setSetPuidListner(new FingerInfo.SetPuidListner() {
+            @Override
+            public String getPuid(Context ctx) {
+                return GlobalSettingImpl.getInstance().getPuid();
+            }
+        });
         TimerManager.start();
     }
 

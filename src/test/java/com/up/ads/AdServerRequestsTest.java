@@ -1,6 +1,7 @@
 package com.up.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,9 @@ import com.up.ads.common.util.AnalyticsTracker;
 import com.up.ads.core.constants.Constants;
 import com.up.ads.remoteconfig.RankConfig;
 import com.up.ads.server.UpServerStandIn;
+import com.up.ads.tool.analysis.CoreAnalysisAgent;
 import com.up.ads.tool.http.HostResolver;
+import com.up.channel.UpAnalysis;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
@@ -130,5 +134,27 @@ public class AdServerRequestsTest {
         AnalyticsTracker.getInstance().event("ev1").setParams(Collections.singletonMap("k", "v")).send();
         String body = server.await("/report", "page=ev1").body;
         assertTrue(body, body.contains("k=v") && body.contains("app_id=app1"));
+    }
+
+    @Test
+    public void withPrivacySwitchedOffReportsCarryNoDeviceIds() throws Exception {
+        for (int i = 0; i < 100 && !AnalyticsTracker.baseParams.containsKey(Constants.KEY_ANDROID_ID); i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(AnalyticsTracker.baseParams.get(Constants.KEY_ADVERTISING_ID));
+        Field privacyDisabled = CoreAnalysisAgent.class.getDeclaredField("privacyDisabled");
+        privacyDisabled.setAccessible(true);
+        UpAnalysis.disableAccessPrivacyInformation();
+        try {
+            AnalyticsTracker.getInstance().event("ev2").send();
+            String body = server.await("/report", "page=ev2").body;
+            for (String pair : body.split("&")) {
+                String key = pair.substring(0, pair.indexOf('='));
+                assertFalse(body, Arrays.asList(Constants.KEY_ADVERTISING_ID, Constants.KEY_DEVICE_ID,
+                        Constants.KEY_ANDROID_ID).contains(key));
+            }
+        } finally {
+            privacyDisabled.set(null, false);
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.seldaria.jmdata.comman;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -10,11 +11,21 @@ import java.util.concurrent.TimeUnit;
  */
 public class TimerManager {
 
-    private static final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "jmdataUpload");
-        t.setDaemon(true);
-        return t;
-    });
+    private static final ScheduledExecutorService timer =
+            Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable r) {
+                    Thread t = new Thread(r, "jmdataUpload");
+                    t.setDaemon(true);
+                    return t;
+                }
+            });
+    private static final Runnable upload = new Runnable() {
+        @Override
+        public void run() {
+            UploadManager.getInstance().upload();
+        }
+    };
     private static long delayTime = 30000;
     private static ScheduledFuture<?> task;
 
@@ -32,7 +43,6 @@ public class TimerManager {
         if (task != null) {
             task.cancel(false);
         }
-        Runnable upload = () -> UploadManager.getInstance().upload();
         task = timer.scheduleWithFixedDelay(upload, delayTime, delayTime, TimeUnit.MILLISECONDS);
     }
 
@@ -41,6 +51,6 @@ public class TimerManager {
             task.cancel(false);
             task = null;
         }
-        timer.execute(() -> UploadManager.getInstance().upload());
+        timer.execute(upload);
     }
 }

@@ -1,6 +1,8 @@
 package com.up.ads.abtest;
 
-import java.util.stream.IntStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * Addresses of the library's server. One setting, the base url (system property "up.server.url"),
@@ -10,8 +12,16 @@ public class ServerUrls {
     public static String baseUrl = System.getProperty("up.server.url", "http://127.0.0.1:8765");
 
     /** The six probe addresses, built from baseUrl when iterated. */
-    public static final Iterable<String> reachabilityUrls =
-            () -> IntStream.rangeClosed(1, 6).mapToObj(i -> baseUrl + "/ping/" + i).iterator();
+    public static final Iterable<String> reachabilityUrls = new Iterable<String>() {
+        @Override
+        public Iterator<String> iterator() {
+            List<String> urls = new ArrayList<>();
+            for (int i = 1; i <= 6; i++) {
+                urls.add(baseUrl + "/ping/" + i);
+            }
+            return urls.iterator();
+        }
+    };
 
     public static String getCheckConfigUrl() { return baseUrl; }
     public static String getOnlineConfigUrl() { return baseUrl; }

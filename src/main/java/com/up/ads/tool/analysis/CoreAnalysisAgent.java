@@ -2,7 +2,6 @@ package com.up.ads.tool.analysis;
 
 import android.content.Context;
 import android.provider.Settings;
-import android.util.Log;
 
 import com.sm.up.decode.UpDecode;
 import com.up.ads.UpBaseSdk;
@@ -14,6 +13,7 @@ import com.up.ads.tool.ToolLog;
 import com.up.ads.tool.http.HttpRequest;
 import com.up.ads.tool.http.UrlQuery;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -120,10 +120,14 @@ public class CoreAnalysisAgent {
             report.put("did", getDId(context));
         }
         report.putAll(params);
+        if (privacyDisabled) {
+            report.keySet().removeAll(Arrays.asList(Constants.KEY_ADVERTISING_ID, Constants.KEY_DEVICE_ID,
+                    Constants.KEY_ANDROID_ID));
+        }
         report.put("type", type);
         report.put("page", page);
         if (debug) {
-            Log.d(ToolLog.TAG, "report " + report);
+            ToolLog.debug("report " + report);
         }
         ReflectUtils.runAsync(new Runnable() {
             @Override
@@ -133,7 +137,7 @@ public class CoreAnalysisAgent {
                             .setBody(UpDecode.encodeTextForString(new UrlQuery().addParams(report).toString(), null))
                             .execute().readBody();
                 } catch (Exception e) {
-                    Log.w(ToolLog.TAG, "report failed: " + e);
+                    ToolLog.logError("report failed: " + e);
                 }
             }
         });
