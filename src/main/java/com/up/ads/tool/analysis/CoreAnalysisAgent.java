@@ -2,6 +2,7 @@ package com.up.ads.tool.analysis;
 
 import android.content.Context;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.sm.up.decode.UpDecode;
 import com.up.ads.UpBaseSdk;
@@ -127,7 +128,7 @@ public class CoreAnalysisAgent {
         report.put("type", type);
         report.put("page", page);
         if (debug) {
-            ToolLog.debug("report " + report);
+            Log.d(ToolLog.TAG, "report " + report);
         }
         ReflectUtils.runAsync(new Runnable() {
             @Override
