@@ -41,6 +41,7 @@ import java.security.MessageDigest;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -69,11 +70,17 @@ public class OnlineConfigTest {
 
     @After
     public void tearDown() throws Exception {
-        // Drops this test's timers (periodic checks, retries).
+        server.stop();
+        // Lets running requests post their retries, then drops this test's timers (periodic checks, retries).
+        Field pool = ReflectUtils.class.getDeclaredField("pool");
+        pool.setAccessible(true);
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(null);
+        for (long deadline = System.currentTimeMillis() + 5000; executor.getActiveCount() > 0 && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(20);
+        }
         Method worker = ReflectUtils.class.getDeclaredMethod("worker");
         worker.setAccessible(true);
         ((Handler) worker.invoke(null)).removeCallbacksAndMessages(null);
-        server.stop();
     }
 
     private static void reset(Class<?> c, String field, Object value) throws Exception {

@@ -25,6 +25,7 @@ public class DownQueue {
 	}
 
 	private final LinkedList<ResQuest> quests = new LinkedList<ResQuest>();
+	private boolean running;
 
 	public synchronized void addDownResQuest(ResQuest quest) {
 		quests.add(quest);
@@ -48,6 +49,12 @@ public class DownQueue {
 	}
 
 	public void start() {
+		synchronized (this) {
+			if (running) {
+				return;
+			}
+			running = true;
+		}
 		ReflectUtils.runAsync(new Runnable() {
 			@Override
 			public void run() {
@@ -60,7 +67,9 @@ public class DownQueue {
 	}
 
 	private synchronized ResQuest next() {
-		return quests.poll();
+		ResQuest quest = quests.poll();
+		running = quest != null;
+		return quest;
 	}
 
 	private void download(ResQuest quest) {
