@@ -62,7 +62,7 @@ public class AdapterFailure {
 
         }
         try {
-            failureObj.put("data", response.getServerExtras());
+            failureObj.put("data", new JSONObject(response.getServerExtras()));
         } catch (Exception e) {
 
         }
@@ -96,7 +96,7 @@ public class AdapterFailure {
         try {
             Map placemapDataMap = new HashMap();
             placemapDataMap.put("placement_id", placementId);
-            failureObj.put("data", placemapDataMap);
+            failureObj.put("data", new JSONObject(placemapDataMap));
         } catch (Exception e) {
 
         }

@@ -402,7 +402,7 @@ public class LManager {
 	{
 		try {
 			if(isSendEvenBySDK()){
-				aMethodOnCustomEvent.invoke(getContext(),event,map);
+				aMethodOnCustomEvent.invoke(null,getContext(),event,map);
 			}else{
 				if(classJMData==null)
 				{
