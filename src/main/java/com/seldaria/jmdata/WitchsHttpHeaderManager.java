@@ -19,6 +19,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.Header;
 import org.apache.http.message.BasicHeader;
@@ -90,7 +91,7 @@ public class WitchsHttpHeaderManager {
         String game_version_code = "";
         String game_version_name = "";
         // Each init replaces the list, dropping headers added earlier through addToPaysdkHeaders.
-        logsdk_headerList = new ArrayList<Header>();
+        logsdk_headerList = new CopyOnWriteArrayList<Header>();
         logsdk_headerList.add(new BasicHeader("analytics-sdk-api-version", "1.0"));
         logsdk_headerList.add(new BasicHeader("from", "paysdk"));
         logsdk_headerList.add(new BasicHeader("paysdk-game-pkg", ctx.getPackageName()));
@@ -150,7 +151,7 @@ public class WitchsHttpHeaderManager {
 
     /**
      * Returns the live list, not a copy; the background task may add to it while a caller
-     * iterates.
+     * iterates, which sees the list as it was when the iteration began.
      */
     public List<Header> getLogsdkHeaders() {
         return logsdk_headerList;
@@ -164,7 +165,7 @@ public class WitchsHttpHeaderManager {
         for (Iterator<Header> iterator = logsdk_headerList.iterator(); iterator.hasNext();) {
             Header _header = iterator.next();
             if (_header.getName().equals(header.getName())) {
-                iterator.remove();
+                logsdk_headerList.remove(_header);
                 break;
             }
         }
@@ -172,7 +173,7 @@ public class WitchsHttpHeaderManager {
     }
 
     /**
-     * Runs on a background thread and appends to a plain ArrayList shared with other threads. Each
+     * Runs on a background thread and appends to the list shared with other threads. Each
      * call adds another paysdk-idfa header without removing the old one.
      */
     public void freshIdfaNow(final Context ctx) {
@@ -208,7 +209,7 @@ public class WitchsHttpHeaderManager {
         for (Iterator<Header> iterator = logsdk_headerList.iterator(); iterator.hasNext();) {
             Header _header = iterator.next();
             if (_header.getName().equals("paysdk-uinfo")) {
-                iterator.remove();
+                logsdk_headerList.remove(_header);
                 break;
             }
         }

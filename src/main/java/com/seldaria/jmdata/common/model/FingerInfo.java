@@ -691,7 +691,7 @@ public final class FingerInfo implements IPublic {
 			if (tmp.equals("e") || tmp.equals("notInV") || tmp.equals("unknow") || tmp.equals("InV")) {
 				return null;
 			}
-			String[] tt = tmp.split("_");
+			String[] tt = tmp.split("_(?=[^_]*$)");
 			return tt[0];
 		}catch (Exception e){
 			return null;
@@ -711,7 +711,7 @@ public final class FingerInfo implements IPublic {
 			if (tmp.equals("e") || tmp.equals("notInV") || tmp.equals("unknow") || tmp.equals("InV")) {
 				return 0;
 			}
-			String[] tt = tmp.split("_");
+			String[] tt = tmp.split("_(?=[^_]*$)");
 			return Integer.parseInt(tt[1]);
 		}catch (Exception e){
 			return 0;
@@ -723,7 +723,7 @@ public final class FingerInfo implements IPublic {
 	 * This is a lazy singleton. Only the first caller's Context is used to gather data, and every
 	 * field is a snapshot from that moment.
 	 */
-	public static FingerInfo getFinger(Context ctx) {
+	public static synchronized FingerInfo getFinger(Context ctx) {
 		if (null == mInstance) {
 			mInstance = new FingerInfo(ctx);
 		}
