@@ -85,6 +85,9 @@ public class InterstitialActivity extends Activity
         Log.i(TAG, "onDestroy");
         // Released before super.onDestroy while the activity is still a valid context.
         mInterstitial.destroy();
+        if (CyverelFactory.interstitialActivity == this) {
+            CyverelFactory.interstitialActivity = null;
+        }
         super.onDestroy();
     }
 
