@@ -389,6 +389,7 @@ public class AdHttpRequests {
             ReflectUtils.runAsync(r);
         } else if (abConfigThread == null) {
             synchronized (AdHttpRequests.class) {
+                if (abConfigThread != null) return;
                 abConfigThread = new Thread(r);
                 abConfigThread.setDaemon(true);
                 abConfigThread.setName("ABConfig-Get—Daemon");
@@ -422,8 +423,7 @@ public class AdHttpRequests {
                         }
                     }
                 } catch (Throwable t) {
-                    // An exception here is only tracked, and the callback gets neither success nor
-                    // failure.
+                    callback.onFailed(new Exception(t));
                     AnalyticsTracker.getInstance().logError("HttpRequest getRankConfig: " + t.getMessage());
                 }
             }
@@ -443,7 +443,7 @@ public class AdHttpRequests {
             boolean done = false;
 
             @Override
-            public void onSuccess(Boolean success) {
+            public synchronized void onSuccess(Boolean success) {
                 deliver(success);
             }
 
@@ -595,6 +595,7 @@ public class AdHttpRequests {
                         callback.onFailed(new Exception("response body is empty"));
                     }
                 } catch (Throwable t) {
+                    callback.onFailed(new Exception(t));
                 }
             }
         });

@@ -59,7 +59,7 @@ public class OnlineConfig {
 
     public boolean autoLoadEnabled;
 
-    private static OnlineConfig instance;
+    private static volatile OnlineConfig instance;
 
     private static boolean initRequesting;
     private static boolean initPending;
@@ -260,8 +260,8 @@ public class OnlineConfig {
                             List<String> names = resolveConfig(result);
                             if (canLoadDex) {
                                 notifyAffNames(names);
-                                preloadIfEnabled();
                             }
+                            preloadIfEnabled();
                         } catch (Throwable e) {
                             ToolLog.logError(e.getMessage());
                             AnalyticsTracker.getInstance().logError("OnlineConfig initConfig log1: " + e.getMessage());

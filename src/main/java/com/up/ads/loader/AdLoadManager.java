@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AdLoadManager {
 
-    private static AdLoadManager instance;
+    private static volatile AdLoadManager instance;
 
     /**
      * Lazily creates the single shared manager. The second null check inside the lock stops two
@@ -59,12 +59,15 @@ public class AdLoadManager {
 
     // 已上报过加载失败的ad
     private Map<String, String> loadFailures = new ConcurrentHashMap<>();
+    // The token of the timeout armed by each key's latest load
+    private Map<String, Object> loadTimeouts = new ConcurrentHashMap<>();
 
     /**
      * Resolves a load request in a fixed order: a ready adapter in loadedAds, then one in
      * loadingAds, then one in cachedAds, and only then starts a new load. Every path that finds a
-     * ready adapter calls listener.onLoaded synchronously and returns. Any Throwable is swallowed
-     * and only logged when debug is on.
+     * ready adapter calls listener.onLoaded synchronously, drops the listener and returns. A
+     * broadcast drops the listeners it answers. Any Throwable is swallowed and only logged when
+     * debug is on.
      */
     public void putAdToLoad2(final Context context, final AdConfig adRequest, final AdItem adInfo, final AdLoadListener listener) {
         try {
@@ -85,6 +88,7 @@ public class AdLoadManager {
                             ((RewardedAdapterBase) adapter).prepareReward();
                         }
                         listener.onLoaded(adInfo);
+                        removeCallback(key, listener);
                         if (DebugFlags.isEnabled()) {
                             Logger.log(adRequest.getType() == AdType.REWARDVIDEO, adRequest.getPlacement(), adInfo.adUnitId, key + " is exist in loaded adapter list, it is valid.", adapter.getType());
                         }
@@ -116,6 +120,7 @@ public class AdLoadManager {
                             ((RewardedAdapterBase) adapter).prepareReward();
                         }
                         listener.onLoaded(adInfo);
+                        removeCallback(key, listener);
                         if (DebugFlags.isEnabled()) {
                             Logger.log(adRequest.getType() == AdType.REWARDVIDEO, adRequest.getPlacement(), adInfo.adUnitId, key + " is exist in loaded adapter list, it is valid.", adapter.getType());
                         }
@@ -144,7 +149,11 @@ public class AdLoadManager {
 
                     loadingAds.remove(key);
 
+                    if (adapter instanceof RewardedAdapterBase) {
+                        ((RewardedAdapterBase) adapter).prepareReward();
+                    }
                     listener.onLoaded(adInfo);
+                    removeCallback(key, listener);
                     if (DebugFlags.isEnabled()) {
                         Logger.log(adRequest.getType() == AdType.REWARDVIDEO, adRequest.getPlacement(), adInfo.adUnitId, key + " is exist in cached adapter list, so got it soon.", adapter.getType());
                     }
@@ -154,11 +163,16 @@ public class AdLoadManager {
 
             if (adapter == null) {
                 //create adapter
-                adapter = AdapterFactory.getFactory(adRequest.getType()).create(
-                        com.up.ads.UPAdsSdk.getContext(), adInfo);
+                try {
+                    adapter = AdapterFactory.getFactory(adRequest.getType()).create(
+                            com.up.ads.UPAdsSdk.getContext(), adInfo);
+                } catch (Throwable e) {
+                    // A type with no factory, or a factory that throws, is answered as a null adapter.
+                }
 
                 if (adapter == null) {
                     listener.onError(adInfo, "adapter_factory_return_null");
+                    removeCallback(key, listener);
                     if (DebugFlags.isEnabled()) {
                         Logger.logError(adRequest.getType() == AdType.REWARDVIDEO, adRequest.getPlacement(), adInfo.adUnitId, "adapter_factory_return_null, maybe context:" + com.up.ads.UPAdsSdk.getContext(), "");
                     }
@@ -244,7 +258,7 @@ public class AdLoadManager {
                         @Override
                         public void run() {
                             try {
-                                final CopyOnWriteArrayList<AdLoadListener> callbacks = listeners.get(adKey);
+                                final CopyOnWriteArrayList<AdLoadListener> callbacks = listeners.remove(adKey);
                                 if (callbacks != null && !callbacks.isEmpty()) {
                                     for (AdLoadListener callback : callbacks) {
                                         callback.onLoaded(adInfos.get(adKey));
@@ -291,7 +305,7 @@ public class AdLoadManager {
                         @Override
                         public void run() {
                             try {
-                                final CopyOnWriteArrayList<AdLoadListener> callbacks = listeners.get(adKey);
+                                final CopyOnWriteArrayList<AdLoadListener> callbacks = listeners.remove(adKey);
                                 if (callbacks != null && !callbacks.isEmpty()) {
                                     for (AdLoadListener callback : callbacks) {
                                         callback.onError(adInfos.get(adKey), message);
@@ -339,7 +353,7 @@ public class AdLoadManager {
      * Keeps one list per key and ignores a listener that is already in it. An empty existing list
      * is replaced by a new one, and the map entry is rewritten on every call.
      */
-    private void addCallback(String key, AdLoadListener listener) {
+    private synchronized void addCallback(String key, AdLoadListener listener) {
         CopyOnWriteArrayList<AdLoadListener> callbacks = listeners.get(key);
         if (callbacks == null || callbacks.isEmpty()) {
             callbacks = new CopyOnWriteArrayList<>();
@@ -350,17 +364,25 @@ public class AdLoadManager {
         listeners.put(key, callbacks);
     }
 
+    private synchronized void removeCallback(String key, AdLoadListener listener) {
+        CopyOnWriteArrayList<AdLoadListener> callbacks = listeners.get(key);
+        if (callbacks != null) {
+            callbacks.remove(listener);
+        }
+    }
+
     private void scheduleLoadTimeout(final String key) {
+        final Object load = new Object();
+        loadTimeouts.put(key, load);
         ReflectUtils.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The timeout only fires while the key is still marked as loading. A finished,
-                // failed or cleared load has already removed the key, so the timer then does
-                // nothing.
-                if (loadingAds.containsKey(key)) {
+                // The timeout only fires while the key is still marked as loading by the load that
+                // armed it. A finished, failed, cleared or newer load leaves the timer nothing to do.
+                if (loadingAds.containsKey(key) && loadTimeouts.get(key) == load) {
                     loadingAds.remove(key);
 
-                    CopyOnWriteArrayList<AdLoadListener> callbacks = listeners.get(key);
+                    CopyOnWriteArrayList<AdLoadListener> callbacks = listeners.remove(key);
 
                     if (callbacks != null && !callbacks.isEmpty()) {
                         // If a ready adapter reached loadedAds while the key was still marked as

@@ -141,7 +141,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
                         defaultGroup = new AffGroup();
                     }
                     defaultGroup.addAff(aff);
-                    group.removePending(aff);
+                    group.affs.remove(aff);
                     if (group.affs.size() == 0)
                     {
                         groupByAff.remove(aff);
@@ -320,7 +320,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
                                         OnlineConfig.getInstance().sdkLaunchEnabledAlt &&
                                         OnlineConfig.getInstance().autoLoadBanner)) &&
                                 !auctionWinners.isEmpty() &&
-                                auctionWinners.size() > 1) {
+                                auctionWinners.size() > 0) {
                             ArrayList<String> winners = new ArrayList<>(auctionWinners);
                             for (String reqId : winners) {
                                 if (picked == null) {
@@ -609,9 +609,8 @@ public class ParallelRequestStrategy implements RequestStrategy {
                                 AffGroup pendingGroup = pendingGroups.get(0);
                                 if (count < maxCount && pendingGroup != null) {
                                     AffInfo nextAff = pendingGroup.nextAff(null);
-                                    // This adds to readyGroups without the readyGroups lock that
-                                    // the collect methods use.
-                                    readyGroups.add(pendingGroup);
+                                    // Added under the readyGroups lock that the collect methods use.
+                                    synchronized (readyGroups) { readyGroups.add(pendingGroup); }
                                     pendingGroups.remove(0);
                                     if (nextAff != null) {
                                         ReflectUtils.execute(new Runnable() {

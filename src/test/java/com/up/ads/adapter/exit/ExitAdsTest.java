@@ -178,6 +178,16 @@ public class ExitAdsTest {
     }
 
     @Test
+    public void answeredLoadListenersAreDropped() throws Exception {
+        promos(promo("a", 1, true));
+        AdItem network = network(AdNetwork.EXIT_INNER_SINGLE);
+        load(network, "loaded");
+        load(network, "loaded"); // answered at once from the loaded ad
+        List<?> left = ReflectionHelpers.<java.util.Map<String, List<?>>>getField(AdLoadManager.getInstance(), "listeners").get(network.getKey());
+        assertTrue(left == null || left.isEmpty());
+    }
+
+    @Test
     public void picksFollowTheWeights() throws Exception {
         promos(promo("z", 0, true), promo("a", 1, true), promo("b", 2, true));
         InnerSingleExitAd single = new InnerSingleExitAd(app);
