@@ -80,17 +80,13 @@ public class IronSourceRewardedAdapter extends RewardedAdapterBase {
             return;
         }
 
-        // Only the first load in the process initializes the SDK. A later load that finds no ad
-        // ready returns without calling the listener; its result arrives only through the
-        // availability callback.
+        // A load that finds no ad ready registers this instance's listener, so its result arrives
+        // through the availability callback. Only the first load in the process initializes the SDK.
+        loadPending = true;
+        super.notifyLoading();
+        IronSource.setISDemandOnlyRewardedVideoListener(rewardedListener);
         if (!sdkInitialized) {
-            loadPending = true;
-            super.notifyLoading();
-
             IronSource.setConsent(AccessPrivacyInfoManager.isPrivacyInfoAccepted(activity));
-            // The SDK listener is registered only here, so availability callbacks update the first
-            // instance's loadPending and loadListener.
-            IronSource.setISDemandOnlyRewardedVideoListener(rewardedListener);
             IronSource.initISDemandOnly(activity, config.appKey, IronSource.AD_UNIT.REWARDED_VIDEO);
 
             sdkInitialized = true;
@@ -160,8 +156,8 @@ public class IronSourceRewardedAdapter extends RewardedAdapterBase {
                 }
             }
 
-            // Failure is reported only once, while the initial load is pending. Later changes to
-            // unavailable are ignored, but every change to available reports success.
+            // Failure is reported only once, while a load is pending. Later changes to unavailable
+            // are ignored, but every change to available reports success.
             if (loadPending && !b) {
                 loadPending = false;
 

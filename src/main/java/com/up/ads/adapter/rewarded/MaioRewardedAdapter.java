@@ -13,8 +13,8 @@ import jp.maio.sdk.android.MaioAdsListener;
 
 public class MaioRewardedAdapter extends RewardedAdapterBase {
     /**
-     * Static and set before MaioAds.init is called, so every later load() in any instance returns
-     * immediately.
+     * Static and set before MaioAds.init is called, so every later load() in any instance answers
+     * at once from its zone's state.
      */
     public static boolean sdkInitialized;
 
@@ -48,12 +48,20 @@ public class MaioRewardedAdapter extends RewardedAdapterBase {
             return;
         }
 
+        // Set on every load, so each instance checks and shows its own zone.
+        placementId = config.zoneId;
+
         if (sdkInitialized) {
+            if (isReady()) {
+                super.notifyReady();
+                if (null != loadListener) {
+                    loadListener.onLoadSuccess(config.networkName + "_" + placementId);
+                }
+            } else if (null != loadListener) {
+                loadListener.onLoadFailed(config.networkName + "_" + placementId, "MaioRewardVideoAdapter failed: zone not showable");
+            }
             return;
         }
-
-        // Set only on the first load. Instances created afterwards keep a null placementId.
-        placementId = config.zoneId;
 
         if (!sdkInitialized) {
             sdkInitialized = true;
@@ -66,9 +74,8 @@ public class MaioRewardedAdapter extends RewardedAdapterBase {
 
                 @Override
                 public void onChangedCanShow(String placementId, boolean newState) {
-                    // Success is reported on every change to showable, for any zone. The key uses
-                    // the zone id from the callback, not this adapter's.
-                    if (newState) {
+                    // Success is reported on every change to showable of this adapter's zone.
+                    if (newState && MaioRewardedAdapter.this.placementId.equals(placementId)) {
 
                         MaioRewardedAdapter.super.notifyLoaded();
 
@@ -133,7 +140,7 @@ public class MaioRewardedAdapter extends RewardedAdapterBase {
                         return;
                     }
 
-                    if (null != adListener) {
+                    if (!skipped && null != adListener) {
                         adListener.onAdRewarded();
                     }
                 }

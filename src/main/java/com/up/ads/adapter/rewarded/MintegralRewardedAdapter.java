@@ -203,6 +203,9 @@ public class MintegralRewardedAdapter extends RewardedAdapterBase {
         @Override
         public void onAdClose(boolean isComplete, String rewardName, float rewardAmount) {
             //广告关闭回调
+            if (isComplete && null != adListener) {
+                adListener.onAdRewarded();
+            }
             if (null != adListener) {
                 adListener.onAdClosed();
             }

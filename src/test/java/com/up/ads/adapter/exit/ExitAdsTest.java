@@ -171,6 +171,17 @@ public class ExitAdsTest {
     }
 
     @Test
+    public void tappingAnAdWithNoAppForItsLinkKeepsTheScreen() throws Exception {
+        promos(promo("a", 1, true), promo("b", 1, true));
+        Activity single = show(load(network(AdNetwork.EXIT_INNER_SINGLE), "loaded")).get();
+        ListView list = show(load(network(AdNetwork.EXIT_INNER_LIST), "loaded")).get().findViewById(R.id.ad_inner_exit_list_list);
+        shadowOf(app).checkActivities(true); // no installed app handles market links
+        click(single, R.id.ad_inner_exit_single_image);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ad_inner_exit_list_item_free).performClick();
+        assertEquals(Arrays.asList("shown", "shown", "clicked", "clicked"), events);
+    }
+
+    @Test
     public void loadWithoutUsableImageFailsThroughOnError() throws Exception {
         promos(promo("a", 1, false));
         assertNull(load(network(AdNetwork.EXIT_INNER_SINGLE), "InnerSingleExitAdapter failed with code: 0"));

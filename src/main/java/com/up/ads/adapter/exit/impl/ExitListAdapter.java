@@ -12,7 +12,7 @@ import com.up.ads.loader.AdLoadListener;
  */
 public class ExitListAdapter extends ExitAdapter {
 
-    private static ExitListAdapter instance;
+    private static volatile ExitListAdapter instance;
 
     public static ExitListAdapter getInstance() {
         if (instance == null) {

@@ -11,11 +11,11 @@ import com.up.ads.loader.AdLoadListener;
  */
 public class ExitSingleAdapter extends ExitAdapter {
 
-    private static ExitSingleAdapter instance;
+    private static volatile ExitSingleAdapter instance;
 
     /**
-     * Double-checked lock without volatile on instance; the lock only keeps a second object from
-     * being built.
+     * Double-checked lock; volatile makes a thread that skips the lock see the instance fully
+     * built.
      */
     public static ExitSingleAdapter getInstance() {
         if (instance == null) {

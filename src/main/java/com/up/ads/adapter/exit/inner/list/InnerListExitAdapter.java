@@ -1,5 +1,6 @@
 package com.up.ads.adapter.exit.inner.list;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -94,7 +95,11 @@ public class InnerListExitAdapter extends BaseAdapter{
 				@Override
 				public void onClick(View v) {
 					AdHttpRequests.sendAdCallbackUrl(ad.callbackUrl);
-					context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ad.url)));
+					try {
+						context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ad.url)));
+					} catch (ActivityNotFoundException e) {
+						AnalyticsTracker.getInstance().logError("InnerListExitAdapter click: " + e.getMessage());
+					}
 					if (exitListener != null) exitListener.onClicked();
 					
 					try {

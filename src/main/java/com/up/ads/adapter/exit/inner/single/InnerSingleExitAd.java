@@ -67,10 +67,8 @@ public class InnerSingleExitAd {
 			if (adInfo == null || landscapeBitmap == null || portraitBitmap == null) {
 				if (exitListener != null) exitListener.onLoadFailed(0);
 			} else {
-				// loaded is set only when a listener is present, so without a listener isLoaded
-				// stays false even after both images decode.
+				loaded = true;
 				if (exitListener != null) {
-					loaded = true;
 					exitListener.onLoaded();
 				}
 			}

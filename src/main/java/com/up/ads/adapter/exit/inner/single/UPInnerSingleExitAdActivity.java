@@ -1,6 +1,7 @@
 package com.up.ads.adapter.exit.inner.single;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -67,9 +68,8 @@ public class UPInnerSingleExitAdActivity extends Activity implements View.OnClic
 			}
 			initLayout();
 			
-			// onShown fires after initLayout. initLayout may already have called finish() on a
-			// layout error, yet onShown still runs.
-			if (exitAd != null) exitAd.onShown();
+			// onShown fires after initLayout, unless initLayout called finish() on a layout error.
+			if (exitAd != null && !isFinishing()) exitAd.onShown();
 			
 			JSONArray array = new JSONArray();
 			JSONObject object = new JSONObject();
@@ -126,7 +126,11 @@ public class UPInnerSingleExitAdActivity extends Activity implements View.OnClic
 		// comparing against constants.
 		if (view.getId() == ReflectUtils.getResourceId(this, ConfigKeys.RES_TYPE_ID, "ad_inner_exit_single_image")) {
 			AdHttpRequests.sendAdCallbackUrl(adItem.callbackUrl);
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(adItem.url)));
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(adItem.url)));
+			} catch (ActivityNotFoundException e) {
+				AnalyticsTracker.getInstance().logError("UPInnerSingleExitAdActivity click: " + e.getMessage());
+			}
 			if (exitAd != null) exitAd.onClicked();
 			
 			try {
