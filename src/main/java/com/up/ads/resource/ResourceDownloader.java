@@ -234,8 +234,6 @@ public class ResourceDownloader implements DownQueue.DownCallback {
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            // The package path returns here and never reaches the retry trigger below.
-            return;
         } else {
             try {
                 File original = new File(item.savepath);
@@ -252,8 +250,8 @@ public class ResourceDownloader implements DownQueue.DownCallback {
             }
         }
 
-        // Retries are posted only once nothing is pending any more, so they never run alongside
-        // the current batch.
+        // After a success or a checksum mismatch, retries are posted only once nothing is pending
+        // any more; a failed download posts its own retry in onDownFail.
         if(pendingQuests.size() == 0 && retryQuests.size() > 0){
             postRetryTask();
         }
@@ -266,18 +264,16 @@ public class ResourceDownloader implements DownQueue.DownCallback {
         }
         AnalyticsTracker.getInstance().event(ConfigKeys.EVENT_DOWNLOAD_FAIL).send();
 
-        // The first failure only records the request; later failures count toward the limit. A
-        // request that reaches the limit is moved back to pendingQuests and is not retried again.
+        // The first failure records the request and posts a retry; later failures count toward
+        // the limit. A request that reaches the limit is dropped and is not retried again.
         synchronized (retryQuests){
             if(!retryQuests.containsKey(item.url)){
                 retryQuests.put(item.url,item);
+                postRetryTask();
             } else {
                 item.retryTimes++;
                 if(item.retryTimes >= SdkConfig.getInstance().getRetryLimit()){
                     retryQuests.remove(item.url);
-                    synchronized (pendingQuests){
-                        pendingQuests.put(item.url,item);
-                    }
                 } else {
                     postRetryTask();
                 }

@@ -22,6 +22,7 @@ import com.up.ads.resource.CacheDirs;
 import com.up.ads.resource.ResourceDownloader;
 import com.up.ads.server.UpServerStandIn;
 import com.up.ads.strings.ConfigKeys;
+import com.up.ads.tool.down.ResQuest;
 import com.up.ads.tool.utils.StringUtils;
 
 import org.junit.After;
@@ -232,6 +233,35 @@ public class OnlineConfigTest {
         retries.setAccessible(true);
         assertTrue(((Map<?, ?>) retries.get(ResourceDownloader.getInstance())).isEmpty());
         assertFalse(CacheDirs.hasResource(url + "/img/b.png"));
+    }
+
+    @Test
+    public void aResourceZipFailingItsChecksumIsFetchedAgain() throws Exception {
+        server.serve("/res.zip", zip("icons/a.png", "icon".getBytes()));
+        serveConfig(config("v1", 600, ",\"resource_url\":\"" + server.url() + "/res.zip\",\"resource_checksum\":\"bad\""));
+        startAndAwait();
+        waitFor(() -> count("/res.zip") == 2, 7);
+    }
+
+    @Test
+    public void aMissingResourceZipIsFetchedUpToItsRetryLimitThenOtherRetriesStillRun() throws Exception {
+        serveConfig(config("v1", 600, ",\"resource_url\":\"" + server.url() + "/res.zip\""));
+        startAndAwait();
+        // Fetched again after 5 and 10 s, then given up: retry count 2.
+        waitFor(() -> count("/res.zip") == 3, 12);
+        Field retries = ResourceDownloader.class.getDeclaredField("retryQuests");
+        retries.setAccessible(true);
+        waitFor(() -> ((Map<?, ?>) retries.get(ResourceDownloader.getInstance())).isEmpty(), 2);
+
+        // A later file failing its checksum is still fetched again.
+        server.serve("/img/b.png", "image".getBytes());
+        ResQuest bad = new ResQuest();
+        bad.url = server.url() + "/img/b.png";
+        bad.md5 = "bad";
+        bad.savepath = new File(CacheDirs.getTempDir(), "b.png").getAbsolutePath();
+        bad.processCallback = ResourceDownloader.getInstance();
+        ResourceDownloader.getInstance().onDownSuccess(bad);
+        waitFor(() -> count("/img/b.png") == 1, 7);
     }
 
     private static byte[] zip(String name, byte[] content) throws Exception {

@@ -26,7 +26,7 @@ public abstract class HttpRequestTask {
 	private static ExecutorService executor;
 	private ResponseCallback callback;
 	private int retryCount = 0;
-	private boolean running = false;
+	private volatile boolean running = false;
 	
 	public abstract boolean shouldRetry();
 	
@@ -251,7 +251,7 @@ public abstract class HttpRequestTask {
 		return query;
 	}
 	
-	public void startRequest() {
+	public synchronized void startRequest() {
 		if (isRunning()){
 			return;
 		}

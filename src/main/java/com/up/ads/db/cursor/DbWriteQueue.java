@@ -34,8 +34,8 @@ public class DbWriteQueue implements DbExecutor {
     private List<DbOrder> pendingOrders;
     private Map<String, AnalysisHost> listeners;
     private Handler handler;
-    private boolean drainScheduled;
-    private boolean draining;
+    private volatile boolean drainScheduled;
+    private volatile boolean draining;
     private boolean databaseOpened;
     private SQLiteDatabase database;
 
@@ -183,6 +183,9 @@ public class DbWriteQueue implements DbExecutor {
                 } else {
 
                     buildBatch = false;
+
+                    // Cleared under the lock, so an enqueue after this empty check posts a drain.
+                    draining = false;
                 }
 
                 readLock.unlock();

@@ -101,6 +101,9 @@ public class DownloadRecord {
 			// Any read failure, including a truncated file, discards the record so the next start
 			// begins from zero.
 			deleteRecord();
+			downloadedTotal = 0;
+			fileSize = 0;
+			blocks = null;
 		} finally {
 			if (dis != null)
 				try {

@@ -70,7 +70,7 @@ public class DownloadTask implements ChunkListener {
 	}
 
 
-	private void stopTasks(boolean isCanceled) {
+	private synchronized void stopTasks(boolean isCanceled) {
 		if (chunkTasks != null) {
 			this.stopped = true; 
 			for (ChunkTask task : chunkTasks) {
@@ -161,7 +161,7 @@ public class DownloadTask implements ChunkListener {
 		}
 	}
 
-	private void createChunkTasks() {
+	private synchronized void createChunkTasks() {
 
 		String path = request.savepath;
 		saveFile = new File(path);
@@ -170,7 +170,7 @@ public class DownloadTask implements ChunkListener {
 
 		int blockCount = record.getBlockCount();
 
-		if (blockCount <= 0) 
+		if (blockCount <= 0 || stopped) 
 			return; 
 		Vector<ChunkTask> tasks = new Vector<>();
 		for (int i = 0; i < blockCount; i++) {
@@ -183,8 +183,8 @@ public class DownloadTask implements ChunkListener {
 				tasks.add(chunk); 
 			}
 		}
-		// Submitted last to first; the field is replaced only after all tasks are submitted, so
-		// stopTasks before that cancels nothing new.
+		// Submitted last to first; stopTasks waits for this method and then cancels these tasks,
+		// and a stop that came first leaves them unsubmitted.
 		for (int i = tasks.size() - 1; i >= 0; i--) {
 			ChunkTask task = tasks.get(i);
 			executor.execute(task);

@@ -120,7 +120,7 @@ public class HostResolver {
             long current = System.currentTimeMillis();
             long last = CacheStore.getLong(UpBaseSdk.getContext(), Constants.PREF_RESOLVE_FAIL_PREFIX+key);
             boolean shouldReport = (current - last) > 86400000;
-            if (shouldReport && !hostMap.containsKey(key)) {
+            if (shouldReport && TextUtils.isEmpty(hostMap.get(key))) {
                 CacheStore.putLong(UpBaseSdk.getContext(), Constants.PREF_RESOLVE_FAIL_PREFIX+key, current);
                 HashMap<String, String> map = new HashMap<>();
                 map.put(Constants.EVENT_PARAM_HOST, key);
@@ -203,9 +203,11 @@ public class HostResolver {
                 if (!TextUtils.isEmpty(name)) {
                     request.setContentType(name);
                 }
+                if (!TextUtils.isEmpty(type)) {
+                    request.setBodyContentType(type);
+                }
                 // The original host name travels in this header because the url now holds only the
-                // address. Unlike the first attempt, the retry sets no body content type, so the
-                // request falls back to the default.
+                // address.
                 request.addHeader(Constants.HOST_HEADER, hostWithoutIp);
 
                 HttpResponse response = request.execute();
