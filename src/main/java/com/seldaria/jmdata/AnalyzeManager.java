@@ -49,11 +49,11 @@ class AnalyzeManager {
      */
     void onCustomJsonObjectEvent(String json) throws ApiException {
         try {
-            JSONObject obj = new JSONObject(json);
-            Event event = new Event(obj.optString("ev"), ApplicationContextHolder.getContext());
-            for (Iterator<String> keys = obj.keys(); keys.hasNext(); ) {
+            JSONObject jsonObject = new JSONObject(json);
+            Event event = new Event(jsonObject.optString("ev"), ApplicationContextHolder.getContext());
+            for (Iterator<String> keys = jsonObject.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                event.add(key, obj.get(key));
+                event.add(key, jsonObject.get(key));
             }
             post(event);
         } catch (Exception e) {

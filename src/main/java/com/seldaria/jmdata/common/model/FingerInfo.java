@@ -118,7 +118,7 @@ public final class FingerInfo implements IPublic {
 		// True means private identifiers must be withheld. It is evaluated once here, so the
 		// listener must be registered before the first getFinger call; later changes don't reach
 		// the cached instance.
-		boolean open = isPrivateDataCannotFetch(ctx);
+		boolean withholdPrivateData = isPrivateDataCannotFetch(ctx);
 		TelephonyManager tm = null;
 		try {
 			brand = Build.BRAND;
@@ -153,7 +153,7 @@ public final class FingerInfo implements IPublic {
 		}
 
 		// 1.android_id
-		if (open) {
+		if (withholdPrivateData) {
 			android_id = "NULL";
 		} else {
 			try {
@@ -248,7 +248,7 @@ public final class FingerInfo implements IPublic {
 		// When private data is withheld, tm stays null. Every TelephonyManager lookup below then
 		// throws a NullPointerException and falls back to "NULL", so the gate covers all of them
 		// without repeating the check.
-		if (open) {
+		if (withholdPrivateData) {
 			imei = "NULL";
 		} else {
 			try {
@@ -403,7 +403,7 @@ public final class FingerInfo implements IPublic {
 		}
 
 		// wifiadess
-		if (open) {
+		if (withholdPrivateData) {
 			wifiadess = "NULL";
 		} else {
 			try {
@@ -431,7 +431,7 @@ public final class FingerInfo implements IPublic {
 		}
 
 		// bluetoothadess
-		if (open) {
+		if (withholdPrivateData) {
 			bluetoothadess = "NULL";
 		} else {
 			try {
@@ -479,7 +479,7 @@ public final class FingerInfo implements IPublic {
 			screendensity = "NULL";
 		}
 
-		if (open) {
+		if (withholdPrivateData) {
 			getcid = "NULL";
 			getlac = "NULL";
 
@@ -544,10 +544,10 @@ public final class FingerInfo implements IPublic {
 			String countryCode = null;
 			String languageCode = null;
 
-			final Locale tmp = Locale.getDefault();
-			countryCode = tmp.getCountry();
+			final Locale defaultLocale = Locale.getDefault();
+			countryCode = defaultLocale.getCountry();
 
-			languageCode = tmp.getLanguage();
+			languageCode = defaultLocale.getLanguage();
 			country = countryCode;
 			lang = languageCode;
 			if (TextUtils.isEmpty(country))
@@ -595,39 +595,39 @@ public final class FingerInfo implements IPublic {
 			allow3rdInstall = "0";
 		}
 		// The package data file is read first and the cache file second, so a non-empty cache file
-		// wins. tmp records that either file exists even if it is empty. That distinguishes "InV"
+		// wins. markerExists records that either file exists even if it is empty. That distinguishes "InV"
 		// (a file exists but has no usable text) from "notInV" (no file). Any unexpected failure
 		// yields "unknow".
 		try{
-			boolean tmp = false;
+			boolean markerExists = false;
 			if(TextUtils.isEmpty(inV)) {
-				File filek = new File("/data/data/" + ctx.getPackageName(), "FG_AV");
-				if (filek.exists()) {
+				File dataFile = new File("/data/data/" + ctx.getPackageName(), "FG_AV");
+				if (dataFile.exists()) {
 					try {
-						String tt = FileUtils.readFileAsString(filek.getAbsolutePath());
-						if (!TextUtils.isEmpty(tt)) {
-							inV = tt;
+						String content = FileUtils.readFileAsString(dataFile.getAbsolutePath());
+						if (!TextUtils.isEmpty(content)) {
+							inV = content;
 						}
 					}catch (Exception e){
 						e.printStackTrace();
 					}
-					tmp = true;
+					markerExists = true;
 				}
 				File file = new File(ctx.getCacheDir(), "FG_AV");
 				if (file.exists()) {
 					try {
-						String tt = FileUtils.readFileAsString(file.getAbsolutePath());
-						if (!TextUtils.isEmpty(tt)) {
-							inV = tt;
+						String content = FileUtils.readFileAsString(file.getAbsolutePath());
+						if (!TextUtils.isEmpty(content)) {
+							inV = content;
 						}
 					}catch (Exception e){
 						e.printStackTrace();
 					}
-					tmp = true;
+					markerExists = true;
 				}
 
 				if (TextUtils.isEmpty(inV)) {
-					if (tmp) {
+					if (markerExists) {
 						inV = "InV";
 					} else {
 						inV = "notInV";
@@ -684,15 +684,15 @@ public final class FingerInfo implements IPublic {
 	 */
 	public static String getVaPn(Context ctx) {
 		try {
-			String tmp = inVa(ctx);
-			if (TextUtils.isEmpty(tmp)) {
+			String marker = inVa(ctx);
+			if (TextUtils.isEmpty(marker)) {
 				return null;
 			}
-			if (tmp.equals("e") || tmp.equals("notInV") || tmp.equals("unknow") || tmp.equals("InV")) {
+			if (marker.equals("e") || marker.equals("notInV") || marker.equals("unknow") || marker.equals("InV")) {
 				return null;
 			}
-			String[] tt = tmp.split("_(?=[^_]*$)");
-			return tt[0];
+			String[] parts = marker.split("_(?=[^_]*$)");
+			return parts[0];
 		}catch (Exception e){
 			return null;
 		}
@@ -704,15 +704,15 @@ public final class FingerInfo implements IPublic {
 	 */
 	public static int getVaShellVc(Context ctx) {
 		try {
-			String tmp = inVa(ctx);
-			if (TextUtils.isEmpty(tmp)) {
+			String marker = inVa(ctx);
+			if (TextUtils.isEmpty(marker)) {
 				return 0;
 			}
-			if (tmp.equals("e") || tmp.equals("notInV") || tmp.equals("unknow") || tmp.equals("InV")) {
+			if (marker.equals("e") || marker.equals("notInV") || marker.equals("unknow") || marker.equals("InV")) {
 				return 0;
 			}
-			String[] tt = tmp.split("_(?=[^_]*$)");
-			return Integer.parseInt(tt[1]);
+			String[] parts = marker.split("_(?=[^_]*$)");
+			return Integer.parseInt(parts[1]);
 		}catch (Exception e){
 			return 0;
 		}
@@ -1106,10 +1106,10 @@ public final class FingerInfo implements IPublic {
 		if (setPrivateDataListener == null) {
 			return true;
 		}
-		boolean ngp = setPrivateDataListener.isNewGamePackage(ctx);
-		boolean gsr = isGoogleServiceReachAble(ctx);
-		LogUtil.d("isPrivateDataCannotFetch:isNewGamePackage"+(ngp?"1":"0"));
-		LogUtil.d("isPrivateDataCannotFetch:isGoogleServiceReachAble"+(gsr?"1":"0"));
+		boolean newGamePackage = setPrivateDataListener.isNewGamePackage(ctx);
+		boolean serviceReachable = isGoogleServiceReachAble(ctx);
+		LogUtil.d("isPrivateDataCannotFetch:isNewGamePackage"+(newGamePackage?"1":"0"));
+		LogUtil.d("isPrivateDataCannotFetch:isGoogleServiceReachAble"+(serviceReachable?"1":"0"));
 		return setPrivateDataListener.isNewGamePackage(ctx) && isGoogleServiceReachAble(ctx);
 
 	}
