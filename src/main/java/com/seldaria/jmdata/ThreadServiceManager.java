@@ -63,7 +63,7 @@ public class ThreadServiceManager {
         // Marking the event is best effort: a null intent, missing extra or wrong type is only
         // printed and the intent is still queued.
         try {
-            Event event = (Event) analyzeIntent.getParcelableExtra("analyze_event");
+            Event event = analyzeIntent.getParcelableExtra("analyze_event");
             boolean onCheck = analyzeIntent.getBooleanExtra("analyze_oncheck", false);
             if (onCheck) {
                 event.setOnCheck(true);

@@ -17,9 +17,7 @@ class AnalyzeUtil {
         String cpid = GlobalSettingImpl.getInstance().getCpid();
         String gameid = GlobalSettingImpl.getInstance().getGameid();
         // Joins cpid and gameid with an underscore; the context argument is not used.
-        String cgi = cpid + "_" + gameid;
-
-        return cgi;
+        return cpid + "_" + gameid;
 
     }
 

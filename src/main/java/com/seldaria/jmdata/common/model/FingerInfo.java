@@ -397,7 +397,7 @@ public final class FingerInfo implements IPublic {
 		// 23, install-time grants are assumed, so API 22 always gives "22-true".
 		externalStoragePermissionState = Build.VERSION.SDK_INT+"-";
 		if (Build.VERSION.SDK_INT >= 23) {
-			externalStoragePermissionState += ( ctx.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0);
+			externalStoragePermissionState += ( ctx.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 		} else {
 			externalStoragePermissionState += "true";
 		}
@@ -541,15 +541,9 @@ public final class FingerInfo implements IPublic {
 
 		// 国家、语言
 		try {
-			String countryCode = null;
-			String languageCode = null;
-
 			final Locale defaultLocale = Locale.getDefault();
-			countryCode = defaultLocale.getCountry();
-
-			languageCode = defaultLocale.getLanguage();
-			country = countryCode;
-			lang = languageCode;
+			country = defaultLocale.getCountry();
+			lang = defaultLocale.getLanguage();
 			if (TextUtils.isEmpty(country))
 				country = "NULL";
 
@@ -804,8 +798,7 @@ public final class FingerInfo implements IPublic {
 	 */
 	public static FingerInfo fromJson(String json) {
 		try {
-			FingerInfo fingerInfo = FingerInfo.FromJsonString(json);
-			return fingerInfo;
+			return FingerInfo.FromJsonString(json);
 		} catch (Exception e) {
 		}
 		return null;
