@@ -47,8 +47,8 @@ public class ThreadServiceManager {
                         public void handleMessage(Message msg) {
                             super.handleMessage(msg);
                             AnalyzeThreadIntentObj data = (AnalyzeThreadIntentObj) msg.obj;
-                            // The cast holds because processAnalyzeIntent is the only place shown
-                            // that posts to this handler.
+                            // The cast holds because processAnalyzeIntent is the only place that
+                            // posts to this handler.
                             AnalyzeManager.getInstance().processServiceIntent(data.getIntent(), data.getContext());
                         }
                     };

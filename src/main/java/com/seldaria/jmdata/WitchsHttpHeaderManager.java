@@ -16,7 +16,6 @@ import com.seldaria.jmdata.config.GlobalSettingImpl;
 import com.seldaria.jmdata.getfa.AdvertisingIdClient;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;

@@ -7,7 +7,7 @@ public class JMConfiguration {
 
     String analyticsUploadHost;
     String puid;
-    // Nothing in the SDK's callers supplies these yet.
+    // Nothing in the SDK's callers supplies these.
     String cpid;
     String gameid;
 
