@@ -3,10 +3,12 @@ package com.norterex.planets.merge.evolve;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Window;
 
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
@@ -38,12 +40,10 @@ public class UnityPlayerActivity extends Activity {
      * Create UnityPlayer, init AppsFlyerLib and SuperEraSDK
      */
     protected void onCreate(Bundle savedInstanceState) {
-        // Feature 1 is Window.FEATURE_NO_TITLE; it must be requested before super.onCreate and
-        // setContentView.
-        requestWindowFeature(1);
+        // It must be requested before super.onCreate and setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        // Format 2 is PixelFormat.RGBX_8888.
-        getWindow().setFormat(2);
+        getWindow().setFormat(PixelFormat.RGBX_8888);
         mUnityPlayer = new UnityPlayer(this);
         this.setContentView(mUnityPlayer);
         mUnityPlayer.requestFocus();
@@ -189,8 +189,8 @@ public class UnityPlayerActivity extends Activity {
 
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        // Level 15 is ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL; milder levels are ignored.
-        if(level == 15) mUnityPlayer.lowMemory();
+        // Milder levels are ignored.
+        if(level == TRIM_MEMORY_RUNNING_CRITICAL) mUnityPlayer.lowMemory();
 
     }
 
@@ -205,9 +205,9 @@ public class UnityPlayerActivity extends Activity {
     }
 
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Action 2 is KeyEvent.ACTION_MULTIPLE, which goes straight to Unity; other actions take
-        // the normal dispatch path to onKeyDown and onKeyUp.
-        return event.getAction() == 2?mUnityPlayer.injectEvent(event):super.dispatchKeyEvent(event);
+        // ACTION_MULTIPLE goes straight to Unity; other actions take the normal dispatch path to
+        // onKeyDown and onKeyUp.
+        return event.getAction() == KeyEvent.ACTION_MULTIPLE?mUnityPlayer.injectEvent(event):super.dispatchKeyEvent(event);
     }
 
     public boolean onKeyUp(int keyCode, KeyEvent event) {
