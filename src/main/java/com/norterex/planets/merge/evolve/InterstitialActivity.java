@@ -1,7 +1,6 @@
 package com.norterex.planets.merge.evolve;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -23,8 +22,7 @@ public class InterstitialActivity extends Activity
         super.onCreate(savedInstanceState);
         // Registered before showing so the dismissal callback can find and finish this screen.
         CyverelFactory.interstitialActivity = this;
-        Intent data = getIntent();
-        String gameEntry = data.getStringExtra("gameEntry");
+        String gameEntry = getIntent().getStringExtra("gameEntry");
         // A null gameEntry is passed through when the launching intent lacks the extra.
         mInterstitial = new SuperEraInterstitial(this, gameEntry);
         // The listener must be attached before show, or the shown and dismissed events would be

@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Window;
 
-import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 import com.seldaria.jmdata.JMData;
 import com.seldaria.jmdata.config.JMConfiguration;
@@ -48,8 +47,7 @@ public class UnityPlayerActivity extends Activity {
         this.setContentView(mUnityPlayer);
         mUnityPlayer.requestFocus();
         // AppsFlyer
-        AppsFlyerConversionListener conversionDataListener = new AppsFlyerConversionUnityListener();
-        AppsFlyerLib.getInstance().init(AF_DEV_KEY, conversionDataListener, this.getApplicationContext());
+        AppsFlyerLib.getInstance().init(AF_DEV_KEY, new AppsFlyerConversionUnityListener(), this.getApplicationContext());
         // The device id is set as AppsFlyer's customer id before tracking starts, so the first
         // tracked session already carries it.
         String puid = Puid.getPuid(this);
