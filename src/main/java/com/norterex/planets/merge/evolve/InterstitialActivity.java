@@ -47,9 +47,9 @@ public class InterstitialActivity extends Activity
     }
 
     public boolean hasInterstitialAvailable(){
-        boolean bool = mInterstitial.isReady();
-        Log.i(TAG, "hasInterstitialAvailable:" + bool);
-        return bool;
+        boolean available = mInterstitial.isReady();
+        Log.i(TAG, "hasInterstitialAvailable:" + available);
+        return available;
     }
 
     public void loadInterstitial(){

@@ -82,9 +82,9 @@ public class UnityPlayerActivity extends Activity {
     }
 
     public boolean hasRewardedVideo(String gameEntry) {
-        boolean bool = SuperEraSDK.hasRewardedVideo(gameEntry);
-        Log.i(TAG, "hasRewardedVideo:" + bool);
-        return bool;
+        boolean available = SuperEraSDK.hasRewardedVideo(gameEntry);
+        Log.i(TAG, "hasRewardedVideo:" + available);
+        return available;
     }
 
     public void loadRewardedVideo(String gameEntry) {
