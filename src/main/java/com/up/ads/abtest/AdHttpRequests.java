@@ -470,7 +470,7 @@ public class AdHttpRequests {
                 public void run() {
                     try {
                         HttpRequest request = HttpRequest.create().setUrl(url)
-                                .setConnectTimeout2(2000).setReadTimeout(2000);
+                                .setConnectTimeout(2000).setReadTimeout(2000);
                         String s = request.execute().readBody();
                         if (TextUtils.isEmpty(s)) {
                             callback.onFailed(null);
@@ -582,7 +582,7 @@ public class AdHttpRequests {
             public void run() {
                 try {
                     final String url = ServerUrls.getServerConfigUrl();
-                    String httpRequest = HostResolver.get2(url, null);
+                    String httpRequest = HostResolver.get(url, null);
                     if (!TextUtils.isEmpty(httpRequest)) {
                         JSONObject jsonObject = new JSONObject(httpRequest);
                         if (jsonObject.optInt(ConfigKeys.KEY_CODE) != 200) {

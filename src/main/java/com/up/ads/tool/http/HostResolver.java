@@ -134,7 +134,7 @@ public class HostResolver {
     /**
      * All three entry points return "" on any failure and never throw.
      */
-    public static String get2(String url, String name) {
+    public static String get(String url, String name) {
         return doRequest(Constants.REQUEST_TYPE_GET, url, null, null, name);
     }
 

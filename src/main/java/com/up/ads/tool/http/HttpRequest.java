@@ -105,7 +105,7 @@ public class HttpRequest {
         }
     }
 
-    public HttpRequest setConnectTimeout2(int timeout) {
+    public HttpRequest setConnectTimeout(int timeout) {
         this.connectTimeout = timeout;
         return this;
     }
