@@ -151,7 +151,7 @@ public class HostResolver {
      * reaches this method; all other failures go to the outer catch and return "".
      */
     private static String doRequest(String method, String url, String param, String type, String name) {
-        String retor = "";
+        String result = "";
         try {
             HttpRequest request = HttpRequest.create().setUrl(url);
             if (method.equals(Constants.REQUEST_TYPE_POST)) {
@@ -186,7 +186,7 @@ public class HostResolver {
             // only starts the lookup, and a later call can retry.
             url = resolveHost(url);
             if (TextUtils.isEmpty(url)) {
-                return retor;
+                return result;
             }
 
             try {
@@ -211,7 +211,7 @@ public class HostResolver {
                 request.addHeader(Constants.HOST_HEADER, hostWithoutIp);
 
                 HttpResponse response = request.execute();
-                retor = response.readBody();
+                result = response.readBody();
             } catch (Throwable t) {
                 long current2 = System.currentTimeMillis();
                 long last2 = CacheStore.getLong(UpBaseSdk.getContext(), Constants.PREF_RETRY_ERROR);
@@ -230,7 +230,7 @@ public class HostResolver {
                 AnalyticsTracker.getInstance().logError(Constants.MSG_REQUEST_ERROR + url + " " + t.getMessage());
             }
         }
-        return retor;
+        return result;
     }
 
     private static String buildHost(String url) {
