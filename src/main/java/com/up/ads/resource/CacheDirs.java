@@ -1,5 +1,7 @@
 package com.up.ads.resource;
 
+import android.content.Context;
+
 import com.up.ads.UPAdsSdk;
 import com.up.ads.strings.ConfigKeys;
 
@@ -15,7 +17,7 @@ import java.util.List;
 public class CacheDirs {
 
     private static File getBaseDir(){
-        File f = UPAdsSdk.getContext().getDir(ConfigKeys.DIR_BASE,0);
+        File f = UPAdsSdk.getContext().getDir(ConfigKeys.DIR_BASE,Context.MODE_PRIVATE);
         if(!f.exists()){
             f.mkdirs();
         }

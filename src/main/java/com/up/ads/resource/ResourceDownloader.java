@@ -221,7 +221,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
                     lastReadyTime = System.currentTimeMillis();
                     ready = true;
                     String extractPath = CacheDirs.getExtractDir().getAbsolutePath();
-                    boolean unzipped =  UnZipper.unzip(item.savepath, extractPath) == 3;
+                    boolean unzipped =  UnZipper.unzip(item.savepath, extractPath) == UnZipper.RESULT_SUCCESS;
                     if(unzipped){
                         CacheStore.putString(UPAdsSdk.getContext(),ConfigKeys.KEY_RES_URL,item.url);
                     }

@@ -84,7 +84,7 @@ public class HttpRequest {
                 outputStream.close();
             }
             // Covers every code from 300 through 399.
-            if (connection.getResponseCode() >= HttpURLConnection.HTTP_MULT_CHOICE && connection.getResponseCode() < 400) {
+            if (connection.getResponseCode() >= HttpURLConnection.HTTP_MULT_CHOICE && connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
                 String locationUrl = connection.getHeaderField(Constants.REDIRECT_HEADER);
                 if (TextUtils.isEmpty(locationUrl)) {
                     locationUrl = connection.getHeaderField(Constants.REDIRECT_HEADER_FALLBACK);
