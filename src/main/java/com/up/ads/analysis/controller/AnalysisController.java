@@ -87,30 +87,30 @@ public class AnalysisController implements AnalysisHost, DatabaseListener
         state.disablePrivacyInfo = disableAccessPrivacyInfo;
 
         // 6 加载客户id
-        String s4 = SpStore.getString("key_customer_id");
-        if (!TextUtils.isEmpty(s4))
+        String savedCustomerId = SpStore.getString("key_customer_id");
+        if (!TextUtils.isEmpty(savedCustomerId))
         {
             // A stored customer id wins unless a different one was set in code before loading, in
             // which case the code value replaces the stored one.
-            if ((TextUtils.isEmpty(customerId)) || (s4.equals(customerId)))
+            if ((TextUtils.isEmpty(customerId)) || (savedCustomerId.equals(customerId)))
             {
-                customerId = s4;
+                customerId = savedCustomerId;
             }else
             {
-                s4 = customerId;
-                SpStore.putString("key_customer_id",s4);
+                savedCustomerId = customerId;
+                SpStore.putString("key_customer_id",savedCustomerId);
             }
         }else if (!TextUtils.isEmpty(customerId))
         {
-            s4 = customerId;
-            SpStore.putString("key_customer_id",s4);
+            savedCustomerId = customerId;
+            SpStore.putString("key_customer_id",savedCustomerId);
         }
-        state.customerId = s4;
+        state.customerId = savedCustomerId;
 
         if (AnalysisFlags.debug)
         {
-            Logger.log("===> xxx customerid: " + s4);
-            Logger.log("===> xxx customerid: " + s4);
+            Logger.log("===> xxx customerid: " + savedCustomerId);
+            Logger.log("===> xxx customerid: " + savedCustomerId);
             Logger.log("===> xxx disableAccessPrivacyInfo: " + disableAccessPrivacyInfo);
             Logger.log("===> xxx disableAccessPrivacyInfo: " + disableAccessPrivacyInfo);
         }
@@ -163,17 +163,17 @@ public class AnalysisController implements AnalysisHost, DatabaseListener
         if (file.exists()) {
             // The config file name carries the app suffix so each suffix reads and writes its own
             // cached config; setConfig writes the same name.
-            File psFile = new File(file, "config_json_" + ConfigUtils.getAppSuffix(appContext) + ".txt");
+            File configFile = new File(file, "config_json_" + ConfigUtils.getAppSuffix(appContext) + ".txt");
             if (AnalysisFlags.verbose) {
-                Logger.log("read Config file: " + psFile.getName() + ",exist: " + psFile.exists());
+                Logger.log("read Config file: " + configFile.getName() + ",exist: " + configFile.exists());
             }
 
-            String s6 = ConfigUtils.readFile(psFile);
-            if (!TextUtils.isEmpty(s6))
+            String configJson = ConfigUtils.readFile(configFile);
+            if (!TextUtils.isEmpty(configJson))
             {
                 // The cached config is applied before the network request starts, so sql_keys are
                 // available even if the request fails.
-                setConfig(s6);
+                setConfig(configJson);
             }
         }
 
@@ -185,13 +185,13 @@ public class AnalysisController implements AnalysisHost, DatabaseListener
         {
             if (resultCallback != null)
             {
-                s4 = SpStore.getString("receive_reffer");
-                String s5 = state.userId;
+                String referrer = SpStore.getString("receive_reffer");
+                String userId = state.userId;
                 if (AnalysisFlags.debug) {
-                    Logger.log("===> SQL_KEY_RECEIVE_REFFER: " + s4);
-                    Logger.log("===> userId: " + s5);
+                    Logger.log("===> SQL_KEY_RECEIVE_REFFER: " + referrer);
+                    Logger.log("===> userId: " + userId);
                 }
-                resultCallback.onResult(s4, s5);
+                resultCallback.onResult(referrer, userId);
             }
             if (needCheckin())
             {
@@ -201,36 +201,36 @@ public class AnalysisController implements AnalysisHost, DatabaseListener
         if (pendingEvents.size()>0)
         {
             try {
-                Vector<EventRecord> vector3 = new Vector<EventRecord>(pendingEvents);
+                Vector<EventRecord> events = new Vector<EventRecord>(pendingEvents);
                 pendingEvents.clear();
                 // The snapshot is drained from the front so buffered events reach the database in
                 // their original arrival order; events added to pendingEvents during the drain are
                 // kept for a later pass because the buffer was cleared before the loop.
-                for (int r3 = vector3.size() ; r3>0; --r3) {
-                    insertEvent((EventRecord)vector3.remove(0));
+                for (int i = events.size() ; i>0; --i) {
+                    insertEvent(events.remove(0));
                 }
-            }catch (Exception localException) {
+            }catch (Exception e) {
             }
         }
     }
     private void notifyReferrerTasks() {
         if (referrerTasks == null)
             return;
-        String s = state.userId;
-        if (TextUtils.isEmpty(s))
+        String userId = state.userId;
+        if (TextUtils.isEmpty(userId))
             return;
 
         try {
-            List localArrayList = new ArrayList();
+            List tasks = new ArrayList();
             synchronized (referrerTasks) {
-                localArrayList.addAll(referrerTasks);
+                tasks.addAll(referrerTasks);
             }
-            int i = localArrayList.size();
+            int i = tasks.size();
             for (int j = 0; j < i; ++j) {
-                ReferrerTask localReferrerTask2 = (ReferrerTask) localArrayList.get(j);
-                localReferrerTask2.onUserIdReady(s);
+                ReferrerTask task = (ReferrerTask) tasks.get(j);
+                task.onUserIdReady(userId);
             }
-        }catch (Exception localException){}
+        }catch (Exception e){}
 
     }
 
@@ -239,25 +239,25 @@ public class AnalysisController implements AnalysisHost, DatabaseListener
         Map map = new ConcurrentHashMap();
         // Each top-level value is re-parsed as a JSON object; a key whose value is not an object
         // is skipped and the others are kept. Empty or unparsable input yields an empty map.
-        JSONObject localJSONObject1;
+        JSONObject json;
         if (TextUtils.isEmpty(str)) {
             return map;
         }
         try {
-            localJSONObject1 = new JSONObject(str);
-            Iterator localIterator = localJSONObject1.keys();
-            while (localIterator.hasNext()) {
-                String localString2 = (String) localIterator.next();
-                String localString1 = localJSONObject1.get(localString2).toString();
+            json = new JSONObject(str);
+            Iterator iterator = json.keys();
+            while (iterator.hasNext()) {
+                String key = (String) iterator.next();
+                String value = json.get(key).toString();
                 try {
-                    JSONObject localJSONObject2 = new JSONObject(localString1);
-                    map.put(localString2, localJSONObject2);
-                } catch (JSONException localJSONException) {
-                    localJSONException.printStackTrace();
+                    JSONObject keyConfig = new JSONObject(value);
+                    map.put(key, keyConfig);
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
-        }catch (Exception localException1) {
-            localException1.printStackTrace();
+        }catch (Exception e) {
+            e.printStackTrace();
         }
         return map;
     }
@@ -294,13 +294,13 @@ public class AnalysisController implements AnalysisHost, DatabaseListener
         // skipped once debug is already on.
         if (!AnalysisFlags.debug) {
             try {
-                String str = StorageUtils.getDataDir(appContext);
-                Logger.log("xxx ==> dataDir: " + str);
-                if (!TextUtils.isEmpty(str)){
-                    File localFile = new File(str);
-                    if (localFile.exists()){
-                        File f1 = new File(localFile,"log.txt");
-                        AnalysisFlags.debug = f1.exists();
+                String dataDir = StorageUtils.getDataDir(appContext);
+                Logger.log("xxx ==> dataDir: " + dataDir);
+                if (!TextUtils.isEmpty(dataDir)){
+                    File dataDirFile = new File(dataDir);
+                    if (dataDirFile.exists()){
+                        File logFile = new File(dataDirFile,"log.txt");
+                        AnalysisFlags.debug = logFile.exists();
                         Logger.log("xxx ==> dataDir exist: " + AnalysisFlags.debug);
                     }else {
                         Logger.log("xxx ==> dataDir path not exist ");
@@ -316,8 +316,8 @@ public class AnalysisController implements AnalysisHost, DatabaseListener
     private void resetSendState() {
         // Rows left in a sending or failed state by a previous run are put back to sendState 1
         // with failtime 0, so they become eligible to be sent again.
-        DbOrder localALYDBOrder = DbOrderFactory.fromSql("UPDATE EventTable2 set sendState='1',failtime=0 WHERE sendState!='1' OR failtime!=0", OrderType.ALYDBOrderTypeResetSendState);
-        executeDbOrder(localALYDBOrder);
+        DbOrder order = DbOrderFactory.fromSql("UPDATE EventTable2 set sendState='1',failtime=0 WHERE sendState!='1' OR failtime!=0", OrderType.ALYDBOrderTypeResetSendState);
+        executeDbOrder(order);
     }
     public void init(final Context context, final String appKey,
                      final String channelID, final boolean deBug,
@@ -351,7 +351,7 @@ public class AnalysisController implements AnalysisHost, DatabaseListener
                         loadConfig(listener);
                         return;
                     }
-                    catch (Throwable localThrowable)
+                    catch (Throwable t)
                     {
                     }
                 }
@@ -449,12 +449,12 @@ public class AnalysisController implements AnalysisHost, DatabaseListener
         // sink once; only an accepted notification updates lastNotifyTime.
         if (lastNotifyTime > 0L)
         {
-            long localTime = System.currentTimeMillis() - lastNotifyTime;
-            if (localTime < 12L)
+            long elapsed = System.currentTimeMillis() - lastNotifyTime;
+            if (elapsed < 12L)
             {
                 if (AnalysisFlags.verbose)
                 {
-                    Logger.log("onDatabaseDidInsertData, 两次通知的时间太短，dxtime:" + localTime);
+                    Logger.log("onDatabaseDidInsertData, 两次通知的时间太短，dxtime:" + elapsed);
                 }
                 return;
             }
@@ -472,15 +472,15 @@ public class AnalysisController implements AnalysisHost, DatabaseListener
     @Override
     public boolean hasUserId()
     {
-        boolean iUserid;
-        AnalysisState confign = getConfig();
-        if (TextUtils.isEmpty(confign.userId))
+        boolean userIdSet;
+        AnalysisState config = getConfig();
+        if (TextUtils.isEmpty(config.userId))
         {
-            iUserid = false;
+            userIdSet = false;
         }else{
-            iUserid = true;
+            userIdSet = true;
         }
-        return  iUserid;
+        return  userIdSet;
     }
 
     public AnalysisState getConfig(){
@@ -500,13 +500,13 @@ public class AnalysisController implements AnalysisHost, DatabaseListener
         // key off. An invalid key is always closed.
         boolean isOpen = true;
         if ((state != null) && (AnalysisController.state.configMap != null)) {
-            Object localObject2 = state.configMap.get("sql_keys");
-            if ((localObject2 != null) && ((localObject2 instanceof Map))){
-                Map configMap = (Map) localObject2;
+            Object value = state.configMap.get("sql_keys");
+            if ((value != null) && ((value instanceof Map))){
+                Map configMap = (Map) value;
                 if ((configMap).containsKey(key)) {
-                    localObject2 = configMap.get(key);
-                    if ((localObject2 instanceof JSONObject)) {
-                        String str = ((JSONObject) localObject2).optString("open");
+                    value = configMap.get(key);
+                    if ((value instanceof JSONObject)) {
+                        String str = ((JSONObject) value).optString("open");
                         if (str != null) {
                             isOpen = str.equals("1");
                         }
@@ -517,32 +517,32 @@ public class AnalysisController implements AnalysisHost, DatabaseListener
 
         return isOpen;
     }
-    private boolean isValidKey(String paramString) {
-        if (TextUtils.isEmpty(paramString)) {
+    private boolean isValidKey(String key) {
+        if (TextUtils.isEmpty(key)) {
             return false;
         }
 
-        int j = paramString.length();
+        int length = key.length();
         // Keys longer than 128 characters, or containing any character outside printable ASCII 32
         // to 126, are rejected.
-        if (j > 128) {
+        if (length > 128) {
             if (AnalysisFlags.debug) {
-                Logger.log("the key's length: " + j);
+                Logger.log("the key's length: " + length);
             }
             return false;
         }
 
-        char[] keys = paramString.toCharArray();
-        j = keys.length;
+        char[] chars = key.toCharArray();
+        length = chars.length;
 
-        int k = 0;
+        int i = 0;
         do {
-            if (k >= j) {
+            if (i >= length) {
                 return true;
             }
-            char c = keys[k];
+            char c = chars[i];
             if ((c >= ' ') && (c < 127)) {
-                ++k;
+                ++i;
                 continue;
             } else {
                 if (AnalysisFlags.debug) {
