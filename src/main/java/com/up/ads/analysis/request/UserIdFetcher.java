@@ -88,8 +88,8 @@ public class UserIdFetcher implements ConnectionListener{
                             // statusCode is 200.
                             if (jsonObj.getBoolean("success")) {
                                 String deviceId = jsonObj.getString("userId");
-                                AnalysisController ic = AnalysisController.getInstance();
-                                Context context = ic.getAppContext();
+                                AnalysisController controller = AnalysisController.getInstance();
+                                Context context = controller.getAppContext();
                                 String action = "com.hola.analysis.action.DEVICE_ID_CHANGE";
 
                                 context.sendBroadcast(new Intent(action)
@@ -98,7 +98,7 @@ public class UserIdFetcher implements ConnectionListener{
                                 if (!SpStore.hasInitialized()) {
                                     SpStore.initStore(context);
                                 }
-                                ic.setUserId(deviceId);
+                                controller.setUserId(deviceId);
                                 SpStore.put("is_new_user", jsonObj.getInt("statusCode") == 200 ? "1" : "0");
                                 StatsRecorder.record("_UR", "success");
                             } else {
