@@ -62,7 +62,7 @@ public class UserIdFetcher implements ConnectionListener{
     /**
      * 获取用户ID 同时证明是新用户
      */
-    public void startUserIdRequest() {
+    public void requestUserId() {
         try{
             if ((userIdRequest == null) || (!userIdRequest.isRunning())) {
                 if (userIdRequest == null) {
@@ -71,7 +71,7 @@ public class UserIdFetcher implements ConnectionListener{
                 userIdRequest.setCallback(new ResponseCallback() {
                     @Override
                     public void onResponse(String content, int statusCode) {
-                        // Nulling the field here lets startUserIdRequest create a fresh request
+                        // Nulling the field here lets requestUserId create a fresh request
                         // next time and stops reconnects from repeating a finished one.
                         userIdRequest = null;
                         if (AnalysisFlags.debug) {
