@@ -52,7 +52,7 @@ public class ExitSingleAdapter extends ExitAdapter {
             singleAd = new InnerSingleExitAd(UPAdsSdk.getContext());
             singleAd.setShowMore(config.higherCount);
             singleAd.setAffJson(config.rawConfig);
-            singleAd.setRequestId(config.configId);
+            singleAd.setPlacement(config.configId);
         }
         // The listener is replaced on every load, so only the latest loadListener hears load
         // results.

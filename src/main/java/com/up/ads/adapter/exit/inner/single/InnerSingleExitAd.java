@@ -28,7 +28,7 @@ public class InnerSingleExitAd {
 	private Bitmap portraitBitmap, landscapeBitmap;
 	private boolean loaded;
 	private AdItem adInfo;
-	private String instanceId, affJson, requestId;
+	private String instanceId, affJson, placement;
 	private InnerExitListener exitListener;
 	private boolean showMore;
 	
@@ -91,7 +91,7 @@ public class InnerSingleExitAd {
 			intent.putExtra("name", instanceId);
 			intent.putExtra("showMore", showMore);
 			intent.putExtra("affJson", affJson);
-			intent.putExtra("placement", this.requestId);
+			intent.putExtra("placement", placement);
 			intent.putExtra("requestId", requestId);
 			context.get().startActivity(intent);
 		} catch (Throwable e) {
@@ -127,8 +127,8 @@ public class InnerSingleExitAd {
 		affJson = json;
 	}
 	
-	public void setRequestId(String id) {
-		requestId = id;
+	public void setPlacement(String p) {
+		placement = p;
 	}
 	
 	// Picks an ad at random, weighted by each ad's weight; falls back to the first ad.
