@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class UPInnerSingleExitAdActivity extends Activity implements View.OnClickListener{
 	private ImageView imageView;
 	private Button moreButton, yesButton, cancelButton;
-	private InnerExitListener exitAd;
+	private InnerExitListener exitListener;
 	private boolean showMore;
 	private InnerSingleExitAd singleAd;
 	private AdItem adItem;
@@ -59,7 +59,7 @@ public class UPInnerSingleExitAdActivity extends Activity implements View.OnClic
 			singleAd = InnerSingleExitAd.getInstance(adName);
 			
 			if (singleAd != null) {
-				exitAd = singleAd.getExitListener();
+				exitListener = singleAd.getExitListener();
 				adItem = singleAd.getAdInfo();
 				portraitBitmap = singleAd.getPortraitBitmap();
 				landscapeBitmap = singleAd.getLandscapeBitmap();
@@ -69,7 +69,7 @@ public class UPInnerSingleExitAdActivity extends Activity implements View.OnClic
 			initLayout();
 			
 			// onShown fires after initLayout, unless initLayout called finish() on a layout error.
-			if (exitAd != null && !isFinishing()) exitAd.onShown();
+			if (exitListener != null && !isFinishing()) exitListener.onShown();
 			
 			JSONArray array = new JSONArray();
 			JSONObject object = new JSONObject();
@@ -131,7 +131,7 @@ public class UPInnerSingleExitAdActivity extends Activity implements View.OnClic
 			} catch (ActivityNotFoundException e) {
 				AnalyticsTracker.getInstance().logError("UPInnerSingleExitAdActivity click: " + e.getMessage());
 			}
-			if (exitAd != null) exitAd.onClicked();
+			if (exitListener != null) exitListener.onClicked();
 			
 			try {
 				HashMap<String, String> params = new HashMap<String, String>();
@@ -146,12 +146,12 @@ public class UPInnerSingleExitAdActivity extends Activity implements View.OnClic
 			// The current screen stays open underneath the apps list; only yes and cancel finish
 			// it.
 			startActivity(new Intent(this, UPAppsAdsActivity.class));
-			if (exitAd != null) exitAd.onMore();
+			if (exitListener != null) exitListener.onMore();
 		} else if (view.getId() == ReflectUtils.getResourceId(this, ConfigKeys.RES_TYPE_ID, "ad_inner_exit_single_button_yes")) {
-			if (exitAd != null) exitAd.onConfirmed();
+			if (exitListener != null) exitListener.onConfirmed();
 			finish();
 		} else if (view.getId() == ReflectUtils.getResourceId(this, ConfigKeys.RES_TYPE_ID, "ad_inner_exit_single_button_cancel")) {
-			if (exitAd != null) exitAd.onCancelled();
+			if (exitListener != null) exitListener.onCancelled();
 			finish();
 		}
 	}
@@ -168,13 +168,13 @@ public class UPInnerSingleExitAdActivity extends Activity implements View.OnClic
 	protected void onDestroy() {
 		super.onDestroy();
 		// onClosed fires on every destroy, after onConfirmed or onCancelled when those ran first.
-		if (exitAd != null) exitAd.onClosed();
+		if (exitListener != null) exitListener.onClosed();
 	}
 	
 	@Override
 	public void onBackPressed() {
 		// The back key is reported as a cancel before the default finish runs.
-		if (exitAd != null) exitAd.onCancelled();
+		if (exitListener != null) exitListener.onCancelled();
 		super.onBackPressed();
 	}
 }
