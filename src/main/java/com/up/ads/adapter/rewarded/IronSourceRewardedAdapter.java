@@ -146,8 +146,8 @@ public class IronSourceRewardedAdapter extends RewardedAdapterBase {
         }
 
         @Override
-        public void onRewardedVideoAvailabilityChanged(String ironSourcePlacementId, boolean b) {
-            if (b) {
+        public void onRewardedVideoAvailabilityChanged(String ironSourcePlacementId, boolean available) {
+            if (available) {
                 loadPending = false;
                 IronSourceRewardedAdapter.super.notifyLoaded();
 
@@ -158,7 +158,7 @@ public class IronSourceRewardedAdapter extends RewardedAdapterBase {
 
             // Failure is reported only once, while a load is pending. Later changes to unavailable
             // are ignored, but every change to available reports success.
-            if (loadPending && !b) {
+            if (loadPending && !available) {
                 loadPending = false;
 
                 if (null != loadListener) {
