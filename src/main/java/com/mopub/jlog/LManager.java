@@ -221,21 +221,21 @@ public class LManager {
 	 * Returns "unknow" when the JMData fingerprint class is absent or any reflective call fails.
 	 */
 	static public String getPuid(Context aContext) {
-		String getPuid = "unknow";
+		String puid = "unknow";
 		try {
 
-			Class tmpCls = Class.forName("com.seldaria.jmdata.common.model.FingerInfo");
-			Constructor aConstructor = tmpCls.getConstructor(Context.class);
+			Class fingerInfoClass = Class.forName("com.seldaria.jmdata.common.model.FingerInfo");
+			Constructor aConstructor = fingerInfoClass.getConstructor(Context.class);
 			Object aInstance = aConstructor.newInstance(aContext);
-			Method getUid = tmpCls.getMethod("getUid",Context.class);
-			getPuid = (String)getUid.invoke(aInstance,aContext);
-			Log.e("LManager", "getPuid From base:"+ getPuid);
+			Method getUid = fingerInfoClass.getMethod("getUid",Context.class);
+			puid = (String)getUid.invoke(aInstance,aContext);
+			Log.e("LManager", "getPuid From base:"+ puid);
 			
 
 		} catch (Exception e) {
 			Log.e("LManager", "getPuid--ERROR");
 		}
-		return getPuid;
+		return puid;
 	}
 	
 	static public void injectPuid(String apuid) {
@@ -249,23 +249,23 @@ public class LManager {
 	static public void initLog(String key, String secret, String puid, Context aContext){
 		try {
 
-			Class tmpCls = Class.forName("com.seldaria.jmdata.config.JMConfiguration");
-			Method initMd = tmpCls.getMethod("init", String.class,String.class);
-			Object config = initMd.invoke(tmpCls,key,secret);
+			Class configClass = Class.forName("com.seldaria.jmdata.config.JMConfiguration");
+			Method initMd = configClass.getMethod("init", String.class,String.class);
+			Object config = initMd.invoke(configClass,key,secret);
 
-			Method SetUpload = tmpCls.getMethod("setAnalyticsUploadHost",String.class);
+			Method SetUpload = configClass.getMethod("setAnalyticsUploadHost",String.class);
 			SetUpload.invoke(config,"https://apigateway.example/prod/");
 			if(puid!=null && puid.length()>0)
 			{
-				Method SetPUID = tmpCls.getMethod("setPUID",String.class);
+				Method SetPUID = configClass.getMethod("setPUID",String.class);
 				SetPUID.invoke(config,puid);
 			}
 			if(classJMData==null)
 			{
 				classJMData = Class.forName("com.seldaria.jmdata.JMData");
 			}
-			Method init = classJMData.getMethod("init",Context.class,tmpCls);
-			init.invoke(tmpCls,aContext,config);
+			Method init = classJMData.getMethod("init",Context.class,configClass);
+			init.invoke(configClass,aContext,config);
 
 		} catch (Exception e) {
 			elog("Init--JMData---Error");
@@ -848,44 +848,44 @@ public class LManager {
 	 * Maps each known adapter class to its network name and returns "unknow" otherwise. A null
 	 * argument throws.
 	 */
-	static public String getNetworkTypeFromClassName(String aNetName1)
+	static public String getNetworkTypeFromClassName(String className)
 	{
-		if(aNetName1.equals("com.mopub.mobileads.IronSourceRewardedVideo") ||
-				aNetName1.equals("com.mopub.mobileads.IronSourceInterstitial"))
+		if(className.equals("com.mopub.mobileads.IronSourceRewardedVideo") ||
+				className.equals("com.mopub.mobileads.IronSourceInterstitial"))
 		{
 			return "ironsource";
-		}else if(aNetName1.equals("com.mopub.mobileads.FacebookRewardedVideo") ||
-				aNetName1.equals("com.mopub.mobileads.FacebookInterstitial"))
+		}else if(className.equals("com.mopub.mobileads.FacebookRewardedVideo") ||
+				className.equals("com.mopub.mobileads.FacebookInterstitial"))
 		{
 			return "facebook";
 		}
-		else if(aNetName1.equals("com.mopub.mobileads.GooglePlayServicesInterstitial")||
-				aNetName1.equals("com.mopub.mobileads.GooglePlayServicesRewardedVideo"))
+		else if(className.equals("com.mopub.mobileads.GooglePlayServicesInterstitial")||
+				className.equals("com.mopub.mobileads.GooglePlayServicesRewardedVideo"))
 		{
 			return "admob";
 		}
-		else if(aNetName1.equals("com.mopub.mobileads.VungleInterstitial")||
-				aNetName1.equals("com.mopub.mobileads.VungleRewardedVideo"))
+		else if(className.equals("com.mopub.mobileads.VungleInterstitial")||
+				className.equals("com.mopub.mobileads.VungleRewardedVideo"))
 		{
 			return "vungle";
 		}
-		else if(aNetName1.equals("com.mopub.mobileads.AppLovinInterstitial")||
-				aNetName1.equals("com.mopub.mobileads.AppLovinRewardedVideo"))
+		else if(className.equals("com.mopub.mobileads.AppLovinInterstitial")||
+				className.equals("com.mopub.mobileads.AppLovinRewardedVideo"))
 		{
 			return "applovin";
 		}
-		else if(aNetName1.equals("com.mopub.mobileads.AdColonyInterstitial")||
-				aNetName1.equals("com.mopub.mobileads.AdColonyRewardedVideo"))
+		else if(className.equals("com.mopub.mobileads.AdColonyInterstitial")||
+				className.equals("com.mopub.mobileads.AdColonyRewardedVideo"))
 		{
 			return "adcolony";
 		}
-		else if(aNetName1.equals("com.bytedance.ChuanshanjiaInterstitial")||
-				aNetName1.equals("com.bytedance.ChuanshanjiaRewardedVideo"))
+		else if(className.equals("com.bytedance.ChuanshanjiaInterstitial")||
+				className.equals("com.bytedance.ChuanshanjiaRewardedVideo"))
 		{
 			return "toutiao";
 		}
-		else if(aNetName1.equals("com.mopub.mobileads.UnityInterstitial")||
-				aNetName1.equals("com.mopub.mobileads.UnityRewardedVideo"))
+		else if(className.equals("com.mopub.mobileads.UnityInterstitial")||
+				className.equals("com.mopub.mobileads.UnityRewardedVideo"))
 		{
 			return "unity";
 		}else
@@ -906,8 +906,8 @@ public class LManager {
 			if (aAdResponse == null) {
 				return adSource;
 			}
-			String NetworkType = aAdResponse.getNetworkType();
-			if (NetworkType.equals("custom_native")) {
+			String networkType = aAdResponse.getNetworkType();
+			if (networkType.equals("custom_native")) {
 				adSource = aAdResponse.getCustomEventClassName();
 				if(adSource!=null && adSource.length()>0)
 				{
@@ -923,34 +923,34 @@ public class LManager {
 					adSource = "null_custom_native";
 				}
 
-			} else if(NetworkType.equals("admob_native"))
+			} else if(networkType.equals("admob_native"))
 			{
 				adSource = "admob";
-			}else if(NetworkType.equals("adcolony"))
+			}else if(networkType.equals("adcolony"))
 			{
 				adSource = "adcolony";
 			}
-			else if(NetworkType.equals("vungle"))
+			else if(networkType.equals("vungle"))
 			{
 				adSource = "vungle";
 			}
-			else if(NetworkType.equals("unity"))
+			else if(networkType.equals("unity"))
 			{
 				adSource = "unity";
 			}
-			else if(NetworkType.equals("applovin_sdk"))
+			else if(networkType.equals("applovin_sdk"))
 			{
 				adSource = "applovin";
 			}
-			else if(NetworkType.equals("ironsource"))
+			else if(networkType.equals("ironsource"))
 			{
 				adSource = "ironsource";
 			}
-			else if(NetworkType.equals("facebook"))
+			else if(networkType.equals("facebook"))
 			{
 				adSource = "facebook";
 			}
-			else if(NetworkType.equals("marketplace"))
+			else if(networkType.equals("marketplace"))
 			{
 				adSource = "marketplace";
 			}else{
@@ -1164,34 +1164,34 @@ public class LManager {
 	 * Returns null for a null response or a missing click URL, and CheckNotNullAndAddToMap then
 	 * leaves the key out.
 	 */
-	static public String getPriceFromAdResponse(AdResponse aAdResponse,String adController)
+	static public String getPriceFromAdResponse(AdResponse aAdResponse,String priceKey)
 	{
 		try {
 			String cc = aAdResponse.getClickTrackingUrl();
-			return getPriceFromAdResponse(cc,adController);
+			return getPriceFromAdResponse(cc,priceKey);
 		}catch (Exception e){return null;}
 	}
 	/**
 	 * Reads a value from a URL-encoded query inside the click tracking URL. The pattern needs
 	 * key%3Dvalue%26, so a value that ends the string with no following %26 is not found.
 	 */
-	static public String getPriceFromAdResponse(String url,String adController)
+	static public String getPriceFromAdResponse(String url,String priceKey)
 	{
 		if(url!=null && url.length()>0)
 		{
-			// adController goes into the regex unescaped, so it has to be a literal key with no
+			// priceKey goes into the regex unescaped, so it has to be a literal key with no
 			// regex metacharacters.
-			String regex = adController+"%3D(.*?)%26";
+			String regex = priceKey+"%3D(.*?)%26";
 			String aurl = url;
 			Pattern pattern = Pattern.compile(regex);
 			Matcher matcher = pattern.matcher(aurl);
 			if (matcher.find()) {
-				String cc = matcher.group(0);
-				int adContL = adController.length();
+				String match = matcher.group(0);
+				int priceKeyLength = priceKey.length();
 				// Strips the key plus "%3D" (3 chars) from the front and "%26" (3 chars) from the
 				// back of the match. For example, "bid_price%3D1.25%26" gives "1.25".
-				cc = cc.substring(adContL+3,cc.length()-3);
-				return cc;
+				match = match.substring(priceKeyLength+3,match.length()-3);
+				return match;
 			}
 		}
 		return null;
