@@ -594,8 +594,7 @@ public class LManager {
 				{
 					String networkType = getNetworkType(aAdResponse);
 					String placementId = getPlacementId(aAdResponse);
-					String ask_id = networkType+"-"+placementId;
-					list_waterfall.add(ask_id);
+					list_waterfall.add(networkType+"-"+placementId);
 				}
 			}
 
@@ -605,7 +604,6 @@ public class LManager {
 			CheckNotNullAndAddToMap("waterfall",list_waterfall.toString(),map);
 
 			sendEvent("MopubNetReturnLoadAd", map);
-			int count = list_waterfall.size();
 		} catch (Exception e) {
 			Log.i(TAG, "MopubNetReturnLoadAd--Err");
 			
@@ -717,9 +715,8 @@ public class LManager {
 				return;
 			}
 			Map map = getBaseParamsMap();
-			long tim = System.currentTimeMillis();
 			// The elapsed time is measured from JDAdMasterManager.FirstStartRefreshTs.
-			long cost_time = tim -JDAdMasterManager.FirstStartRefreshTs;
+			long cost_time = System.currentTimeMillis() -JDAdMasterManager.FirstStartRefreshTs;
 			map.put("loadingTime",cost_time);
 			map.put("adunitNumber",totalLoad);
 			sendEvent("MopubBatchLoadFinish", map);
@@ -1167,8 +1164,7 @@ public class LManager {
 	static public String getPriceFromAdResponse(AdResponse aAdResponse,String priceKey)
 	{
 		try {
-			String cc = aAdResponse.getClickTrackingUrl();
-			return getPriceFromAdResponse(cc,priceKey);
+			return getPriceFromAdResponse(aAdResponse.getClickTrackingUrl(),priceKey);
 		}catch (Exception e){return null;}
 	}
 	/**
@@ -1182,9 +1178,8 @@ public class LManager {
 			// priceKey goes into the regex unescaped, so it has to be a literal key with no
 			// regex metacharacters.
 			String regex = priceKey+"%3D(.*?)%26";
-			String aurl = url;
 			Pattern pattern = Pattern.compile(regex);
-			Matcher matcher = pattern.matcher(aurl);
+			Matcher matcher = pattern.matcher(url);
 			if (matcher.find()) {
 				String match = matcher.group(0);
 				int priceKeyLength = priceKey.length();
