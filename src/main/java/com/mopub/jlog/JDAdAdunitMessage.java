@@ -59,21 +59,20 @@ public class JDAdAdunitMessage {
 
     public String printSelf() {
         // Strips the "JDAdStatus " prefix that every status message carries, leaving e.g. "idle".
-        String logMessage = String.format("%-4d %-30s %-15s %-30s", priority, adunitId, adtype, status.toString().replace("JDAdStatus ", ""));
-        return logMessage;
+        return String.format("%-4d %-30s %-15s %-30s", priority, adunitId, adtype, status.toString().replace("JDAdStatus ", ""));
     }
 
     /**
-     * Idle and close_add units load at once; failed ones wait until mostime passes
+     * Idle and close_add units load at once; failed ones wait until currentTime passes
      * nextCanBeLoadTime; every other status, including loading and showing, refuses.
      */
-    public boolean canBeLoad(long mostime) {
+    public boolean canBeLoad(long currentTime) {
         try {
             if (status == JDAdStatus.AD_STATUS_IDLE || status == JDAdStatus.AD_STATUS_CLOSE_ADD) {
                 return true;
             } else if (status == JDAdStatus.AD_STATUS_LOAD_FAIL || status == JDAdStatus.AD_STATUS_PLAYBACK_ERROR) {
-                // Strictly greater: at mostime equal to nextCanBeLoadTime the unit still waits.
-                return mostime > nextCanBeLoadTime;
+                // Strictly greater: at currentTime equal to nextCanBeLoadTime the unit still waits.
+                return currentTime > nextCanBeLoadTime;
             }
             return false;
         } catch (Exception e) {
