@@ -94,9 +94,9 @@ public class AdapterFailure {
 
         }
         try {
-            Map placemapDataMap = new HashMap();
-            placemapDataMap.put("placement_id", placementId);
-            failureObj.put("data", new JSONObject(placemapDataMap));
+            Map placementData = new HashMap();
+            placementData.put("placement_id", placementId);
+            failureObj.put("data", new JSONObject(placementData));
         } catch (Exception e) {
 
         }
