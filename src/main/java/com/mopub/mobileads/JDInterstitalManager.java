@@ -24,7 +24,7 @@ public class JDInterstitalManager {
     public static HashMap<String, MoPubInterstitial.InterstitialAdListener> cacheListenerMap = new HashMap<>();
 
     private static MoPubInterstitial.InterstitialAdListener getListener() {
-        MoPubInterstitial.InterstitialAdListener listener = new MoPubInterstitial.InterstitialAdListener() {
+        return new MoPubInterstitial.InterstitialAdListener() {
             @Override
             public void onInterstitialLoaded(MoPubInterstitial interstitial) {
             }
@@ -92,7 +92,6 @@ public class JDInterstitalManager {
 
             }
         };
-        return listener;
     }
 
     /**
@@ -152,14 +151,14 @@ public class JDInterstitalManager {
      * Keyed by the value later read back as the game entry in mainListener. A null listener or
      * empty key is ignored; a repeat key replaces the earlier listener.
      */
-    public static void CacheListenerToMap(String adUnitID , MoPubInterstitial.InterstitialAdListener cursiosListener){
+    public static void CacheListenerToMap(String gameEntry , MoPubInterstitial.InterstitialAdListener listener){
         if(cacheListenerMap == null){
             cacheListenerMap = new HashMap<>();
         }
-        if(cursiosListener == null || adUnitID == null || adUnitID.length() == 0)
+        if(listener == null || gameEntry == null || gameEntry.length() == 0)
             return;
 
-        cacheListenerMap.put(adUnitID,cursiosListener);
+        cacheListenerMap.put(gameEntry,listener);
     }
 
 
