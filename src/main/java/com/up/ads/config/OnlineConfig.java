@@ -180,9 +180,9 @@ public class OnlineConfig {
                             boolean networkAvailable = Util.isNetworkAvailable(UPAdsSdk.getContext());
                             // The second flag is true only when the current network type equals
                             // TARGET_NETWORK_TYPE.
-                            boolean canReloadOnForbidden = ConfigKeys.TARGET_NETWORK_TYPE.equals(SdkUtils.getNetworkType(UPAdsSdk.getContext()));
+                            boolean isTargetNetType = ConfigKeys.TARGET_NETWORK_TYPE.equals(SdkUtils.getNetworkType(UPAdsSdk.getContext()));
                             for (NetworkListener listener : networks) {
-                                listener.onNetworkChanged(networkAvailable, canReloadOnForbidden);
+                                listener.onNetworkChanged(networkAvailable, isTargetNetType);
                             }
                         }
                     }
@@ -565,9 +565,9 @@ public class OnlineConfig {
      * Any positive value turns debug logging on in both ToolLog and UpAnalysis. Zero or a negative
      * value turns it off.
      */
-    private void setDebugMode(long tmp_enable) {
-        ToolLog.setDebug(tmp_enable > 0);
-        UpAnalysis.enableDebugMode(tmp_enable > 0);
+    private void setDebugMode(long debugMode) {
+        ToolLog.setDebug(debugMode > 0);
+        UpAnalysis.enableDebugMode(debugMode > 0);
     }
 
     private void setOpenReporting(boolean isOpenReporting) {
@@ -584,8 +584,8 @@ public class OnlineConfig {
 
         try {
             Class observerClass = Class.forName(ConfigKeys.CLASS_OBSERVER_HOOK);
-            Class strategyClass = Class.forName(ConfigKeys.CLASS_OBSERVER_CHECK);
-            if (strategyClass != null && observerClass != null) {
+            Class observerCheckClass = Class.forName(ConfigKeys.CLASS_OBSERVER_CHECK);
+            if (observerCheckClass != null && observerClass != null) {
                 if (DebugFlags.isEnabled()) {
                     ObserverDebugHook.install(observerClass);
                 }
@@ -594,8 +594,8 @@ public class OnlineConfig {
             e.printStackTrace();
             try {
                 Class testClass = Class.forName(ConfigKeys.CLASS_TEST_HOOK);
-                Class stringClass = Class.forName(ConfigKeys.CLASS_TEST_CHECK);
-                if (stringClass != null && testClass != null) {
+                Class testCheckClass = Class.forName(ConfigKeys.CLASS_TEST_CHECK);
+                if (testCheckClass != null && testClass != null) {
                     if (DebugFlags.isEnabled()) {
                         TestDebugHook.install(testClass);
                     }
@@ -686,15 +686,13 @@ public class OnlineConfig {
                 // The launch event is sent once per process. sdkLaunchNotified blocks a repeat
                 // when either launch key is set again on a later refresh.
                 if (sdkLaunchEnabled && !sdkLaunchNotified) {
-                    Context context = UPAdsSdk.getContext().getApplicationContext();
-                    notifySdkLaunch(context);
+                    notifySdkLaunch(UPAdsSdk.getContext().getApplicationContext());
                 }
             }
             if (root.has(ConfigKeys.KEY_SDK_LAUNCH_ALT)) {
                 sdkLaunchEnabledAlt = root.optInt(ConfigKeys.KEY_SDK_LAUNCH_ALT) == 1;
                 if (sdkLaunchEnabledAlt && !sdkLaunchNotified) {
-                    Context context2 = UPAdsSdk.getContext().getApplicationContext();
-                    notifySdkLaunch(context2);
+                    notifySdkLaunch(UPAdsSdk.getContext().getApplicationContext());
                 }
             }
             if (root.has(ConfigKeys.KEY_BANNER_PRELOAD)) {
@@ -724,9 +722,9 @@ public class OnlineConfig {
                 }
             }
             if (root.has(ConfigKeys.KEY_AUTO_LOAD)) {
-                int abTestVal = root.optInt(ConfigKeys.KEY_AUTO_LOAD);
-                if (abTestVal == 0 || abTestVal == 1) {
-                    autoLoadEnabled = abTestVal != 0;
+                int autoLoadValue = root.optInt(ConfigKeys.KEY_AUTO_LOAD);
+                if (autoLoadValue == 0 || autoLoadValue == 1) {
+                    autoLoadEnabled = autoLoadValue != 0;
                 }
             }
             if (root.has(ConfigKeys.KEY_AFF_NAME_DISABLED)) {
@@ -757,11 +755,11 @@ public class OnlineConfig {
             // on.
             debugEnabled = false;
             if (root.has(ConfigKeys.KEY_DEBUG_ENABLED)) {
-                String s1 = root.optString(ConfigKeys.KEY_DEBUG_ENABLED);
+                String debugEnabledStr = root.optString(ConfigKeys.KEY_DEBUG_ENABLED);
                 // optString returns an empty string, not null, for a present key, so only the
                 // string "1" turns debug on.
-                if (s1 != null) {
-                    debugEnabled = s1.equals("1");
+                if (debugEnabledStr != null) {
+                    debugEnabled = debugEnabledStr.equals("1");
                 } else {
                     int debugValue = root.optInt(ConfigKeys.KEY_DEBUG_ENABLED);
                     debugEnabled = debugValue == 1;
@@ -794,11 +792,11 @@ public class OnlineConfig {
             }
 
             if (root.has(ConfigKeys.KEY_PROMO_ITEMS)) {
-                JSONArray baseItems = root.optJSONArray(ConfigKeys.KEY_PROMO_ITEMS);
-                if (baseItems != null && baseItems.length() > 0) {
-                    ArrayList<PromoItem> baseList = new ArrayList<>(baseItems.length());
-                    for (int i = 0; i < baseItems.length(); i++) {
-                        JSONObject itemJson = (JSONObject) baseItems.get(i);
+                JSONArray promoItems = root.optJSONArray(ConfigKeys.KEY_PROMO_ITEMS);
+                if (promoItems != null && promoItems.length() > 0) {
+                    ArrayList<PromoItem> promoList = new ArrayList<>(promoItems.length());
+                    for (int i = 0; i < promoItems.length(); i++) {
+                        JSONObject itemJson = (JSONObject) promoItems.get(i);
                         PromoItem item = new PromoItem();
                         item.key = itemJson.optString(ConfigKeys.ITEM_ID);
                         item.title = itemJson.optString(ConfigKeys.ITEM_NAME);
@@ -820,26 +818,25 @@ public class OnlineConfig {
                         item.region = itemJson.optString(ConfigKeys.ITEM_REGION);
                         item.weight = itemJson.optInt(ConfigKeys.ITEM_WEIGHT);
                         item.endTime = itemJson.optString(ConfigKeys.ITEM_END_TIME);
-                        baseList.add(item);
+                        promoList.add(item);
                     }
-                    sdkConfig.setPromoItems(baseList);
+                    sdkConfig.setPromoItems(promoList);
                 }
             }
 
             if (root.has(ConfigKeys.KEY_RETRY)) {
-                JSONObject logToggleConfig = root.optJSONObject(ConfigKeys.KEY_RETRY);
-                if (logToggleConfig != null) {
-                    int retryCount = logToggleConfig.optInt(ConfigKeys.KEY_RETRY_COUNT);
+                JSONObject retryConfig = root.optJSONObject(ConfigKeys.KEY_RETRY);
+                if (retryConfig != null) {
+                    int retryCount = retryConfig.optInt(ConfigKeys.KEY_RETRY_COUNT);
                     sdkConfig.setRetryLimit(retryCount);
-                    if (logToggleConfig.has(ConfigKeys.KEY_RETRY_DELAYS)) {
-                        JSONArray delaysArray = logToggleConfig.optJSONArray(ConfigKeys.KEY_RETRY_DELAYS);
+                    if (retryConfig.has(ConfigKeys.KEY_RETRY_DELAYS)) {
+                        JSONArray delaysArray = retryConfig.optJSONArray(ConfigKeys.KEY_RETRY_DELAYS);
                         if (delaysArray != null) {
                             long[] delays = new long[retryCount];
                             for (int i = 0; i < retryCount; i++) {
                                 // Missing trailing delays repeat the last given one. For example,
                                 // count 4 with [2,5] gives 2000, 5000, 5000, 5000 ms.
-                                long val = delaysArray.getLong(Math.min(i, delaysArray.length() - 1));
-                                delays[i] = val * 1000;
+                                delays[i] = delaysArray.getLong(Math.min(i, delaysArray.length() - 1)) * 1000;
                             }
                             sdkConfig.setRetryDelays(delays);
                         }
@@ -925,9 +922,9 @@ public class OnlineConfig {
             }
 
             if (root.has(ConfigKeys.KEY_EXTRA)) {
-                JSONArray filterItems = root.optJSONArray(ConfigKeys.KEY_EXTRA);
-                if (filterItems != null && filterItems.length() > 0) {
-                    JSONObject first = filterItems.getJSONObject(0);
+                JSONArray extraItems = root.optJSONArray(ConfigKeys.KEY_EXTRA);
+                if (extraItems != null && extraItems.length() > 0) {
+                    JSONObject first = extraItems.getJSONObject(0);
                     sdkConfig.setExtraKey(first.optString(ConfigKeys.KEY_EXTRA_KEY));
                     sdkConfig.setExtraValue(first.optString(ConfigKeys.KEY_EXTRA_VALUE));
                 }
@@ -935,12 +932,12 @@ public class OnlineConfig {
 
             // The five values are copied into the aws fields verbatim.
             if (root.has(ConfigKeys.KEY_AWS)) {
-                JSONObject optimizerConfig = root.optJSONObject(ConfigKeys.KEY_AWS);
-                aws.bu = optimizerConfig.optString(ConfigKeys.KEY_AWS_BU);
-                aws.pa = optimizerConfig.optString(ConfigKeys.KEY_AWS_PA);
-                aws.k = optimizerConfig.optString(ConfigKeys.KEY_AWS_K);
-                aws.po = optimizerConfig.optString(ConfigKeys.KEY_AWS_PO);
-                aws.si = optimizerConfig.optString(ConfigKeys.KEY_AWS_SI);
+                JSONObject awsConfig = root.optJSONObject(ConfigKeys.KEY_AWS);
+                aws.bu = awsConfig.optString(ConfigKeys.KEY_AWS_BU);
+                aws.pa = awsConfig.optString(ConfigKeys.KEY_AWS_PA);
+                aws.k = awsConfig.optString(ConfigKeys.KEY_AWS_K);
+                aws.po = awsConfig.optString(ConfigKeys.KEY_AWS_PO);
+                aws.si = awsConfig.optString(ConfigKeys.KEY_AWS_SI);
             }
 
             // The resource download starts only when the URL key is present and non-empty. It runs
@@ -995,10 +992,10 @@ public class OnlineConfig {
                 if (json.has(ConfigKeys.KEY_REFRESH_TIME)) {
                     bannerConfig.setRefreshTime(json.optInt(ConfigKeys.KEY_REFRESH_TIME));
                 }
-                LoadStrategy holder = new LoadStrategy(bannerConfig.getId());
+                LoadStrategy strategy = new LoadStrategy(bannerConfig.getId());
                 // Seconds to milliseconds. A missing key gives a timeout of 0.
-                holder.setTimeout(json.optInt(ConfigKeys.KEY_STRATEGY_TIMEOUT) * 1000);
-                bannerConfig.setStrategy(holder);
+                strategy.setTimeout(json.optInt(ConfigKeys.KEY_STRATEGY_TIMEOUT) * 1000);
+                bannerConfig.setStrategy(strategy);
 
                 JSONArray networksArray = json.optJSONArray(ConfigKeys.KEY_NETWORKS);
                 if (networksArray != null && networksArray.length() > 0) {
@@ -1090,11 +1087,9 @@ public class OnlineConfig {
                 if (json.has(ConfigKeys.KEY_ENABLED)) {
                     interstitialConfig.setEnabled(json.optInt(ConfigKeys.KEY_ENABLED) == 1);
                 }
-                String childId = json.optString(ConfigKeys.KEY_CHILD_ID);
-                interstitialConfig.setChildId(childId);
+                interstitialConfig.setChildId(json.optString(ConfigKeys.KEY_CHILD_ID));
                 // A missing count limit gives -1, distinct from an explicit 0.
-                int isPerChild = json.optInt(ConfigKeys.KEY_COUNT_LIMIT, -1);
-                interstitialConfig.setCountLimit(isPerChild);
+                interstitialConfig.setCountLimit(json.optInt(ConfigKeys.KEY_COUNT_LIMIT, -1));
                 if (json.has(ConfigKeys.KEY_SHOW_INTERVAL)) {
                     interstitialConfig.setShowInterval(json.optInt(ConfigKeys.KEY_SHOW_INTERVAL) * 1000);
                 }
@@ -1116,10 +1111,10 @@ public class OnlineConfig {
                 if (json.has(ConfigKeys.KEY_PRELOAD_NEXT)) {
                     interstitialConfig.setPreloadNext(json.optInt(ConfigKeys.KEY_PRELOAD_NEXT) == 1);
                 }
-                LoadStrategy holder = new LoadStrategy(interstitialConfig.getId());
+                LoadStrategy strategy = new LoadStrategy(interstitialConfig.getId());
 
                 if (json.has(ConfigKeys.KEY_STRATEGY_TIMEOUT)) {
-                    holder.setTimeout(json.optInt(ConfigKeys.KEY_STRATEGY_TIMEOUT) * 1000);
+                    strategy.setTimeout(json.optInt(ConfigKeys.KEY_STRATEGY_TIMEOUT) * 1000);
                 }
 
                 if (json.has(ConfigKeys.KEY_PRIORITIES)) {
@@ -1127,19 +1122,19 @@ public class OnlineConfig {
                     if (channelPrioritiesJson != null && channelPrioritiesJson.length() > 0) {
                         Iterator<String> priorityKeys = channelPrioritiesJson.keys();
                         while (priorityKeys != null && priorityKeys.hasNext()) {
-                            String channelId = priorityKeys.next();
+                            String priorityKey = priorityKeys.next();
                             // Each priority value is a comma-separated list of channels. Every
                             // channel is mapped to the key it appears under.
-                            String channelsStr = channelPrioritiesJson.optString(channelId);
+                            String channelsStr = channelPrioritiesJson.optString(priorityKey);
                             String[] channelArray = channelsStr.split(",");
                             for (String channel : channelArray) {
-                                holder.addNetworkPriority(channel, channelId);
+                                strategy.addNetworkPriority(channel, priorityKey);
                             }
                         }
                     }
                 }
-                holder.setStrategyType(json.optInt(ConfigKeys.KEY_STRATEGY_TYPE));
-                interstitialConfig.setStrategy(holder);
+                strategy.setStrategyType(json.optInt(ConfigKeys.KEY_STRATEGY_TYPE));
+                interstitialConfig.setStrategy(strategy);
 
                 JSONArray networksArray = json.optJSONArray(ConfigKeys.KEY_NETWORKS);
                 if (networksArray != null && networksArray.length() > 0) {
@@ -1247,9 +1242,7 @@ public class OnlineConfig {
                 videoConfig.setId(ConfigKeys.CACHED_CONFIG_ID);
             }
             if (configJson.has(ConfigKeys.KEY_ENABLED)) {
-                int enabledValue = configJson.optInt(ConfigKeys.KEY_ENABLED);
-                boolean enabled = enabledValue == 1;
-                videoConfig.setEnabled(enabled);
+                videoConfig.setEnabled(configJson.optInt(ConfigKeys.KEY_ENABLED) == 1);
             }
             LoadStrategy strategy = new LoadStrategy(videoConfig.getId());
             if (configJson.has(ConfigKeys.KEY_STRATEGY_TIMEOUT)) {
@@ -1277,8 +1270,7 @@ public class OnlineConfig {
             // allSplit defaults to true when the key is absent. Only an explicit value other than
             // 1 turns it off.
             if (configJson.has(ConfigKeys.KEY_ALL_SPLIT)) {
-                boolean isAllSplit = configJson.optInt(ConfigKeys.KEY_ALL_SPLIT) == 1;
-                videoConfig.setAllSplit(isAllSplit);
+                videoConfig.setAllSplit(configJson.optInt(ConfigKeys.KEY_ALL_SPLIT) == 1);
             } else {
                 videoConfig.setAllSplit(true);
             }
@@ -1384,14 +1376,13 @@ public class OnlineConfig {
                 exitConfig.setId(ConfigKeys.CACHED_CONFIG_ID);
             }
             if (configJson.has(ConfigKeys.KEY_ENABLED)) {
-                boolean enabled = configJson.optInt(ConfigKeys.KEY_ENABLED) == 1;
-                exitConfig.setEnabled(enabled);
+                exitConfig.setEnabled(configJson.optInt(ConfigKeys.KEY_ENABLED) == 1);
             }
             LoadStrategy strategy = new LoadStrategy(exitConfig.getId());
             strategy.setTimeout(configJson.optInt(ConfigKeys.KEY_STRATEGY_TIMEOUT) * 1000);
             strategy.setStrategyType(configJson.optInt(ConfigKeys.KEY_STRATEGY_TYPE));
             exitConfig.setStrategy(strategy);
-            String channelStr = configJson.optString(ConfigKeys.KEY_DISPLAY_TAG);
+            String displayTag = configJson.optString(ConfigKeys.KEY_DISPLAY_TAG);
             String customStrategyStr = configJson.optString(ConfigKeys.KEY_CUSTOM_STRATEGY);
             int singleRequestLimit = configJson.optInt(ConfigKeys.KEY_SINGLE_REQUEST_LIMIT);
             // Requires the key present and equal to 1. A missing key means false.
@@ -1403,31 +1394,31 @@ public class OnlineConfig {
                 ArrayList<String> affNames = new ArrayList<>();
                 for (int i = 0; i < platformsArray.length(); i++) {
                     JSONObject platformObj = (JSONObject) platformsArray.get(i);
-                    String platformId = platformObj.optString(ConfigKeys.KEY_NETWORK_NAME);
+                    String networkName = platformObj.optString(ConfigKeys.KEY_NETWORK_NAME);
                     // The generic INNER network is renamed to the list variant when the custom
                     // strategy equals STRATEGY_LIST, and to the single variant otherwise. Names
                     // collected below use the renamed value.
-                    if (platformId.equals(AdNetwork.INNER.getName())) {
+                    if (networkName.equals(AdNetwork.INNER.getName())) {
                         if (customStrategyStr.equals(ConfigKeys.STRATEGY_LIST)) {
-                            platformId = AdNetwork.EXIT_INNER_LIST.getName();
+                            networkName = AdNetwork.EXIT_INNER_LIST.getName();
                         } else {
-                            platformId = AdNetwork.EXIT_INNER_SINGLE.getName();
+                            networkName = AdNetwork.EXIT_INNER_SINGLE.getName();
                         }
                     }
-                    if (affNamesHolder != null && !affNamesHolder.contains(platformId)) {
-                        affNamesHolder.add(platformId);
+                    if (affNamesHolder != null && !affNamesHolder.contains(networkName)) {
+                        affNamesHolder.add(networkName);
                     }
-                    if (!affNames.contains(platformId)) {
-                        affNames.add(platformId);
+                    if (!affNames.contains(networkName)) {
+                        affNames.add(networkName);
                     }
-                    int sort = platformObj.optInt(ConfigKeys.KEY_TIMEOUT);
+                    int timeout = platformObj.optInt(ConfigKeys.KEY_TIMEOUT);
                     AdItem adItem = new AdItem(AdType.EXIT);
-                    adItem.networkName = platformId;
+                    adItem.networkName = networkName;
                     adItem.customStrategy = customStrategyStr;
-                    adItem.timeout = sort * 1000;
+                    adItem.timeout = timeout * 1000;
                     adItem.singleRequestLimit = singleRequestLimit;
                     adItem.higherCount = isHigherCount;
-                    adItem.displayTag = channelStr;
+                    adItem.displayTag = displayTag;
                     adItem.rawConfig = platformObj.toString();
                     adItem.configId = exitConfig.getId();
                     list.add(adItem);
