@@ -83,13 +83,13 @@ public class AdHttpRequests {
                             + AnalyticsTracker.baseParams.get(Constants.KEY_CHANNEL_ID);
                     // The form body of base and extra params is encoded with UpDecode before
                     // posting.
-                    String httpRequest = HostResolver.post(url, UpDecode.encodeTextForString(
+                    String response = HostResolver.post(url, UpDecode.encodeTextForString(
                             new UrlQuery().addParams(AnalyticsTracker.baseParams)
                                     .addParams(AnalyticsTracker.extraParams).toString(), null), null);
-                    if (TextUtils.isEmpty(httpRequest)) {
+                    if (TextUtils.isEmpty(response)) {
                         callback.onFailed(null);
                     } else {
-                        JSONObject jsonObject = new JSONObject(httpRequest);
+                        JSONObject jsonObject = new JSONObject(response);
                         // Any code other than 200, including a missing code (optInt gives 0),
                         // counts as failure.
                         if (jsonObject.optInt(ConfigKeys.KEY_CODE) != 200) {
@@ -97,8 +97,7 @@ public class AdHttpRequests {
                         } else {
                             // optString yields an empty string when the field is absent, so
                             // onSuccess can receive "".
-                            String receiveData = jsonObject.optString(ConfigKeys.KEY_VERSION);
-                            callback.onSuccess(receiveData);
+                            callback.onSuccess(jsonObject.optString(ConfigKeys.KEY_VERSION));
                         }
                     }
                 } catch (Throwable t) {
@@ -132,28 +131,27 @@ public class AdHttpRequests {
                             + AnalyticsTracker.baseParams.get(Constants.KEY_APP_ID)
                             + Constants.PATH_SEPARATOR
                             + AnalyticsTracker.baseParams.get(Constants.KEY_CHANNEL_ID);
-                    String httpRequest = HostResolver.post(url, UpDecode.encodeTextForString(
+                    String response = HostResolver.post(url, UpDecode.encodeTextForString(
                             new UrlQuery().addParams(AnalyticsTracker.baseParams)
                                     .addParams(AnalyticsTracker.extraParams).toString(), null), null);
 
-                    if (TextUtils.isEmpty(httpRequest)) {
+                    if (TextUtils.isEmpty(response)) {
                         callback.onFailed(null);
                         return;
                     }
                     // The response must be decoded before it can be parsed as JSON. An empty
                     // decode result counts as failure.
-                    String decodeTextForString = UpDecode.decodeTextForString(httpRequest, null);
-                    if (!TextUtils.isEmpty(decodeTextForString)) {
-                        JSONObject jsonObject = new JSONObject(decodeTextForString);
+                    String decoded = UpDecode.decodeTextForString(response, null);
+                    if (!TextUtils.isEmpty(decoded)) {
+                        JSONObject jsonObject = new JSONObject(decoded);
                         if (jsonObject.optInt(ConfigKeys.KEY_CODE) != 200) {
                             callback.onFailed(null);
                         } else {
                             // the encoded response is cached as it was received
                             StringUtils.saveStringToFile(UPAdsSdk.getContext()
-                                    , ConfigKeys.ONLINE_CONFIG_FILE, httpRequest);
+                                    , ConfigKeys.ONLINE_CONFIG_FILE, response);
 
-                            String receiveData = jsonObject.optString(ConfigKeys.KEY_DATA);
-                            callback.onSuccess(receiveData);
+                            callback.onSuccess(jsonObject.optString(ConfigKeys.KEY_DATA));
                         }
                     } else {
                         callback.onFailed(null);
@@ -176,7 +174,7 @@ public class AdHttpRequests {
             public void run() {
                 try {
                     String uid = UpAnalysis.getUserId(context);
-                    String adid = UpAnalysis.getProductId(context);
+                    String productId = UpAnalysis.getProductId(context);
                     // Gives the user id one extra chance after 500 ms. If it is still empty,
                     // nothing is sent and the callback is never invoked.
                     if (TextUtils.isEmpty(uid)) {
@@ -186,8 +184,8 @@ public class AdHttpRequests {
                     if (!TextUtils.isEmpty(uid)) {
                         String url = ServerUrls.getAuctionUrl() + "/auc"
                                 + ConfigKeys.PARAM_AUCTION_UID + uid
-                                + ConfigKeys.PARAM_SDK + "3007"
-                                + ConfigKeys.PARAM_PRODUCT_ID + adid;
+                                + ConfigKeys.PARAM_SDK + Constants.SDK_VERSION
+                                + ConfigKeys.PARAM_PRODUCT_ID + productId;
 
                         StringBuffer sb = new StringBuffer();
                         // Each element gets a leading comma. For ["a","b"], sb holds ",a,b".
@@ -226,7 +224,7 @@ public class AdHttpRequests {
             public void run() {
                 try {
                     String uid = UpAnalysis.getUserId(context);
-                    String adid = UpAnalysis.getProductId(context);
+                    String productId = UpAnalysis.getProductId(context);
                     if (TextUtils.isEmpty(uid)) {
                         Thread.sleep(500);
                         uid = UpAnalysis.getUserId(context);
@@ -236,8 +234,8 @@ public class AdHttpRequests {
                     if (!TextUtils.isEmpty(uid)) {
                         String url = ServerUrls.getAuctionUrl() + "/cb"
                                 + ConfigKeys.PARAM_CALLBACK_UID + uid
-                                + ConfigKeys.PARAM_SDK + "3007"
-                                + ConfigKeys.PARAM_PRODUCT_ID + adid
+                                + ConfigKeys.PARAM_SDK + Constants.SDK_VERSION
+                                + ConfigKeys.PARAM_PRODUCT_ID + productId
                                 + ConfigKeys.PARAM_POS_ATTR + posAttr
                                 + ConfigKeys.PARAM_FINAL_PRICE + finalPrice;
                         String response = HostResolver.postWithContentType(url, results, null
@@ -274,10 +272,10 @@ public class AdHttpRequests {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                boolean exec = false;
+                boolean onDaemonThread = false;
                 // on the daemon thread the SDK may not be initialized yet, so wait up to 3 seconds
                 if (Thread.currentThread().getName().equals("ABConfig-Get—Daemon")) {
-                    exec = true;
+                    onDaemonThread = true;
                     long now = System.currentTimeMillis();
                     boolean inited = UPAdsSdk.isInited();
                     // Polls every 50 ms for up to about 3000 ms.
@@ -291,7 +289,7 @@ public class AdHttpRequests {
                     if (!inited) {
                         // Clearing abConfigThread here lets a later call start a new daemon
                         // thread.
-                        if (exec) {
+                        if (onDaemonThread) {
                             abConfigThread = null;
                         }
                         callback.onFailed(null);
@@ -302,26 +300,26 @@ public class AdHttpRequests {
 
                 // Device, app and user fields posted as a form. Install time and open count are
                 // sent as decimal strings, and reinstall as "1" or "0".
-                HashMap<String, String> hm = new HashMap<String, String>();
+                HashMap<String, String> params = new HashMap<String, String>();
                 try {
-                    hm.put(ConfigKeys.KEY_PACKAGE_NAME, context.getPackageName());
-                    hm.put(ConfigKeys.KEY_SDK_VERSION, Constants.SDK_VERSION);
-                    hm.put(ConfigKeys.KEY_VERSION_NAME, DeviceInfo.getVersionName(context));
-                    hm.put(ConfigKeys.KEY_VERSION_CODE, DeviceInfo.getVersionCode(context));
-                    hm.put(ConfigKeys.KEY_AF_CHANNEL, afChannel);
-                    hm.put(ConfigKeys.KEY_REINSTALL, isReinstall ? "1" : "0");
-                    hm.put(ConfigKeys.KEY_INSTALL_TIME, DeviceInfo.getInstallTime(context) + "");
-                    hm.put(ConfigKeys.KEY_COUNTRY, DeviceInfo.getCountry(context));
-                    hm.put(ConfigKeys.KEY_OS_VERSION, DeviceInfo.getOsVersion());
-                    hm.put(ConfigKeys.KEY_LANGUAGE, DeviceInfo.getLanguage(context));
-                    hm.put(ConfigKeys.KEY_OPEN_TIMES, openTimes + "");
-                    hm.put(ConfigKeys.KEY_ABT_PROCESS, abtProcess);
-                    hm.put(ConfigKeys.KEY_NETWORK_TYPE, DeviceInfo.getNetworkType(context));
-                    hm.put(ConfigKeys.KEY_OPEN_ID, UpAnalysis.getOpenId(context));
-                    hm.put(ConfigKeys.KEY_USER_ID, UpAnalysis.getUserId(context));
+                    params.put(ConfigKeys.KEY_PACKAGE_NAME, context.getPackageName());
+                    params.put(ConfigKeys.KEY_SDK_VERSION, Constants.SDK_VERSION);
+                    params.put(ConfigKeys.KEY_VERSION_NAME, DeviceInfo.getVersionName(context));
+                    params.put(ConfigKeys.KEY_VERSION_CODE, DeviceInfo.getVersionCode(context));
+                    params.put(ConfigKeys.KEY_AF_CHANNEL, afChannel);
+                    params.put(ConfigKeys.KEY_REINSTALL, isReinstall ? "1" : "0");
+                    params.put(ConfigKeys.KEY_INSTALL_TIME, DeviceInfo.getInstallTime(context) + "");
+                    params.put(ConfigKeys.KEY_COUNTRY, DeviceInfo.getCountry(context));
+                    params.put(ConfigKeys.KEY_OS_VERSION, DeviceInfo.getOsVersion());
+                    params.put(ConfigKeys.KEY_LANGUAGE, DeviceInfo.getLanguage(context));
+                    params.put(ConfigKeys.KEY_OPEN_TIMES, openTimes + "");
+                    params.put(ConfigKeys.KEY_ABT_PROCESS, abtProcess);
+                    params.put(ConfigKeys.KEY_NETWORK_TYPE, DeviceInfo.getNetworkType(context));
+                    params.put(ConfigKeys.KEY_OPEN_ID, UpAnalysis.getOpenId(context));
+                    params.put(ConfigKeys.KEY_USER_ID, UpAnalysis.getUserId(context));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (exec) {
+                    if (onDaemonThread) {
                         abConfigThread = null;
                     }
                     callback.onFailed(null);
@@ -345,16 +343,15 @@ public class AdHttpRequests {
                         jsonObject.put(ConfigKeys.KEY_UNIT_IDS, jsonArray);
                     }
                     // An empty object is still sent as "{}" when no optional field applies.
-                    hm.put(ConfigKeys.KEY_EXT_PARAMS, jsonObject.toString());
+                    params.put(ConfigKeys.KEY_EXT_PARAMS, jsonObject.toString());
                 } catch (JSONException e) {
                 }
-                UrlQuery urlQuery = new UrlQuery().addParams(hm);
-                String abConfig = urlQuery.toString();
+                String body = new UrlQuery().addParams(params).toString();
                 String url = ServerUrls.getAbtConfigUrl();
                 // Unlike the other config calls, this body is posted unencoded, and the response
                 // is passed on as is.
                 String response = HostResolver.post(url
-                        , abConfig, null);
+                        , body, null);
                 try {
                     if (!TextUtils.isEmpty(response)) {
                         callback.onSuccess(response);
@@ -376,7 +373,7 @@ public class AdHttpRequests {
                 } finally {
                     // The finally block clears the daemon handle whatever the outcome, so the next
                     // uninitialized call can start a new thread.
-                    if (exec) {
+                    if (onDaemonThread) {
                         abConfigThread = null;
                     }
                 }
@@ -408,11 +405,11 @@ public class AdHttpRequests {
                 try {
                     final String url = ServerUrls.getRankUrl();
 
-                    String httpRequest = HttpRequest.create().setUrl(url).execute().readBody();
-                    if (TextUtils.isEmpty(httpRequest)) {
+                    String response = HttpRequest.create().setUrl(url).execute().readBody();
+                    if (TextUtils.isEmpty(response)) {
                         callback.onFailed(null);
                     } else {
-                        JSONObject jsonObject = new JSONObject(httpRequest);
+                        JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.has(ConfigKeys.KEY_VERSION) && jsonObject.has(ConfigKeys.KEY_RANKS)) {
                             RankConfig rankConfig = new RankConfig();
                             rankConfig.version = jsonObject.optString(ConfigKeys.KEY_VERSION);
@@ -515,16 +512,15 @@ public class AdHttpRequests {
                             + AnalyticsTracker.baseParams.get(Constants.KEY_APP_ID)
                             + Constants.PATH_SEPARATOR
                             + AnalyticsTracker.baseParams.get(Constants.KEY_CHANNEL_ID);
-                    String httpRequest = HostResolver.post(url, UpDecode.encodeTextForString(
+                    String response = HostResolver.post(url, UpDecode.encodeTextForString(
                             new UrlQuery().addParams(AnalyticsTracker.baseParams)
                                     .addParams(AnalyticsTracker.extraParams).toString(), null), null);
-                    if (!TextUtils.isEmpty(httpRequest)) {
-                        JSONObject jsonObject = new JSONObject(httpRequest);
+                    if (!TextUtils.isEmpty(response)) {
+                        JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.optInt(ConfigKeys.KEY_CODE) != 200) {
                             callback.onFailed(null);
                         } else {
-                            String receiveData = jsonObject.optString(ConfigKeys.KEY_DATA);
-                            callback.onSuccess(receiveData);
+                            callback.onSuccess(jsonObject.optString(ConfigKeys.KEY_DATA));
                         }
                     } else {
                         // An empty body is reported with an explicit exception, not null.
@@ -582,14 +578,13 @@ public class AdHttpRequests {
             public void run() {
                 try {
                     final String url = ServerUrls.getServerConfigUrl();
-                    String httpRequest = HostResolver.get(url, null);
-                    if (!TextUtils.isEmpty(httpRequest)) {
-                        JSONObject jsonObject = new JSONObject(httpRequest);
+                    String response = HostResolver.get(url, null);
+                    if (!TextUtils.isEmpty(response)) {
+                        JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.optInt(ConfigKeys.KEY_CODE) != 200) {
                             callback.onFailed(null);
                         } else {
-                            String receiveData = jsonObject.optString(ConfigKeys.KEY_DATA);
-                            callback.onSuccess(receiveData);
+                            callback.onSuccess(jsonObject.optString(ConfigKeys.KEY_DATA));
                         }
                     } else {
                         callback.onFailed(new Exception("response body is empty"));
@@ -635,17 +630,17 @@ public class AdHttpRequests {
                     } catch (Exception e) {
 
                     }
-                    String httpRequest = HostResolver.post(url
+                    String response = HostResolver.post(url
                             , UpDecode.encodeTextForString(new UrlQuery().addParams(params).toString(), null), null);
 
-                    if (TextUtils.isEmpty(httpRequest)) {
+                    if (TextUtils.isEmpty(response)) {
                         callback.onFailed(new Exception("response body is empty"));
                         return;
                     }
                     // The response must be decoded before parsing, as in getOnlineConfig.
-                    String decodeTextForString = UpDecode.decodeTextForString(httpRequest, null);
-                    if (!TextUtils.isEmpty(decodeTextForString)) {
-                        JSONObject jsonObject = new JSONObject(decodeTextForString);
+                    String decoded = UpDecode.decodeTextForString(response, null);
+                    if (!TextUtils.isEmpty(decoded)) {
+                        JSONObject jsonObject = new JSONObject(decoded);
                         if (jsonObject.optInt(ConfigKeys.KEY_CODE) != 200) {
                             callback.onFailed(new Exception("response is not 200"));
                         } else {
