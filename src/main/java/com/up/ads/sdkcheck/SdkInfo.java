@@ -73,7 +73,7 @@ public class SdkInfo {
         if (name.contains(ConfigKeys.AMAZON_JAR) && isAmazonAvailable()) {
             return true;
         }
-        if (name.contains(ConfigKeys.SUPPORT_LIB_JAR) && isSupportLibAvailable()) {
+        if (name.contains(ConfigKeys.MINTEGRAL_JAR) && isMintegralAvailable()) {
             return true;
         }
         return false;
@@ -182,8 +182,8 @@ public class SdkInfo {
         return ReflectUtils.hasClass(ConfigKeys.AMAZON_CLASS);
     }
 
-    public static boolean isSupportLibAvailable() {
-        return ReflectUtils.hasClass(ConfigKeys.SUPPORT_LIB_CLASS);
+    public static boolean isMintegralAvailable() {
+        return ReflectUtils.hasClass(ConfigKeys.MINTEGRAL_CLASS);
     }
 
     /**
@@ -252,8 +252,8 @@ public class SdkInfo {
         if (network.equals(AdNetwork.AMAZON.getName()) && isAmazonAvailable()) {
             return true;
         }
-        // SUPPORT_LIB is matched against a ConfigKeys constant, not an AdNetwork name.
-        if (network.equals(ConfigKeys.SUPPORT_LIB_NETWORK) && isSupportLibAvailable()) {
+        // Mintegral is matched against a ConfigKeys constant, not an AdNetwork name.
+        if (network.equals(ConfigKeys.MINTEGRAL) && isMintegralAvailable()) {
             return true;
         }
         return false;
@@ -307,8 +307,7 @@ public class SdkInfo {
                     // "-bid".
                     String postfix = "-nobid";
                     version = readStaticField(ConfigKeys.FACEBOOK_VERSION_CLASS, ConfigKeys.VERSION_FIELD);
-                    boolean hasFacebookClass = ReflectUtils.hasClass("com.facebook.bidding.FBAdBidRequest");
-                    if (hasFacebookClass) {
+                    if (ReflectUtils.hasClass("com.facebook.bidding.FBAdBidRequest")) {
                         postfix = "-bid";
                     }
                     version += postfix;
@@ -332,16 +331,15 @@ public class SdkInfo {
                 if (network.equals(AdNetwork.INNER.getName())) {
                     version = "3.0.07";
                 }
-                // Repeats the APPLOVIN read at 262; both write the same value, so removing either
-                // leaves the result unchanged.
+                // Repeats the APPLOVIN read above; both write the same value.
                 if (network.equals(AdNetwork.APPLOVIN.getName())) {
                     version = readStaticField(ConfigKeys.APPLOVIN_VERSION_CLASS, ConfigKeys.APPLOVIN_VERSION_FIELD);
                 }
                 if (network.equals(AdNetwork.AMAZON.getName())) {
                     version = AdRegistration.getVersion();
                 }
-                if (network.equals(ConfigKeys.SUPPORT_LIB_NETWORK)) {
-                    version = readStaticField(ConfigKeys.SUPPORT_LIB_VERSION_CLASS, ConfigKeys.SUPPORT_LIB_VERSION_FIELD);
+                if (network.equals(ConfigKeys.MINTEGRAL)) {
+                    version = readStaticField(ConfigKeys.MINTEGRAL_VERSION_CLASS, ConfigKeys.MINTEGRAL_VERSION_FIELD);
                 }
             } catch (Throwable t) {
                 // 途中で失敗した場合はバージョン不明として扱う

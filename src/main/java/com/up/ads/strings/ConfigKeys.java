@@ -219,10 +219,10 @@ public class ConfigKeys {
     public static final String PLAYABLEADS_JAR = "dex_playableads";
     public static final String PLAYABLEADS_VERSION_CLASS = "com.playableads.BuildConfig";
     public static final String SDK_INIT_CLASS = "com.up.ads.debug.hook.SdkInit";
-    public static final String SUPPORT_LIB_CLASS = "com.mintegral.msdk.MIntegralSDK";
-    public static final String SUPPORT_LIB_JAR = "dex_support_lib";
-    public static final String SUPPORT_LIB_VERSION_CLASS = "com.mintegral.msdk.out.MTGConfiguration";
-    public static final String SUPPORT_LIB_VERSION_FIELD = "SDK_VERSION";
+    public static final String MINTEGRAL_CLASS = "com.mintegral.msdk.MIntegralSDK";
+    public static final String MINTEGRAL_JAR = "dex_support_lib";
+    public static final String MINTEGRAL_VERSION_CLASS = "com.mintegral.msdk.out.MTGConfiguration";
+    public static final String MINTEGRAL_VERSION_FIELD = "SDK_VERSION";
     public static final String UNITY_CLASS = "com.unity3d.ads.UnityAds";
     public static final String UNITY_JAR = "dex_unity";
     public static final String VERSION_FIELD = "VERSION";
@@ -262,7 +262,7 @@ public class ConfigKeys {
     public static final String RES_TYPE_ID = "id";
     public static final String RES_TYPE_LAYOUT = "layout";
     public static final String STRATEGY_LIST = "list";
-    public static final String SUPPORT_LIB_NETWORK = "mintegral";
+    public static final String MINTEGRAL = "mintegral";
     public static final String TARGET_NETWORK_TYPE = "WIFI";
     public static final String TMP_PREFIX = "res_";
     public static final String TMP_SUFFIX = ".tmp";

@@ -118,7 +118,7 @@ public class MintegralRewardedAdapter extends RewardedAdapterBase {
     @Override
     public boolean isReady() {
         // False before the first load and after destroy, because the handler is null then.
-        return rewardVideoHandler != null && rewardVideoHandler.isReady() && SdkInfo.isSupportLibAvailable();
+        return rewardVideoHandler != null && rewardVideoHandler.isReady() && SdkInfo.isMintegralAvailable();
     }
 
 
