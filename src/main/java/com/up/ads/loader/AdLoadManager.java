@@ -199,9 +199,9 @@ public class AdLoadManager {
                 params.put(ConfigKeys.AD_UNIT_ID, URLEncoder.encode(adInfo.adUnitId, Constants.CHARSET));
                 params.put(ConfigKeys.PLACEMENT, adRequest.getPlacement());
 
-                String cacheConfig =  RemoteConfig.getInstance().getConfigParams(context.getApplicationContext());
-                if (!TextUtils.isEmpty(cacheConfig)) {
-                    params.put(ConfigKeys.CONFIG_PARAMS, cacheConfig);
+                String configParams =  RemoteConfig.getInstance().getConfigParams(context.getApplicationContext());
+                if (!TextUtils.isEmpty(configParams)) {
+                    params.put(ConfigKeys.CONFIG_PARAMS, configParams);
                 }
 
                 AnalyticsTracker.getInstance().event(getLogKey(adRequest, ConfigKeys.EVENT_LOAD_START)).setParams(params).send();
@@ -372,14 +372,14 @@ public class AdLoadManager {
     }
 
     private void scheduleLoadTimeout(final String key) {
-        final Object load = new Object();
-        loadTimeouts.put(key, load);
+        final Object token = new Object();
+        loadTimeouts.put(key, token);
         ReflectUtils.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The timeout only fires while the key is still marked as loading by the load that
                 // armed it. A finished, failed, cleared or newer load leaves the timer nothing to do.
-                if (loadingAds.containsKey(key) && loadTimeouts.get(key) == load) {
+                if (loadingAds.containsKey(key) && loadTimeouts.get(key) == token) {
                     loadingAds.remove(key);
 
                     CopyOnWriteArrayList<AdLoadListener> callbacks = listeners.remove(key);
