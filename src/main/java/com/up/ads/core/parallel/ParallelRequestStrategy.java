@@ -246,11 +246,11 @@ public class ParallelRequestStrategy implements RequestStrategy {
                 Random random = new Random();
                 // With logEnabled and a non-boot config, adds random jitter. It is 0–599 ms when
                 // the computed delay is 0, otherwise 0–299 ms.
-                long fixed = Math.abs(random.nextInt(delay < 1 ? 600 : 300));
+                long jitter = Math.abs(random.nextInt(delay < 1 ? 600 : 300));
                 // cancel sets state 2, which is not "running". This only marks the task and does
                 // not stop a queued post.
                 fillupTask.cancel();
-                ReflectUtils.postDelayed(fillupTask, delay + fixed);
+                ReflectUtils.postDelayed(fillupTask, delay + jitter);
             }
         } else {
             if (!fillupTask.isRunning()) {
@@ -489,7 +489,7 @@ public class ParallelRequestStrategy implements RequestStrategy {
                     if (availAffs != null && !availAffs.isEmpty()) {
                         ToolLog.info(config.getName() + ": " + "开始请求联盟广告，位于加载队列中的联盟数: " + availAffs.size());
                         lastRewardRequest = System.currentTimeMillis();
-                        int delay = 0;
+                        int index = 0;
                         for (AffInfo aff : availAffs) {
                             requestAff(context, aff);
                             // Requests are spaced out on the worker thread. The sleep is 600 +
@@ -501,17 +501,17 @@ public class ParallelRequestStrategy implements RequestStrategy {
                                     // 增加延迟
                                     pendingCount++;
                                     int step = 100;
-                                    int set = 600;
-                                    long gen = set + delay * step;
+                                    int base = 600;
+                                    long sleepMs = base + index * step;
                                     float totalTime = 0;
                                     if (pendingCount > 10) {
                                         totalTime += 0.2f;
                                         int i = pendingCount - 10;
-                                        totalTime += (float) (i / 5.0f);
-                                        gen += (long) (totalTime * 1000);
+                                        totalTime += i / 5.0f;
+                                        sleepMs += (long) (totalTime * 1000);
                                     }
-                                    delay++;
-                                    Thread.sleep(gen);
+                                    index++;
+                                    Thread.sleep(sleepMs);
                                 } catch (Throwable e) {
                                 }
                             }
@@ -642,11 +642,10 @@ public class ParallelRequestStrategy implements RequestStrategy {
                                     // promote a pending group.
                                     if (!retryCounts.containsKey(nextKey)) {
                                         retryCounts.put(nextKey, 1);
-                                        final AffInfo finalNext = nextAff;
                                         ReflectUtils.execute(new Runnable() {
                                             @Override
                                             public void run() {
-                                                requestAff(context, finalNext);
+                                                requestAff(context, nextAff);
                                             }
                                         });
                                     }
@@ -684,8 +683,8 @@ public class ParallelRequestStrategy implements RequestStrategy {
                                 JSONArray item = new JSONArray();
                                 for (AffInfo content : contents) {
                                     boolean hasLoaded = false;
-                                    AdAdapter adA = loadeds.get(content.getKey());
-                                    if (adA != null && adA.isLoaded()) hasLoaded = true;
+                                    AdAdapter adapter = loadeds.get(content.getKey());
+                                    if (adapter != null && adapter.isLoaded()) hasLoaded = true;
                                     double startPrice = -1;
                                     if (content.getKey().equals(affInfo.getKey())) {
                                         startPrice = price;
@@ -749,21 +748,21 @@ public class ParallelRequestStrategy implements RequestStrategy {
         if (auctionCallback == null) {
             auctionCallback = new AuctionCallback() {
                 @Override
-                public void onSuccess(String requestId, AdAdapter adktWinner) {
-                    collectWinner(context, adktWinner, requestId);
+                public void onSuccess(String requestId, AdAdapter winner) {
+                    collectWinner(context, winner, requestId);
                 }
 
                 @Override
-                public void onFail(String requestId, AdAdapter adktWinner) {
+                public void onFail(String requestId, AdAdapter adapter) {
                     ToolLog.warn(config.getName() + " callAuction fail: platform: " +
-                            adktWinner.getType() + " requestId: " + requestId);
+                            adapter.getType() + " requestId: " + requestId);
                 }
             };
         }
         adAdapter.setAuctionCallback(auctionCallback);
     }
 
-    private void collectWinner(Context context, AdAdapter adktWinner, String requestId) {
+    private void collectWinner(Context context, AdAdapter winner, String requestId) {
         // Waits the auction timeout so that bids from other adapters can arrive before deciding.
         long timeout = SdkConfig.getInstance().getAuctionTimeout();
         ReflectUtils.postDelayed(new Runnable() {
